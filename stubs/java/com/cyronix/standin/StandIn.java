@@ -32,6 +32,9 @@ package com.cyronix.standin;
  *     s.push(st -> true, "announce", json)                 // to everyone
  *     s.streams() lists the open ones; s.online(deviceId); s.onStreamOpen / s.onStreamClose (listeners).
  *
+ *   Accounts: s.userOfToken.apply(token) -> the messenger user id of an X-M-Token, null when none. ChatApi sets it
+ *   (it owns sessions); CoreApi uses it for per-user schedule access.
+ *
  *   Helpers: StandIn.GSON, StandIn.obj("k", v, "k2", v2) builds a JsonObject, StandIn.tree(value),
  *   s.nextId() (increasing ids), StandIn.now() (ms).
  *   Settings: s.adminLogin / s.adminPassword (args, or properties standin.adminLogin / standin.adminPassword,
@@ -65,6 +68,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 public final class StandIn {
@@ -149,6 +153,8 @@ public final class StandIn {
     public String adminLogin = System.getProperty("standin.adminLogin", "admin");
     public String adminPassword = System.getProperty("standin.adminPassword", "admin");
     public final long startedAt = now();
+    /** Messenger user id of a session token (X-M-Token), null when the token is unknown; ChatApi replaces it. */
+    public Function<String, Long> userOfToken = token -> null;
 
     private StandIn(String host, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
