@@ -509,7 +509,6 @@ public class MainActivity extends BaseActivity implements Store.Listener {
         // With a saved token, exactly the 10th tap tries the token; if the run keeps going, the
         // 20th tap still opens the login dialog.
         if (savedToken != null && adminTaps == ADMIN_DEVICE_TAPS) {
-            adminTaps = 0;
             openAdminWithToken(savedToken);
             return;
         }
