@@ -202,7 +202,7 @@ public final class Store {
         synced = AppData.createDefault();
         showSelected(false);
 
-        String server = "https://server.example".trim();
+        String server = com.cyronix.messenger.Config.SERVER_URL.trim();
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Device-Id", installId);
         headers.put("X-Android-Id", androidId);
