@@ -16,12 +16,13 @@ package com.cyronix.standin;
  *   GET  /download/app.apk         the published APK; "Range: bytes=a-b" answers 206 with that part, 416 outside
  *   Event stream GET /api/events   "announce" {id, text} (text "" = removed), "push" {id, title, text},
  *                                  "features" {features[]}, and to the users who can see a schedule
- *                                  "schedule" {id, updatedAt} after it was saved.
+ *                                  "schedule" {id, updatedAt} after it was saved (the app then loads it again,
+ *                                  Chats.loadSchedule, and an editor with unsaved changes is told of the newer copy).
  *
  * Schedules (401 {"error":"login"} without a known X-M-Token; a user sees the shared schedules and those granted
  * to them):
  *   GET  /api/m/schedules          200 [{id, name}]
- *   GET  /api/m/schedule/{id}      200 the schedule's document (the app's AppData JSON); 403 no access, 404 unknown
+ *   GET  /api/m/schedule?id=ID     200 the schedule's document (the app's AppData JSON); 403 no access, 404 unknown
  *   POST /api/m/schedule/auth      {id, password} -> 200 {ok}; 401 wrong password; 403 no access; 429 locked
  *   POST /api/m/schedule/save      {id, password, doc} -> 200 {ok, updatedAt}; 401 wrong password; 403 no access;
  *                                  429 locked; 409 {error, updatedAt} when the server holds a newer copy (its
@@ -126,7 +127,7 @@ public final class CoreApi {
             }
             req.reply(200, out);
         });
-        s.route("GET", "/api/m/schedule/{id}", req -> req.reply(200, visible(req, req.param("id")).doc));
+        s.route("GET", "/api/m/schedule", req -> req.reply(200, visible(req, req.query("id")).doc));
         s.route("POST", "/api/m/schedule/auth", req -> {
             JsonObject in = req.json();
             checkPassword(req, visible(req, str(in, "id")), str(in, "password"));
@@ -169,8 +170,6 @@ public final class CoreApi {
             for (JsonObject push : d.pushes) pushes.add(push);
             d.pushes.clear();
             out.add("pushes", pushes);
-            GamesApi games = s.api(GamesApi.class);
-            if (games != null) out.add("grants", games.pendingGrants(d.id));
         }
         req.reply(200, out);
     }
