@@ -5,6 +5,8 @@ package com.cyronix.standin;
  * API for the Api classes (CoreApi, ChatApi, GamesApi, AdminApi):
  *
  *   StandIn s = StandIn.start(0);        // 127.0.0.1, ephemeral port; s.url() -> "http://127.0.0.1:PORT"; s.stop()
+ *   StandIn.shared()                     // tests: one server per test JVM, started on the first call, with the system
+ *                                        // property cyronix.server set to it (Config.SERVER_URL is read only once)
  *   StandIn.main(port [adminLogin adminPassword])   // runs on its own and prints its address
  *
  *   Each Api class has a public constructor XxxApi(StandIn s) that registers its routes. start() builds those
@@ -186,6 +188,21 @@ public final class StandIn {
         }
         s.server.start();
         return s;
+    }
+
+    private static StandIn shared;
+
+    /** The one stand-in of this test JVM: started on first use, and the app pointed at it (cyronix.server). */
+    public static synchronized StandIn shared() {
+        if (shared == null) {
+            try {
+                shared = start(0);
+            } catch (IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+            System.setProperty("cyronix.server", shared.url());
+        }
+        return shared;
     }
 
     public static void main(String[] args) throws IOException {
