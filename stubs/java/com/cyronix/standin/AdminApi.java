@@ -16,6 +16,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,9 +34,19 @@ public final class AdminApi {
     /** A device seen this recently counts as online even without an open stream. */
     static final long ONLINE_MS = 60_000L;
 
+    /** The app's clock zone (the app's Config.ZONE): opens are counted by its hours and days. */
+    static final ZoneId ZONE = ZoneId.of("Europe/Samara");
+    static final long OPENS_KEPT_MS = 7 * 24 * 3_600_000L;
+    static final int BACKUPS_KEPT = 20;
+
     private final StandIn s;
+    private final CoreApi core;
     private final ChatApi chat;
     private final GamesApi games;
+    /** When the app came to the front (its device stream opened), last OPENS_KEPT_MS. */
+    public final List<Long> opens = new ArrayList<>();
+    /** Server backups of the core state, newest first: {name, at, state}. */
+    public final List<JsonObject> backups = new ArrayList<>();
     /** Trusted admin devices: token -> device id. */
     public final Map<String, String> tokens = new LinkedHashMap<>();
     /** Wrong sign-ins per address, and until when an address is refused. */
@@ -42,6 +55,7 @@ public final class AdminApi {
 
     public AdminApi(StandIn s) {
         this.s = s;
+        this.core = s.api(CoreApi.class);
         this.chat = s.api(ChatApi.class);
         this.games = s.api(GamesApi.class);
 
@@ -50,6 +64,74 @@ public final class AdminApi {
             req.reply(200, StandIn.obj("ok", true));
         });
         s.route("POST", "/api/admin/trust", this::trust);
+        // The app's own stream (no messenger token) opens each time it comes to the front.
+        s.onStreamOpen.add(st -> {
+            if (st.token != null) return;
+            synchronized (s) {
+                opens.add(st.openedAt);
+                opens.removeIf(at -> at < StandIn.now() - OPENS_KEPT_MS);
+            }
+        });
+        backup();
+
+        admin("GET", "/api/admin/stats", req -> req.reply(200, stats()));
+        admin("POST", "/api/admin/intro", req -> {
+            backup();
+            core.introVideo = bool(req.json(), "on");
+        });
+        admin("POST", "/api/admin/announce", req -> {
+            String text = str(req.json(), "text").trim();
+            backup();
+            core.announce(text);
+        });
+        admin("GET", "/api/admin/backups", req -> {
+            JsonArray out = new JsonArray();
+            out.add(StandIn.obj("name", "current", "at", StandIn.now()));
+            for (JsonObject b : backups) out.add(StandIn.obj("name", b.get("name"), "at", b.get("at")));
+            req.reply(200, out);
+        });
+        admin("POST", "/api/admin/restore", req -> {
+            JsonObject b = backupNamed(str(req.json(), "name"));
+            // The state being replaced is kept too, so a restore can be undone.
+            backup();
+            restore(b.getAsJsonObject("state"));
+        });
+        admin("POST", "/api/admin/backups/delete", req -> {
+            JsonObject in = req.json();
+            if (bool(in, "old")) backups.clear();
+            else backups.remove(backupNamed(str(in, "name")));
+        });
+
+        admin("GET", "/api/admin/schedules", req -> {
+            JsonArray out = new JsonArray();
+            for (CoreApi.Schedule sc : core.schedules.values()) {
+                JsonArray users = new JsonArray();
+                for (Map.Entry<Long, Long> e : sc.users.entrySet()) {
+                    ChatApi.User u = chat.users.get(e.getKey());
+                    users.add(StandIn.obj("id", e.getKey(), "name", u == null ? "" : u.name,
+                            "username", u == null ? "" : u.username, "granted", e.getValue()));
+                }
+                out.add(StandIn.obj("id", sc.id, "name", sc.name, "hasPassword", !sc.password.isEmpty(),
+                        "shared", sc.shared, "users", users));
+            }
+            req.reply(200, out);
+        });
+        admin("POST", "/api/admin/schedules/access", req -> {
+            JsonObject in = req.json();
+            CoreApi.Schedule sc = schedule(str(in, "schedule"));
+            ChatApi.User u = chat.find(str(in, "target"));
+            if (u == null || u.deleted) throw new StandIn.Fail(404, "nothing found");
+            backup();
+            if (bool(in, "granted")) sc.users.put(u.id, StandIn.now());
+            else sc.users.remove(u.id);
+            req.reply(200, StandIn.obj("name", u.name, "username", u.username));
+        });
+        admin("POST", "/api/admin/schedules/password", req -> {
+            JsonObject in = req.json();
+            CoreApi.Schedule sc = schedule(str(in, "schedule"));
+            backup();
+            sc.password = str(in, "password");
+        });
 
         admin("GET", "/api/admin/devices", req -> req.reply(200, devices()));
         admin("POST", "/api/admin/block", req -> {
@@ -224,6 +306,113 @@ public final class AdminApi {
                     "installs", d.installs, "edits", d.edits, "blocked", d.blocked));
         }
         return out;
+    }
+
+    // ---- overview ----
+
+    private JsonObject stats() {
+        int online = 0, blocked = 0;
+        JsonArray names = new JsonArray();
+        Map<String, Integer> versions = new LinkedHashMap<>();
+        for (StandIn.Device d : s.devices.values()) {
+            if (d.blocked) blocked++;
+            if (online(d)) {
+                online++;
+                names.add(shownName(d));
+            }
+            if (!d.appVersion.isEmpty()) versions.merge(d.appVersion, 1, Integer::sum);
+        }
+        List<Map.Entry<String, Integer>> sorted = new ArrayList<>(versions.entrySet());
+        sorted.sort((a, b) -> b.getValue() - a.getValue());
+        JsonArray versionRows = new JsonArray();
+        for (Map.Entry<String, Integer> e : sorted) versionRows.add(StandIn.tree(List.of(e.getKey(), e.getValue())));
+
+        long today = LocalDate.now(ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli();
+        int opensToday = 0;
+        int[] byHour = new int[24];
+        for (long at : opens) {
+            if (at >= today) opensToday++;
+            byHour[Instant.ofEpochMilli(at).atZone(ZONE).getHour()]++;
+        }
+        JsonArray edits = new JsonArray();
+        for (JsonObject e : core.edits) edits.add(e.deepCopy());
+        return StandIn.obj("total", s.devices.size(), "online", online, "opensToday", opensToday,
+                "blocked", blocked, "onlineNames", names, "edits", edits, "opensByHour", byHour,
+                "versions", versionRows,
+                "published", core.publishedAt == 0 ? null
+                        : StandIn.obj("versionName", core.versionName, "publishedAt", core.publishedAt),
+                "startedAt", s.startedAt, "introVideo", core.introVideo, "announcement", core.announcement);
+    }
+
+    /** The player name the app gave, else the admin's label, else the model. */
+    private String shownName(StandIn.Device d) {
+        GamesApi.Player p = games.players.get(d.id);
+        if (p != null && !p.name.isEmpty()) return p.name;
+        if (!d.name.isEmpty()) return d.name;
+        String model = (d.manufacturer + " " + d.model).trim();
+        return model.isEmpty() ? d.id : model;
+    }
+
+    // ---- server backups (the core state: announcement, intro video, features, schedules, edit log) ----
+
+    /** Keeps a copy of the core state, unless it equals the newest backup. */
+    public void backup() {
+        JsonObject state = coreState();
+        if (!backups.isEmpty() && backups.get(0).get("state").equals(state)) return;
+        backups.add(0, StandIn.obj("name", "backup-" + s.nextId(), "at", StandIn.now(), "state", state));
+        while (backups.size() > BACKUPS_KEPT) backups.remove(backups.size() - 1);
+    }
+
+    private JsonObject backupNamed(String name) {
+        for (JsonObject b : backups) if (b.get("name").getAsString().equals(name)) return b;
+        throw new StandIn.Fail(404, "no such backup");
+    }
+
+    private JsonObject coreState() {
+        JsonArray schedules = new JsonArray();
+        for (CoreApi.Schedule sc : core.schedules.values()) {
+            schedules.add(StandIn.obj("id", sc.id, "name", sc.name, "password", sc.password, "shared", sc.shared,
+                    "users", StandIn.tree(sc.users), "doc", sc.doc.deepCopy()));
+        }
+        JsonArray edits = new JsonArray();
+        for (JsonObject e : core.edits) edits.add(e.deepCopy());
+        return StandIn.obj("announcement", core.announcement == null ? null : core.announcement.deepCopy(),
+                "introVideo", core.introVideo, "features", StandIn.tree(core.features), "schedules", schedules,
+                "edits", edits);
+    }
+
+    private void restore(JsonObject state) {
+        JsonElement announcement = state.get("announcement");
+        String text = announcement == null || announcement.isJsonNull() ? ""
+                : announcement.getAsJsonObject().get("text").getAsString();
+        String now = core.announcement == null ? "" : core.announcement.get("text").getAsString();
+        if (!text.equals(now)) core.announce(text);
+        core.introVideo = state.get("introVideo").getAsBoolean();
+        java.util.Set<String> features = new java.util.LinkedHashSet<>();
+        for (JsonElement e : state.getAsJsonArray("features")) features.add(e.getAsString());
+        if (!features.equals(core.features)) core.setFeatures(features);
+        core.schedules.clear();
+        for (JsonElement e : state.getAsJsonArray("schedules")) {
+            JsonObject o = e.getAsJsonObject();
+            CoreApi.Schedule sc = new CoreApi.Schedule(o.get("id").getAsString(), o.get("name").getAsString());
+            sc.password = o.get("password").getAsString();
+            sc.shared = o.get("shared").getAsBoolean();
+            for (Map.Entry<String, JsonElement> u : o.getAsJsonObject("users").entrySet()) {
+                sc.users.put(Long.parseLong(u.getKey()), u.getValue().getAsLong());
+            }
+            sc.doc = o.getAsJsonObject("doc").deepCopy();
+            core.schedules.put(sc.id, sc);
+        }
+        core.edits.clear();
+        for (JsonElement e : state.getAsJsonArray("edits")) core.edits.add(e.getAsJsonObject().deepCopy());
+    }
+
+    // ---- schedules ----
+
+    private CoreApi.Schedule schedule(String id) {
+        CoreApi.Schedule sc = core.schedules.get(id);
+        if (sc == null) throw new StandIn.Fail(404, "no such schedule");
+        return sc;
     }
 
     // ---- messenger ----
