@@ -49,9 +49,9 @@ public final class AdminApi {
     public final List<JsonObject> backups = new ArrayList<>();
     /** Trusted admin devices: token -> device id. */
     public final Map<String, String> tokens = new LinkedHashMap<>();
-    /** Wrong sign-ins per address, and until when an address is refused. */
-    private final Map<String, Integer> failures = new HashMap<>();
-    private final Map<String, Long> lockedUntil = new HashMap<>();
+    /** Wrong sign-ins per address, and until when an address is refused (public for tests that lock themselves out). */
+    public final Map<String, Integer> failures = new HashMap<>();
+    public final Map<String, Long> lockedUntil = new HashMap<>();
 
     public AdminApi(StandIn s) {
         this.s = s;
