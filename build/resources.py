@@ -149,6 +149,8 @@ def copy_app_res(dest):
         if (kind, name) in ids:
             real = style_names.get(name, name) if kind == 'style' else name
             lines.append('    <public type="%s" name="%s" id="0x%08x"/>' % (kind, real, ids[(kind, name)] & 0xffffffff))
+            if kind == 'id':  # ids made by "@+id/" count as defined only once declared in values
+                lines.append('    <item type="id" name="%s"/>' % name)
     os.makedirs(os.path.join(dest, 'values'), exist_ok=True)
     with open(os.path.join(dest, 'values', 'public.xml'), 'w', encoding='utf-8') as out:
         out.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n%s\n</resources>\n' % '\n'.join(lines))
