@@ -31,76 +31,76 @@ public final class ChatPrefs {
     // ── Look ──────────────────────────────────────────────────────
 
     /** Message text size in sp, 12–24. */
-    static int textSize(Context c) {
+    public static int textSize(Context c) {
         return prefs(c).getInt("text_size", TEXT_SIZE);
     }
 
-    static void setTextSize(Context c, int sp) {
+    public static void setTextSize(Context c, int sp) {
         prefs(c).edit().putInt("text_size", sp).apply();
     }
 
     /** Bubble corner radius in dp, 4–22. */
-    static int corners(Context c) {
+    public static int corners(Context c) {
         return prefs(c).getInt("corners", CORNERS);
     }
 
-    static void setCorners(Context c, int dp) {
+    public static void setCorners(Context c, int dp) {
         prefs(c).edit().putInt("corners", dp).apply();
     }
 
     /** The wallpaper key: doodle:i, gradient:i, color:#AARRGGBB or photo. Never null. */
-    static String wallpaper(Context c) {
+    public static String wallpaper(Context c) {
         String key = prefs(c).getString("wallpaper", null);
         return key == null ? WALLPAPER : key;
     }
 
-    static void setWallpaper(Context c, String key) {
+    public static void setWallpaper(Context c, String key) {
         prefs(c).edit().putString("wallpaper", key).apply();
     }
 
     /** Where a picked wallpaper photo is copied: under files, out of reach of Clear cache. */
-    static File wallpaperPhoto(Context c) {
+    public static File wallpaperPhoto(Context c) {
         return new File(c.getFilesDir(), "chat_wallpaper");
     }
 
     /** Text size, corners and wallpaper back to their defaults. */
-    static void resetLook(Context c) {
+    public static void resetLook(Context c) {
         remove(c, LOOK);
     }
 
     // ── Notifications ─────────────────────────────────────────────
 
     /** Whether messages of private chats, or of groups, are notified. */
-    static boolean notify(Context c, boolean groups) {
+    public static boolean notify(Context c, boolean groups) {
         return prefs(c).getBoolean(groups ? "n_groups" : "n_private", true);
     }
 
-    static void setNotify(Context c, boolean groups, boolean on) {
+    public static void setNotify(Context c, boolean groups, boolean on) {
         set(c, groups ? "n_groups" : "n_private", on);
     }
 
-    static boolean sound(Context c) { return prefs(c).getBoolean("n_sound", true); }
+    public static boolean sound(Context c) { return prefs(c).getBoolean("n_sound", true); }
 
-    static boolean vibrate(Context c) { return prefs(c).getBoolean("n_vibrate", true); }
+    public static boolean vibrate(Context c) { return prefs(c).getBoolean("n_vibrate", true); }
 
     /** Whether a notification shows the message text or only who wrote. */
-    static boolean previewText(Context c) { return prefs(c).getBoolean("n_text", true); }
+    public static boolean previewText(Context c) { return prefs(c).getBoolean("n_text", true); }
 
-    static void resetNotifications(Context c) {
+    public static void resetNotifications(Context c) {
         remove(c, NOTIFICATIONS);
     }
 
     // ── Data ──────────────────────────────────────────────────────
 
-    static boolean downloadMobile(Context c) { return prefs(c).getBoolean("dl_mobile", true); }
+    public static boolean downloadMobile(Context c) { return prefs(c).getBoolean("dl_mobile", true); }
 
-    static boolean downloadWifi(Context c) { return prefs(c).getBoolean("dl_wifi", true); }
+    public static boolean downloadWifi(Context c) { return prefs(c).getBoolean("dl_wifi", true); }
 
     /**
      * Whether photos download by themselves on the network in use now: a metered network counts
      * as mobile, any other as Wi-Fi.
      */
-    static boolean autoDownload(Context c) {
+    public static boolean autoDownload(Context c) {
         android.net.ConnectivityManager connectivity =
                 c.getSystemService(android.net.ConnectivityManager.class);
         boolean metered = connectivity != null && connectivity.isActiveNetworkMetered();
@@ -112,12 +112,12 @@ public final class ChatPrefs {
     /** Whether Clodik walks and plays his scenes on the chats page. */
     public static boolean clodikMoves(Context c) { return prefs(c).getBoolean("a_clodik", true); }
 
-    static boolean chatAnimations(Context c) { return prefs(c).getBoolean("a_chat", true); }
+    public static boolean chatAnimations(Context c) { return prefs(c).getBoolean("a_chat", true); }
 
     // ── Switches ──────────────────────────────────────────────────
 
     /** Sets one of the on/off settings by its key (n_sound, dl_wifi, a_clodik…). */
-    static void set(Context c, String key, boolean on) {
+    public static void set(Context c, String key, boolean on) {
         prefs(c).edit().putBoolean(key, on).apply();
     }
 
