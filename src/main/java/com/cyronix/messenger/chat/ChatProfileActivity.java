@@ -18,7 +18,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -65,6 +64,7 @@ public class ChatProfileActivity extends BaseActivity implements Chats.Listener 
         if (EMAIL.equals(mode)) {
             chats.config((on, error) -> { emailOn = Boolean.TRUE.equals(on); render(); });
         }
+        if (BLOCKED.equals(mode)) loadBlocked();
     }
 
     @Override protected void onStart() { super.onStart(); chats.addListener(this); }
@@ -74,12 +74,9 @@ public class ChatProfileActivity extends BaseActivity implements Chats.Listener 
     public void onAccountChanged() {
         if (!chats.loggedIn()) { finish(); return; }
         // The forms keep what is typed in them; only the screens that show the account redraw.
-        if (mode == null || PHOTO.equals(mode) || BLOCKED.equals(mode)) render();
-    }
-
-    @Override
-    public void onUsersChanged() {
-        if (BLOCKED.equals(mode)) render();
+        if (mode == null || PHOTO.equals(mode)) render();
+        // An unblock here or a block elsewhere changes the account's list.
+        if (BLOCKED.equals(mode)) loadBlocked();
     }
 
     private int title() {
@@ -369,9 +366,20 @@ public class ChatProfileActivity extends BaseActivity implements Chats.Listener 
 
     // ── Blocked ───────────────────────────────────────────────────
 
+    /** The blocked people from the server; null until it answers. */
+    private java.util.List<JSONObject> blockedUsers;
+
+    private void loadBlocked() {
+        chats.blockedUsers((list, error) -> {
+            if (error != null) ChatSheet.info(this, error);
+            blockedUsers = list != null ? list : new java.util.ArrayList<>();
+            render();
+        });
+    }
+
     private void blocked() {
-        JSONArray blocked = chats.me().optJSONArray("blocked");
-        if (blocked == null || blocked.length() == 0) {
+        if (blockedUsers == null) return;
+        if (blockedUsers.isEmpty()) {
             TextView none = new TextView(this);
             none.setText(R.string.chat_blocked_none);
             none.setGravity(Gravity.CENTER);
@@ -381,12 +389,8 @@ public class ChatProfileActivity extends BaseActivity implements Chats.Listener 
             return;
         }
         LinearLayout card = ui.card(box);
-        for (int i = 0; i < blocked.length(); i++) {
-            // An entry is a user object, or only the user's id.
-            JSONObject user = blocked.optJSONObject(i);
-            long id = user != null ? user.optLong("id") : blocked.optLong(i);
-            if (user == null) user = chats.user(id);
-            if (user == null) user = new JSONObject();
+        for (JSONObject user : blockedUsers) {
+            long id = user.optLong("id");
             String name = user.optString("name", "");
             String username = user.optString("username", "");
             LinearLayout row = ui.row(card, 0, 0, name.isEmpty() ? "#" + id : name,

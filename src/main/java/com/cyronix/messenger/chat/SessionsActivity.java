@@ -81,7 +81,8 @@ public class SessionsActivity extends BaseActivity implements Chats.Listener {
         if (!others.isEmpty()) {
             ui.dangerRow(mine, R.drawable.ic_logout, getString(R.string.chat_end_others), () ->
                     ChatSheet.confirm(this, null, getString(R.string.chat_end_others_confirm),
-                            getString(R.string.chat_end_others), true, () -> endAll(others)));
+                            getString(R.string.chat_end_others), true,
+                            () -> chats.endOtherSessions(this::ended)));
         }
         ui.note(box, getString(R.string.chat_end_others_hint));
 
@@ -109,17 +110,6 @@ public class SessionsActivity extends BaseActivity implements Chats.Listener {
                         ? getString(R.string.chat_this_phone) : "#" + session.optLong("id"),
                 getString(R.string.chat_session_info, session.optString("app", "?"), when),
                 null, onClick);
-    }
-
-    private void endAll(List<JSONObject> others) {
-        int[] left = {others.size()};
-        String[] failed = {null};
-        for (JSONObject session : others) {
-            chats.endSession(session.optLong("id"), (nothing, error) -> {
-                if (error != null) failed[0] = error;
-                if (--left[0] == 0) ended(null, failed[0]);
-            });
-        }
     }
 
     private void ended(Void nothing, String error) {
