@@ -22,10 +22,13 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyronix.messenger.model.AppData;
 import com.cyronix.messenger.ui.ChaosView;
+import com.cyronix.messenger.ui.DayStripAdapter;
+import com.cyronix.messenger.ui.ScheduleRenderer;
+import com.cyronix.messenger.ui.Texts;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -41,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.time.YearMonth;
 
 /** Every layout the code inflates has each id it looks up, of the type the code casts it to. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,15 +138,6 @@ public class ResourcesTest {
         View main = inflate(R.layout.activity_main);
         assertTrue(main.findViewById(R.id.pageGames).getParent() instanceof FrameLayout);
 
-        MaterialCardView lesson = (MaterialCardView) inflate(R.layout.item_lesson);
-        View details = lesson.findViewById(R.id.detailsRow);
-        assertTrue(details.getParent() instanceof LinearLayout);
-        assertEquals(details, lesson.findViewById(R.id.teacherTile).getParent());
-        for (int id : new int[]{R.id.lessonType, R.id.lessonRoom, R.id.lessonBuilding}) {
-            View holder = (View) lesson.findViewById(id).getParent();
-            assertTrue(holder instanceof FrameLayout && holder.getParent() instanceof LinearLayout);
-        }
-
         View game = inflate(R.layout.activity_game);
         assertTrue(game.findViewById(R.id.gameHost).getParent().getParent() instanceof ViewGroup);
 
@@ -177,7 +173,10 @@ public class ResourcesTest {
         assertEquals("2 members", context.getResources().getQuantityString(R.plurals.chat_members, 2, 2));
     }
 
-    /** Draws the schedule page with a few cards and writes it to target/ to look at. */
+    /**
+     * Fills the schedule page through the app's own day strip, renderer and texts (edit mode too,
+     * which moves the lesson fields around) and writes it to target/ to look at.
+     */
     @Test
     public void drawsTheSchedulePage() throws Exception {
         ViewGroup main = (ViewGroup) inflate(R.layout.activity_main);
@@ -185,41 +184,28 @@ public class ResourcesTest {
         main.findViewById(R.id.sectionBar).setVisibility(View.VISIBLE);
         main.findViewById(R.id.editButton).setVisibility(View.VISIBLE);
         ((TextView) main.findViewById(R.id.sectionTitle)).setText(R.string.nav_schedule);
-        ((TextView) main.findViewById(R.id.monthLabel)).setText("March");
-        ((TextView) main.findViewById(R.id.dayHeader)).setText(context.getString(R.string.day_header, "Monday", 2, "March"));
+        LocalDate day = LocalDate.of(2026, 3, 2);
+        ((TextView) main.findViewById(R.id.monthLabel)).setText(Texts.monthTitle(context, YearMonth.from(day)));
+        ((TextView) main.findViewById(R.id.dayHeader)).setText(Texts.dayHeader(context, day));
         RecyclerView strip = main.findViewById(R.id.dayStrip);
         strip.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        strip.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                return new RecyclerView.ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_day, parent, false)) { };
-            }
-            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView.findViewById(R.id.dayWeekday))
-                        .setText(context.getResources().getStringArray(R.array.weekdays_short)[position % 7]);
-                ((TextView) holder.itemView.findViewById(R.id.dayNumber)).setText(String.valueOf(position + 1));
-                holder.itemView.setSelected(position == 1);
-                holder.itemView.setActivated(position == 3);
-            }
-            @Override public int getItemCount() { return 7; }
-        });
+        DayStripAdapter days = new DayStripAdapter(date -> { });
+        days.submit(YearMonth.from(day), day, day.plusDays(2));
+        strip.setAdapter(days);
+
+        AppData data = AppData.createDefault();
+        data.setCellCount(day, 2);
+        data.lessons(day).get(0).subject = "Algebra";
+        data.lessons(day).get(0).teacher = "Smith";
+        data.lessons(day).get(0).room = "214";
+        data.lessons(day).get(1).subject = "Physics";
+        data.lessons(day).get(1).type = "lab";
+        LinearLayout edited = new LinearLayout(context);
+        ScheduleRenderer.render(edited, data, day, true, -1, () -> { }, () -> { });
+        assertEquals(2 + 1 + 1, edited.getChildCount());   // two cards, a break, "add a lesson"
         LinearLayout list = main.findViewById(R.id.scheduleContainer);
-        for (int i = 0; i < 2; i++) {
-            MaterialCardView card = (MaterialCardView) LayoutInflater.from(context).inflate(R.layout.item_lesson, list, false);
-            ((TextView) card.findViewById(R.id.lessonNumber)).setText(context.getString(R.string.lesson_number, i + 1));
-            ((TextView) card.findViewById(R.id.lessonTime)).setText(i == 0 ? "08:30-10:00" : "10:10-11:40");
-            ((TextView) card.findViewById(R.id.lessonSubject)).setText(i == 0 ? "Algebra" : "Physics");
-            ((TextView) card.findViewById(R.id.lessonTeacher)).setText("Smith");
-            ((TextView) card.findViewById(R.id.lessonRoom)).setText("214");
-            if (i == 0) card.setStrokeColor(context.getColorStateList(R.color.accent));
-            if (i == 0) card.setStrokeWidth(4);
-            list.addView(card);
-            if (i == 0) {
-                View gap = LayoutInflater.from(context).inflate(R.layout.item_break, list, false);
-                ((TextView) gap.findViewById(R.id.breakDuration)).setText(context.getString(R.string.break_minutes, 10));
-                list.addView(gap);
-            }
-        }
-        list.addView(LayoutInflater.from(context).inflate(R.layout.item_add_lesson, list, false));
+        ScheduleRenderer.render(list, data, day, false, 0, () -> { }, () -> { });
+
         View runner = new RemoteViews(context.getPackageName(), R.layout.widget_runner).apply(context, list);
         ((ImageView) runner.findViewById(R.id.widgetPlace)).setImageResource(R.drawable.place_sea);
         ((TextView) runner.findViewById(R.id.widgetSubject)).setText("Algebra");
@@ -237,7 +223,13 @@ public class ResourcesTest {
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        // The chosen day's cell is drawn in the accent blue.
-        assertTrue(out.length() > 0);
+        // The chosen day is drawn in the accent blue (bg_day).
+        View chosen = strip.getChildAt(day.getDayOfMonth() - 1);
+        int x = chosen.getWidth() / 2, y = chosen.getHeight() / 5;
+        for (View v = chosen; v != main; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        assertEquals(context.getColor(R.color.accent), bitmap.getPixel(x, y));
     }
 }
