@@ -176,7 +176,7 @@ final class CasinoUi {
                     if (index == custom) askCustom();
                     else select(index);
                 });
-                LayoutParams lp = new LayoutParams(dp(c, 50), dp(c, 50));
+                LayoutParams lp = new LayoutParams(dp(c, 46), dp(c, 46));
                 lp.setMargins(dp(c, 3), 0, dp(c, 3), 0);
                 addView(chip, lp);
                 views[i] = chip;
@@ -266,7 +266,7 @@ final class CasinoUi {
         private static String shortAmount(long v) {
             if (v >= 1_000_000 && v % 1_000_000 == 0) return v / 1_000_000 + "M";
             if (v >= 1000 && v % 1000 == 0) return v / 1000 + "K";
-            return v >= 10_000 ? GameData.fmt(v) : String.valueOf(v);
+            return CasinoBank.fmt(v);
         }
     }
 

@@ -1601,10 +1601,11 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     }
 
     private static String trim(double value) {
-        // Whole values print without decimals; others print with two decimals and trailing zeros
-        // removed. So 3.0 gives "3", 2.5 gives "2.5" and 1.25 gives "1.25".
+        // Whole values print without decimals; others print with two decimals, trailing zeros and
+        // a dangling point removed. So 3.0 gives "3", 2.5 gives "2.5", 1.25 gives "1.25" and
+        // 11.000000000000002 gives "11".
         return value == Math.rint(value) ? String.valueOf((long) value)
-                : String.format(java.util.Locale.ROOT, "%.2f", value).replaceAll("0+$", "");
+                : String.format(java.util.Locale.ROOT, "%.2f", value).replaceAll("\\.?0+$", "");
     }
 
     private static long nextMidnight() {
