@@ -238,7 +238,6 @@ final class SettingsUi {
         bar.setThumbTintList(ColorStateList.valueOf(accent()));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!fromUser) return;
                 shown.setText(String.valueOf(progress));
                 onChange.accept(progress);
             }
