@@ -167,6 +167,9 @@ final class CasinoUi {
             custom = chips.length + 1;
             views = new TextView[chips.length + 2];
             setGravity(Gravity.CENTER);
+            // Room for the picked chip, which is drawn a size larger.
+            setPadding(0, dp(c, 4), 0, dp(c, 4));
+            setClipToPadding(false);
             for (int i = 0; i < views.length; i++) {
                 TextView chip = label(c, 13, 0xFFFFFFFF, true);
                 chip.setGravity(Gravity.CENTER);
