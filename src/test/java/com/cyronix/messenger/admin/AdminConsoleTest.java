@@ -112,6 +112,16 @@ public class AdminConsoleTest {
         waitFor(() -> { synchronized (server) { return server.devices.get("phone-b").blocked; } });
         assertTrue(call("phone-b", "POST", "/api/ping", "{}").get("blocked").getAsBoolean());
 
+        // A phone that turns up while the list is shown appears with the next refresh.
+        call("phone-c", "POST", "/api/device", "{\"manufacturer\":\"Acme\",\"model\":\"Cee\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+        waitFor(() -> card(list, "Acme Cee") != null);
+        ((com.google.android.material.chip.Chip) a.findViewById(R.id.filterBlocked)).performClick();
+        waitFor(() -> card(list, "Acme Cee") == null);
+        ((EditText) a.findViewById(R.id.adminSearch)).setText("bee");
+        assertEquals(1, ((ViewGroup) list).getChildCount());
+        assertTrue(texts(list).contains("Acme Bee"));
+
         a.findViewById(R.id.adminDeviceButton).performClick();
         View form = dialogView();
         ((EditText) form.findViewById(R.id.adminLoginInput)).setText(server.adminLogin);
@@ -273,8 +283,9 @@ public class AdminConsoleTest {
 
     /** Opens the console the way the login does, with the stand-in's own login and password. */
     private AdminActivity open() {
-        AdminActivity.open(app, server.adminLogin, server.adminPassword);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        android.app.Activity login = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AdminActivity.open(login, server.adminLogin, server.adminPassword);
+        Intent intent = shadowOf(login).getNextStartedActivity();
         AdminActivity a = Robolectric.buildActivity(AdminActivity.class, intent).setup().get();
         waitFor(() -> ((ViewGroup) a.findViewById(R.id.adminStats)).getChildCount() > 0);
         return a;

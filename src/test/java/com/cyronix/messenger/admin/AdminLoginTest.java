@@ -101,6 +101,14 @@ public class AdminLoginTest {
         AdminAccess.forget(main);
     }
 
+    @Test
+    public void aTokenTheServerNoLongerKnowsIsDropped() {
+        AdminAccess.setToken(main, "token-revoked-elsewhere");
+        tap(10);
+        waitFor(() -> !AdminAccess.isAdminDevice(main));
+        assertNull(started());
+    }
+
     private void tap(int times) {
         TextView label = find(main.getWindow().getDecorView(), TextView.class,
                 v -> main.getString(R.string.credits).contentEquals(v.getText()));
