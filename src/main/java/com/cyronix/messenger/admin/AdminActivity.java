@@ -1264,11 +1264,12 @@ public class AdminActivity extends BaseActivity {
         // Server-side snapshots, same idea as the devices backups.
         box.addView(heading(getString(R.string.admin_games_backups)));
         // The backups request finishes after the players are already drawn, so its views are
-        // appended below them. A fresh loadGames clears the box first, so stale rows from an
-        // earlier call are removed at that point.
+        // appended below them. A fresh loadGames clears the box first, and a reply that comes
+        // after a newer drawing (the box's tag) is dropped, so an earlier call adds no stale rows.
+        box.setTag(data);
         Store.get().request("GET", "/api/admin/games/backups", null, auth, backups -> {
             // On any error the backups and the leaderboard are both left out, with no message.
-            if (backups.code != 200) return;
+            if (backups.code != 200 || box.getTag() != data) return;
             try {
                 JSONArray list = new JSONArray(backups.body);
                 if (list.length() == 0) {

@@ -233,6 +233,21 @@ public class AdminConsoleTest {
     }
 
     @Test
+    public void gamesLoadedTwiceInARowShowTheBackupsAndLeaderboardOnce() {
+        AdminActivity a = open();
+        tab(a, 4);
+        tab(a, 5);
+        tab(a, 4);
+        View box = a.findViewById(R.id.adminGames);
+        String leaderboard = a.getString(R.string.leaderboard);
+        waitFor(() -> texts(box).contains(leaderboard));
+        // Time for the other load's backups reply to come in too.
+        long until = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(texts(box).indexOf(leaderboard), texts(box).lastIndexOf(leaderboard));
+    }
+
+    @Test
     public void messagesSwitchTheIntroAnnounceAndBroadcast() {
         call("phone-m", "POST", "/api/device", "{\"model\":\"Em\"}");
         synchronized (server) {
