@@ -169,6 +169,24 @@ public class AdminConsoleTest {
     }
 
     @Test
+    public void aGroupIsBannedFromTheGroupsList() {
+        ChatApi.Chat group = new ChatApi.Chat();
+        synchronized (server) {
+            group.id = server.nextId();
+            group.kind = "group";
+            group.title = "Chess club";
+            group.created = StandIn.now();
+            chat.chats.put(group.id, group);
+        }
+        AdminActivity a = open();
+        tab(a, 2);
+        click(a.findViewById(R.id.adminMessenger), a.getString(R.string.admin_groups));
+        waitFor(() -> dialog() != null && row(dialogView(), "Chess club") != null);
+        find(row(dialogView(), "Chess club"), CompoundButton.class, v -> true).performClick();
+        waitFor(() -> { synchronized (server) { return group.banned; } });
+    }
+
+    @Test
     public void schedulesGrantAccessAndSetThePassword() {
         ChatApi.User user = new ChatApi.User();
         CoreApi.Schedule schedule = new CoreApi.Schedule("s7", "Class seven");
