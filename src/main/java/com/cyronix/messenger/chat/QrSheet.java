@@ -198,7 +198,7 @@ final class QrSheet {
 
   /** Принимаем только свои ссылки @handle — любой посторонний QR отвергается. */
   private static final Pattern PROFILE =
-      Pattern.compile("^(?:https?://(?:web\\.)?yumoff\\.com/)?@([A-Za-z0-9_]{1,32})/?$", Pattern.CASE_INSENSITIVE);
+      Pattern.compile("^(?:" + Pattern.quote(ProfilePage.link("").replace("@", "")) + ")?@([A-Za-z0-9_]{1,32})/?$", Pattern.CASE_INSENSITIVE);
 
   private static void scanned(Context c, String raw) {
     if (raw == null) return;
