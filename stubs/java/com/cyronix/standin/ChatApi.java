@@ -159,6 +159,10 @@ public final class ChatApi {
 
     public ChatApi(StandIn s) {
         this.s = s;
+        s.userOfToken = token -> {
+            Session session = token == null ? null : sessions.get(token);
+            return session == null ? null : session.user;
+        };
         s.onStreamOpen.add(st -> presence(st, true));
         s.onStreamClose.add(st -> presence(st, false));
 
@@ -303,7 +307,7 @@ public final class ChatApi {
     private void login(StandIn.Request req) throws Exception {
         JsonObject in = req.json();
         User user = byLogin(str(in, "login"));
-        if (user == null || !hash(str(in, "auth")).equals(user.authHash)) throw new StandIn.Fail(401, "password");
+        if (user == null || !hash(str(in, "auth")).equals(user.authHash)) throw new StandIn.Fail(400, "password");
         if (user.banned) throw new StandIn.Fail(403, "banned");
         openSession(req, user);
     }
@@ -374,7 +378,7 @@ public final class ChatApi {
     private void setPassword(StandIn.Request req) throws Exception {
         User me = me(req);
         JsonObject in = req.json();
-        if (!hash(str(in, "old")).equals(me.authHash)) throw new StandIn.Fail(401, "password");
+        if (!hash(str(in, "old")).equals(me.authHash)) throw new StandIn.Fail(400, "password");
         if (str(in, "salt").isEmpty() || str(in, "auth").isEmpty() || str(in, "privkey").isEmpty()) {
             throw new StandIn.Fail(400, "key");
         }
@@ -397,7 +401,7 @@ public final class ChatApi {
 
     private void deleteMe(StandIn.Request req) throws Exception {
         User me = me(req);
-        if (!hash(str(req.json(), "auth")).equals(me.authHash)) throw new StandIn.Fail(401, "password");
+        if (!hash(str(req.json(), "auth")).equals(me.authHash)) throw new StandIn.Fail(400, "password");
         me.deleted = true;
         me.name = "";
         me.bio = "";
@@ -464,7 +468,9 @@ public final class ChatApi {
             if (each.user != mine.user) continue;
             boolean online = false;
             for (StandIn.Stream st : s.streams()) if (each.token.equals(st.token)) online = true;
-            out.add(StandIn.obj("id", each.id, "device", each.device, "created", each.created,
+            StandIn.Device device = s.devices.get(each.deviceId);
+            out.add(StandIn.obj("id", Long.parseLong(each.id), "name", each.device,
+                    "app", device == null ? "" : device.appVersion, "created", each.created,
                     "lastActive", each.lastActive, "online", online, "current", each == mine));
         }
         req.reply(200, out);
@@ -476,7 +482,7 @@ public final class ChatApi {
         boolean others = in.has("others") && in.get("others").getAsBoolean();
         for (Session each : new ArrayList<>(sessions.values())) {
             if (each.user != mine.user || each == mine) continue;
-            if (others || each.id.equals(str(in, "id"))) endSession(each, false);
+            if (others || (in.has("id") && each.id.equals(in.get("id").getAsString()))) endSession(each, false);
         }
     }
 

@@ -215,7 +215,7 @@ public final class Chats {
         boolean now = foreground > 0;
         if (was == now) return;
         Store store = Store.get();
-        if (store != null) store.setForeground(now);
+        if (store != null && store.isForeground() != now) store.setForeground(now);
         if (now) startStream(); else stopStream();
     }
 
@@ -278,8 +278,10 @@ public final class Chats {
     }
 
     private void stopStream() {
-        if (stream != null) stream.stop();
+        ServerClient old = stream;
         stream = null;
+        // Stopping waits for the stream's reader, which may sit in a read until the next keep-alive.
+        if (old != null) new Thread(old::stop, "chat-events-stop").start();
         if (connected) {
             connected = false;
             for (Listener l : listeners) l.onConnection(false);
@@ -531,12 +533,12 @@ public final class Chats {
         });
     }
 
-    /** The account's sessions: [{id, device, created, lastActive, online, current}]. */
+    /** The account's sessions: [{id, name (device), app (version), created, lastActive, online, current}]. */
     public void sessions(Done<JSONArray> done) {
         run(done, () -> new JSONArray(call("GET", "/api/m/sessions", null)));
     }
 
-    public void endSession(String id, Done<Void> done) {
+    public void endSession(long id, Done<Void> done) {
         run(done, () -> {
             call("POST", "/api/m/sessions/end", new JSONObject().put("id", id));
             return null;
@@ -1652,7 +1654,7 @@ public final class Chats {
             try {
                 value = job.run();
             } catch (Failure failure) {
-                if (failure.status == 401 && token != null && !"password".equals(failure.code)) signedOut(false);
+                if (failure.status == 401 && token != null) signedOut(false);
                 error = describe(failure);
             } catch (Exception failure) {
                 error = describe(failure);
