@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,39 @@ public class AdminConsoleTest {
         chat = server.api(ChatApi.class);
         games = server.api(GamesApi.class);
         app = RuntimeEnvironment.getApplication();
+        synchronized (server) {
+            introBefore = core.introVideo;
+            announcementBefore = core.announcement;
+            editsBefore = new ArrayList<>(core.edits);
+            schedulesBefore = new java.util.LinkedHashMap<>(core.schedules);
+            reservedBefore = new ArrayList<>(chat.reserved);
+            playersBefore = new java.util.LinkedHashMap<>(games.players);
+        }
+    }
+
+    private boolean introBefore;
+    private JsonObject announcementBefore;
+    private List<JsonObject> editsBefore;
+    private Map<String, CoreApi.Schedule> schedulesBefore;
+    private List<String> reservedBefore;
+    private Map<String, GamesApi.Player> playersBefore;
+
+    /** The stand-in is shared by every test of this JVM: what these tests changed goes back. */
+    @After
+    public void putBack() {
+        synchronized (server) {
+            core.introVideo = introBefore;
+            core.announcement = announcementBefore;
+            core.edits.clear();
+            core.edits.addAll(editsBefore);
+            core.schedules.clear();
+            core.schedules.putAll(schedulesBefore);
+            chat.reserved.clear();
+            chat.reserved.addAll(reservedBefore);
+            games.players.clear();
+            games.players.putAll(playersBefore);
+            for (StandIn.Device d : server.devices.values()) d.pushes.clear();
+        }
     }
 
     @Test
