@@ -170,6 +170,8 @@ public final class CoreApi {
             for (JsonObject push : d.pushes) pushes.add(push);
             d.pushes.clear();
             out.add("pushes", pushes);
+            GamesApi games = s.api(GamesApi.class);
+            if (games != null) out.add("grants", games.pendingGrants(d.id));
         }
         req.reply(200, out);
     }
