@@ -1620,6 +1620,12 @@ public final class Chats {
                 case "logout":
                     signedOut(in.optBoolean("banned"));
                     break;
+                case "schedule": {
+                    // Someone saved a schedule this account sees: fetch the new copy.
+                    String id = in.getString("id");
+                    post(() -> loadSchedule(id));
+                    break;
+                }
                 default:
                     break;
             }
