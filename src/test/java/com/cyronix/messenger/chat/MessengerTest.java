@@ -345,6 +345,97 @@ public class MessengerTest {
         assertEquals("are you there?", text(bob.messages(chat, Long.MAX_VALUE, 5).get(0)));
     }
 
+    @Test
+    public void editReactPinAndDeleteForEveryoneReachTheOtherSide() throws Exception {
+        long chat = twoPeople();
+        alice.sendText(chat, "see you at 5", 0);
+        await(() -> bob.messages(chat, Long.MAX_VALUE, 5).size() == 1);
+        long id = bob.messages(chat, Long.MAX_VALUE, 5).get(0).optLong("id");
+
+        alice.edit(id, "see you at 6");
+        await(() -> "see you at 6".equals(text(bob.message(id))));
+        assertTrue(bob.message(id).optLong("edited") > 0);
+
+        ChatServer.<Void>call(done -> bob.react(bob.message(id), "👍", done));
+        await(() -> "👍".equals(alice.message(id) == null ? null : bob.myReaction(alice.message(id))));
+        ChatServer.<Void>call(done -> bob.react(bob.message(id), "👍", done)); // the same again takes it back
+        assertNull(bob.myReaction(bob.message(id)));
+
+        ChatServer.<Void>call(done -> alice.pin(alice.message(id), true, false, true, done));
+        await(() -> bob.pinned(chat).size() == 1 && bob.isPinned(bob.message(id)));
+        // Pinned for both in a private chat: a "pinned" line comes with it.
+        await(() -> {
+            for (JSONObject m : bob.messages(chat, Long.MAX_VALUE, 10)) {
+                if (m.has("sys") && "pinned".equals(m.optJSONObject("sys").optString("e"))) return true;
+            }
+            return false;
+        });
+        ChatServer.<Void>call(done -> bob.unpinAll(chat, done));
+        assertTrue(bob.pinned(chat).isEmpty());
+
+        ChatServer.<Void>call(done -> alice.delete(java.util.Collections.singletonList(id), true, done));
+        await(() -> bob.message(id) == null);
+        assertNull(alice.message(id));
+    }
+
+    @Test
+    public void historyComesInPagesOnAPhoneThatSawNothing() throws Exception {
+        long chat = twoPeople();
+        for (int i = 1; i <= 55; i++) bob.sendText(chat, "line " + i, 0);
+        await(() -> bob.pending(chat).isEmpty());
+
+        Chats phone = ChatServer.otherPhone(app, aliceName + "_tablet");
+        ChatServer.<Void>call(done -> phone.login(aliceName, "alice-password", done));
+        assertEquals(50, (int) ChatServer.<Integer>call(done -> phone.loadMessages(chat, false, done)));
+        assertEquals(5, (int) ChatServer.<Integer>call(done -> phone.loadMessages(chat, true, done)));
+        assertEquals(0, (int) ChatServer.<Integer>call(done -> phone.loadMessages(chat, true, done)));
+        List<JSONObject> all = phone.messages(chat, Long.MAX_VALUE, 100);
+        assertEquals(55, all.size());
+        assertEquals("line 1", text(all.get(0)));
+        assertEquals("line 55", text(all.get(54)));
+        phone.logout();
+    }
+
+    @Test
+    public void groupRulesHoldOnTheServer() throws Exception {
+        twoPeople();
+        long group = ChatServer.<Long>call(done -> alice.createGroup("Study group",
+                java.util.Collections.singletonList(bob.myId()), done));
+        await(() -> bob.chat(group) != null);
+        assertEquals("member", member(bob.chat(group), bob.myId()).optString("role"));
+        assertEquals("owner", member(alice.chat(group), alice.myId()).optString("role"));
+
+        // Bob may not write text any more; the server refuses and tells why.
+        JSONObject noText = new JSONObject().put("text", false);
+        ChatServer.<Long>call(done -> alice.setMemberPerms(group, bob.myId(), noText, done));
+        await(() -> !bob.chat(group).optJSONObject("myPerms").optBoolean("text"));
+        List<String> errors = new ArrayList<>();
+        bob.addListener(new Chats.Listener() {
+            @Override public void onSendError(long c, String error) {
+                errors.add(error);
+            }
+        });
+        bob.sendText(group, "hi all", 0);
+        await(() -> errors.contains("not_allowed"));
+        assertEquals(1, bob.pending(group).size());
+
+        // A member can't remove the owner; the owner removes Bob, whose chat goes away.
+        assertEquals(app.getString(com.cyronix.messenger.R.string.chat_e_no_right),
+                ChatServer.<Long>error(done -> bob.removeMember(group, alice.myId(), done)));
+        ChatServer.<Long>call(done -> alice.removeMember(group, bob.myId(), done));
+        await(() -> bob.chat(group) == null);
+        JSONObject last = alice.chat(group).getJSONObject("last");
+        assertEquals("removed", last.getJSONObject("sys").optString("e"));
+    }
+
+    private static JSONObject member(JSONObject chat, long id) {
+        JSONArray members = chat.optJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            if (members.optJSONObject(i).optLong("id") == id) return members.optJSONObject(i);
+        }
+        return null;
+    }
+
     // ── 4. Media ──────────────────────────────────────────────────
 
     @Test
