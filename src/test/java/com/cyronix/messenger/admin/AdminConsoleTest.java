@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,39 @@ public class AdminConsoleTest {
         chat = server.api(ChatApi.class);
         games = server.api(GamesApi.class);
         app = RuntimeEnvironment.getApplication();
+        synchronized (server) {
+            introBefore = core.introVideo;
+            announcementBefore = core.announcement;
+            editsBefore = new ArrayList<>(core.edits);
+            schedulesBefore = new java.util.LinkedHashMap<>(core.schedules);
+            reservedBefore = new ArrayList<>(chat.reserved);
+            playersBefore = new java.util.LinkedHashMap<>(games.players);
+        }
+    }
+
+    private boolean introBefore;
+    private JsonObject announcementBefore;
+    private List<JsonObject> editsBefore;
+    private Map<String, CoreApi.Schedule> schedulesBefore;
+    private List<String> reservedBefore;
+    private Map<String, GamesApi.Player> playersBefore;
+
+    /** The stand-in is shared by every test of this JVM: what these tests changed goes back. */
+    @After
+    public void putBack() {
+        synchronized (server) {
+            core.introVideo = introBefore;
+            core.announcement = announcementBefore;
+            core.edits.clear();
+            core.edits.addAll(editsBefore);
+            core.schedules.clear();
+            core.schedules.putAll(schedulesBefore);
+            chat.reserved.clear();
+            chat.reserved.addAll(reservedBefore);
+            games.players.clear();
+            games.players.putAll(playersBefore);
+            for (StandIn.Device d : server.devices.values()) d.pushes.clear();
+        }
     }
 
     @Test
@@ -166,6 +200,24 @@ public class AdminConsoleTest {
         find(dialogView(), EditText.class, v -> true).setText("@Support, god");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> { synchronized (server) { return chat.reserved.contains("support") && chat.reserved.contains("god"); } });
+    }
+
+    @Test
+    public void aGroupIsBannedFromTheGroupsList() {
+        ChatApi.Chat group = new ChatApi.Chat();
+        synchronized (server) {
+            group.id = server.nextId();
+            group.kind = "group";
+            group.title = "Chess club";
+            group.created = StandIn.now();
+            chat.chats.put(group.id, group);
+        }
+        AdminActivity a = open();
+        tab(a, 2);
+        click(a.findViewById(R.id.adminMessenger), a.getString(R.string.admin_groups));
+        waitFor(() -> dialog() != null && row(dialogView(), "Chess club") != null);
+        find(row(dialogView(), "Chess club"), CompoundButton.class, v -> true).performClick();
+        waitFor(() -> { synchronized (server) { return group.banned; } });
     }
 
     @Test
