@@ -1,0 +1,220 @@
+package com.cyronix.messenger.profile;
+
+import static com.cyronix.messenger.profile.Phones.api;
+import static com.cyronix.messenger.profile.Phones.await;
+import static com.cyronix.messenger.profile.Phones.call;
+import static com.cyronix.messenger.profile.Phones.dialog;
+import static com.cyronix.messenger.profile.Phones.onServer;
+import static com.cyronix.messenger.profile.Phones.tap;
+import static com.cyronix.messenger.profile.Phones.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cyronix.messenger.R;
+import com.cyronix.messenger.chat.ChatInfoActivity;
+import com.cyronix.messenger.chat.ChatPrefs;
+import com.cyronix.messenger.chat.ChatProfileActivity;
+import com.cyronix.messenger.chat.ChatUi;
+import com.cyronix.messenger.chat.Chats;
+import com.cyronix.messenger.chat.ProfilePage;
+import com.cyronix.messenger.chat.SessionsActivity;
+import com.cyronix.messenger.chat.SettingsActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Issue 6's jobs through the app's screens, with two people on the stand-in: this phone (the app's
+ * Chats and its screens) and another phone (a second Chats client).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest extends TwoPhones {
+
+    // 1. User card
+
+    @Test
+    public void userCardShowsThePersonAndBlocksThem() {
+        long bobId = bob.myId();
+        Phones.<Void>call(done -> bob.setProfile(null, "Plays the drums", done));
+        Phones.<List<JSONObject>>call(done -> alice.search(bobName, done));
+
+        ChatInfoActivity.openUser(main, bobId);
+        Activity card = started(ChatInfoActivity.class);
+        assertNotNull(text(root(card), "@" + bobName));
+        assertNotNull(text(root(card), "Plays the drums"));
+
+        tap(root(card), app.getString(R.string.chat_tile_block));
+        tap(dialog(), app.getString(R.string.chat_block));
+        await(() -> server(alice).blocked.contains(bobId));
+        await(() -> text(root(card), app.getString(R.string.chat_unblock)) != null);
+    }
+
+    // 2. Groups
+
+    @Test
+    public void ownerRenamesTheGroupAndBansAMember() {
+        long bobId = bob.myId();
+        Phones.<List<JSONObject>>call(done -> alice.search(bobName, done));
+        long group = Phones.<Long>call(done -> alice.createGroup("Band", List.of(bobId), done));
+
+        ChatInfoActivity.open(main, group);
+        Activity info = started(ChatInfoActivity.class);
+        View edit = Phones.all(root(info), v -> app.getString(R.string.chat_edit_group)
+                .equals(String.valueOf(v.getContentDescription()))).get(0);
+        edit.performClick();
+        EditText name = (EditText) text(root(info), "Band");
+        name.setText("Band two");
+        Phones.all(root(info), v -> app.getString(R.string.chat_save)
+                .equals(String.valueOf(v.getContentDescription()))).get(0).performClick();
+        await(() -> onServer(() -> api().chats.get(group).title).equals("Band two"));
+
+        await(() -> text(root(info), bob.me().optString("name")) != null);
+        tap(root(info), bob.me().optString("name"));
+        tap(dialog(), app.getString(R.string.chat_ban));
+        tap(dialog(), app.getString(R.string.chat_ban));
+        await(() -> onServer(() -> api().chats.get(group).bans.contains(bobId)
+                && !api().chats.get(group).members.containsKey(bobId)));
+    }
+
+    // 3. Profile tab: the photo and its history (the card and the QR: ProfileTabTest)
+
+    private View profilePage() {
+        tab(R.id.nav_profile);
+        return Phones.all(root(main), v -> v instanceof ProfilePage).get(0);
+    }
+
+    @Test
+    public void photoSetAndDeletedFromTheHistory() throws Exception {
+        File picked = new File(app.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3D8BF2);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        View page = profilePage();
+        tap(page, app.getString(R.string.profile_choose_photo));
+        Activity photo = started(ChatProfileActivity.class);
+        // The photo screen opens the picker at once; the picker answers with the file.
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertNotNull(picker);
+        shadowOf(photo).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await(() -> server(alice).avatar != null && server(alice).avatars.size() == 1);
+        await(() -> text(root(photo), app.getString(R.string.chat_photo_remove)) != null);
+
+        // On the profile tab the photo opens big, with its history, and is deleted from there.
+        await(() -> !alice.me().optString("avatar", "").isEmpty());
+        ChatUi.AvatarView small = (ChatUi.AvatarView) Phones.all(page,
+                v -> v instanceof ChatUi.AvatarView && v.isShown()).get(0);
+        small.performClick();
+        await(() -> text(page, app.getString(R.string.profile_choose_photo)) != null
+                && Phones.all(page, v -> v instanceof ChatUi.AvatarView && v.isShown()).isEmpty());
+        described(page, R.string.chat_menu).performClick();
+        tap(dialog(), app.getString(R.string.profile_delete_photo));
+        tap(dialog(), app.getString(R.string.chat_delete));
+        await(() -> server(alice).avatar == null && server(alice).avatars.isEmpty());
+        // With no photo left the page shows the small header again.
+        await(() -> !Phones.all(page, v -> v instanceof ChatUi.AvatarView && v.isShown()).isEmpty());
+    }
+
+    // 4. Account and privacy
+
+    @Test
+    public void privacyRuleHidesLastSeenAndPasswordChanges() {
+        long aliceId = alice.myId();
+        tab(R.id.nav_settings_tab);
+        tap(root(main), app.getString(R.string.settings_privacy));
+        Activity privacy = started(SettingsActivity.class);
+        tap(root(privacy), app.getString(R.string.privacy_last_seen));
+        tap(dialog(), app.getString(R.string.privacy_nobody));
+        await(() -> "nobody".equals(onServer(() -> api().users.get(aliceId).privacy.get("lastSeen"))));
+
+        // Bob sees no last-seen time of Alice any more.
+        bob.refreshUsers(List.of(aliceId));
+        await(() -> bob.user(aliceId) != null && bob.user(aliceId).optBoolean("lastSeenHidden"));
+
+        tap(root(privacy), app.getString(R.string.chat_change_password));
+        Activity form = started(ChatProfileActivity.class);
+        field(root(form), app.getString(R.string.chat_password_old)).setText(PASSWORD);
+        field(root(form), app.getString(R.string.chat_password_new)).setText("battery-staple-2");
+        field(root(form), app.getString(R.string.chat_password_again)).setText("battery-staple-2");
+        tap(root(form), app.getString(R.string.chat_save));
+        await(form::isFinishing);
+
+        alice.logout();
+        await(() -> !alice.loggedIn());
+        Phones.<Void>call(done -> alice.login(aliceName, "battery-staple-2", done));
+        assertTrue(alice.loggedIn());
+    }
+
+    // 5. Devices
+
+    @Test
+    public void anotherDeviceIsListedAndEnded() throws Exception {
+        Chats tablet = Phones.otherPhone(app, aliceName + "_tablet");
+        Phones.<Void>call(done -> tablet.login(aliceName, PASSWORD, done));
+        long aliceId = alice.myId();
+        await(() -> onServer(() -> api().sessions.values().stream().filter(s -> s.user == aliceId).count()) == 2);
+
+        tab(R.id.nav_settings_tab);
+        tap(root(main), app.getString(R.string.chat_sessions));
+        Activity devices = started(SessionsActivity.class);
+        await(() -> text(root(devices), app.getString(R.string.chat_active_sessions)) != null);
+        // The card under "Other devices" holds the tablet's row after its header.
+        LinearLayout others = (LinearLayout) text(root(devices),
+                app.getString(R.string.chat_active_sessions)).getParent();
+        assertEquals(2, others.getChildCount());
+        others.getChildAt(1).performClick();
+        tap(dialog(), app.getString(R.string.chat_end_session));
+
+        await(() -> onServer(() -> api().sessions.values().stream().filter(s -> s.user == aliceId).count()) == 1);
+        await(() -> text(root(devices), app.getString(R.string.chat_active_sessions)) == null);
+        assertTrue(alice.loggedIn());
+    }
+
+    // 6. Chat settings
+
+    @Test
+    public void textSizeShowsInThePreviewAndAFolderIsSaved() {
+        tab(R.id.nav_settings_tab);
+        tap(root(main), app.getString(R.string.settings_chats));
+        Activity look = started(SettingsActivity.class);
+        SeekBar size = (SeekBar) Phones.all(root(look), v -> v instanceof SeekBar).get(0);
+        size.setProgress(21);
+        assertEquals(21, ChatPrefs.textSize(app));
+        TextView bubble = text(root(look), app.getString(R.string.settings_preview_in));
+        assertEquals(21 * app.getResources().getDisplayMetrics().scaledDensity, bubble.getTextSize(), 0.5f);
+
+        tap(root(main), app.getString(R.string.folders_title));
+        Activity folders = started(SettingsActivity.class);
+        tap(root(folders), app.getString(R.string.folders_new));
+        Activity editor = started(SettingsActivity.class);
+        EditText name = (EditText) Phones.all(root(editor), v -> v instanceof EditText).get(0);
+        name.setText("Work");
+        tap(root(editor), app.getString(R.string.settings_n_groups));
+        tap(root(editor), app.getString(R.string.chat_save));
+        assertTrue(editor.isFinishing());
+
+        // Back on the list, the folder is there.
+        screens.get(screens.size() - 2).pause().resume();
+        assertNotNull(text(root(folders), "Work"));
+    }
+}
