@@ -637,6 +637,16 @@ public final class ChatApi {
     private void history(StandIn.Request req) throws Exception {
         User me = me(req);
         Chat chat = memberOf(req, me);
+        if (req.query("ids") != null) {
+            // Single messages (pinned ones the phone hasn't loaded)
+            JsonArray out = new JsonArray();
+            for (String id : req.query("ids").split(",")) {
+                Message m = id.isEmpty() ? null : chat.messages.get(Long.parseLong(id));
+                if (m != null && !m.hiddenFor.contains(me.id)) out.add(raw(m, me.id));
+            }
+            req.reply(200, out);
+            return;
+        }
         long before = req.query("before") == null ? 0 : Long.parseLong(req.query("before"));
         int limit = req.query("limit") == null ? 50 : Math.min(200, Integer.parseInt(req.query("limit")));
         Member mine = chat.members.get(me.id);

@@ -111,6 +111,8 @@ public final class Chats {
     private final Map<Long, Map<Long, Long>> typing = new HashMap<>();
     private final Map<Long, Long> typingSent = new HashMap<>();
     private final Map<String, Integer> progress = new ConcurrentHashMap<>();
+    /** Messages fetched on their own (pinned ones far back), outside the cached history. */
+    private final Map<Long, JSONObject> loose = new ConcurrentHashMap<>();
     /** Downloads running, with the callbacks waiting for each attachment. */
     private final Map<String, List<Done<File>>> fetching = new HashMap<>();
     /** Chat screens started, oldest first; the newest is the one on screen. */
@@ -381,6 +383,7 @@ public final class Chats {
             chats.clear();
             users.clear();
             drafts.clear();
+            loose.clear();
             crypto = keys;
             me = account;
             myId = account.getLong("id");
@@ -410,6 +413,7 @@ public final class Chats {
             users.clear();
             drafts.clear();
             typing.clear();
+            loose.clear();
         }
         net.execute(db::wipe);
         main.post(() -> {
@@ -820,6 +824,25 @@ public final class Chats {
         if (last != null && last.optLong("sender") != 0 && user(last.optLong("sender")) == null) {
             unknown.add(last.optLong("sender"));
         }
+        StringBuilder missing = new StringBuilder();
+        JSONArray pinned = chat.optJSONArray("pinned");
+        for (int i = 0; pinned != null && i < pinned.length(); i++) {
+            long pin = pinned.optLong(i);
+            if (db.message(pin) == null && !loose.containsKey(pin)) missing.append(missing.length() > 0 ? "," : "").append(pin);
+        }
+        try {
+            if (missing.length() > 0) {
+                // Pinned messages older than what this phone loaded come one by one, kept aside so that
+                // the history's pages still start below the oldest message loaded with them.
+                JSONArray found = new JSONArray(call("GET", "/api/m/chats/" + id + "/messages?ids=" + missing, null));
+                for (int i = 0; i < found.length(); i++) {
+                    JSONObject message = open(found.getJSONObject(i));
+                    loose.put(message.optLong("id"), message);
+                }
+            }
+        } catch (Exception offline) {
+            // The pin bar fills in on the next change of the chat.
+        }
         try {
             fetchUsers(unknown);
         } catch (Exception offline) {
@@ -876,6 +899,8 @@ public final class Chats {
     public JSONObject message(long id) {
         if (token == null) return null;
         JSONObject message = db.message(id);
+        if (message != null) return message;
+        message = loose.get(id);
         if (message != null) return message;
         synchronized (this) {
             for (JSONObject chat : chats.values()) {

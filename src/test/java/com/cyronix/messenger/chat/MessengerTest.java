@@ -383,14 +383,19 @@ public class MessengerTest {
         long chat = twoPeople();
         for (int i = 1; i <= 55; i++) bob.sendText(chat, "line " + i, 0);
         await(() -> bob.pending(chat).isEmpty());
+        JSONObject first = bob.messages(chat, Long.MAX_VALUE, 100).get(0);
+        ChatServer.<Void>call(done -> bob.pin(first, true, false, true, done)); // and a "pinned" line: 56
 
         Chats phone = ChatServer.otherPhone(app, aliceName + "_tablet");
         ChatServer.<Void>call(done -> phone.login(aliceName, "alice-password", done));
+        // The pin bar's message is far back in the history, yet it is there before any page loads.
+        await(() -> phone.pinned(chat).size() == 1);
+        assertEquals("line 1", text(phone.pinned(chat).get(0)));
         assertEquals(50, (int) ChatServer.<Integer>call(done -> phone.loadMessages(chat, false, done)));
-        assertEquals(5, (int) ChatServer.<Integer>call(done -> phone.loadMessages(chat, true, done)));
+        assertEquals(6, (int) ChatServer.<Integer>call(done -> phone.loadMessages(chat, true, done)));
         assertEquals(0, (int) ChatServer.<Integer>call(done -> phone.loadMessages(chat, true, done)));
         List<JSONObject> all = phone.messages(chat, Long.MAX_VALUE, 100);
-        assertEquals(55, all.size());
+        assertEquals(56, all.size());
         assertEquals("line 1", text(all.get(0)));
         assertEquals("line 55", text(all.get(54)));
         phone.logout();
@@ -462,6 +467,17 @@ public class MessengerTest {
         assertEquals(-1, bob.progress("dl:" + received.getString("id")));
     }
 
+    @Test
+    public void savedMessagesAreTheChatWithYourself() {
+        ChatServer.register(alice, aliceName, "alice-password");
+        long saved = ChatServer.<Long>call(done -> alice.openDirect(alice.myId(), done));
+        assertEquals(alice.myId(), alice.peer(alice.chat(saved)));
+        assertEquals("Saved", alice.title(alice.chat(saved), "Saved", "Deleted"));
+        alice.sendText(saved, "buy milk", 0);
+        await(() -> alice.pending(saved).isEmpty() && alice.messages(saved, Long.MAX_VALUE, 5).size() == 1);
+        assertEquals("buy milk", text(alice.messages(saved, Long.MAX_VALUE, 5).get(0)));
+    }
+
     // ── 5. Contacts ───────────────────────────────────────────────
 
     @Test
@@ -487,12 +503,19 @@ public class MessengerTest {
         assertEquals(bobName + " Name", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("dinner at eight?", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // Muted for good: the next message comes in silence.
+        ChatServer.<Long>call(done -> alice.mute(chat, -1, done));
+        assertTrue(Chats.muted(alice.chat(chat)));
+        bob.sendText(chat, "hello?", 0);
+        await(() -> alice.messages(chat, Long.MAX_VALUE, 5).size() == 2);
+        assertEquals("dinner at eight?",
+                shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
         // The app starts again with the server gone: the chats show from the cache.
-        await(() -> alice.messages(chat, Long.MAX_VALUE, 5).size() == 1);
         ChatServer.newProcess();
         Chats again = Chats.get(app);
         assertTrue(again.loggedIn());
-        assertEquals("dinner at eight?", again.chat(chat).getJSONObject("last").optString("text"));
+        assertEquals("hello?", again.chat(chat).getJSONObject("last").optString("text"));
         assertEquals("dinner at eight?", text(again.messages(chat, Long.MAX_VALUE, 5).get(0)));
         alice = again;
     }
