@@ -152,15 +152,23 @@ final class Phones {
         return null;
     }
 
-    /** Taps the view that shows {@code text}: the text itself or the nearest parent that listens. */
+    /** Taps the view that shows {@code text}: the first shown one that listens, or whose parent does. */
     static void tap(View root, String text) {
-        View view = text(root, text);
-        assertNotNull("no view shows \"" + text + "\"", view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        List<View> shown = all(root, v -> v instanceof TextView
+                && (v.isShown() || v.getVisibility() == View.VISIBLE)
+                && text.equals(String.valueOf(((TextView) v).getText())));
+        assertTrue("no view shows \"" + text + "\"", !shown.isEmpty());
+        for (View view : shown) {
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
-        assertTrue("nothing listens on \"" + text + "\"", view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        throw new AssertionError("nothing listens on \"" + text + "\"");
     }
 
     /** The content of the dialog on top (ChatSheet's sheets and the QR card are dialogs). */
