@@ -171,6 +171,30 @@ public class AdminConsoleTest {
     }
 
     @Test
+    public void thisPhoneBlockedFromTheListSeesTheBlockedScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String me = Store.get().installId();
+        waitFor(() -> server.online(me));
+        AdminActivity a = open();
+        tab(a, 1);
+        View list = a.findViewById(R.id.adminList);
+        String mine = a.getString(R.string.admin_install_id, me);
+        waitFor(() -> card(list, mine) != null);
+        card(list, mine).findViewById(R.id.deviceBlocked).performClick();
+        // The server drops the phone's stream; reconnecting, it is refused and the app shows the block.
+        waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && BlockedActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        synchronized (server) {
+            server.devices.get(me).blocked = false;
+        }
+        Store.get().register();
+        waitFor(() -> !Store.get().isBlocked());
+    }
+
+    @Test
     public void messengerBansAnAccountForcesAUsernameAndReservesNames() {
         ChatApi.User user = new ChatApi.User();
         synchronized (server) {
