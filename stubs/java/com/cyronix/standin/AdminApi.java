@@ -124,6 +124,9 @@ public final class AdminApi {
             backup();
             if (bool(in, "granted")) sc.users.put(u.id, StandIn.now());
             else sc.users.remove(u.id);
+            // The user's app asks for the schedule again: refused, it drops its stored copy.
+            long updatedAt = sc.doc.has("updatedAt") ? sc.doc.get("updatedAt").getAsLong() : 0;
+            chat.toUser(u.id, "schedule", StandIn.obj("id", sc.id, "updatedAt", updatedAt));
             req.reply(200, StandIn.obj("name", u.name, "username", u.username));
         });
         admin("POST", "/api/admin/schedules/password", req -> {
