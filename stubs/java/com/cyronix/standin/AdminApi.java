@@ -10,6 +10,13 @@ package com.cyronix.standin;
  * The actions change the state of CoreApi, ChatApi, GamesApi and the device registry in StandIn, so the
  * app's other screens see them: a blocked device's streams are closed (it reconnects into 403) and its ping
  * says blocked; pushes and announcements go to the pings and the streams; messenger bans end sessions.
+ *
+ * Server backups keep the core state (announcement, intro video, features, schedules with their passwords,
+ * users and documents, the edit log): one at start and one before each admin change of it or restore (not
+ * when it equals the newest). GET /api/admin/backups lists "current" first. Opens (stats) are the app's own
+ * event stream opening, i.e. the app coming to the front. GET /api/admin/messenger/users is the list the
+ * app's messenger tab shows: {accounts, online, banned, groups, users [{id, name, username, online,
+ * lastSeen, created, banned}]}.
  */
 
 import com.google.gson.JsonArray;
