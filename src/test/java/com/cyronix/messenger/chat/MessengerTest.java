@@ -351,6 +351,7 @@ public class MessengerTest {
         alice.sendText(chat, "see you at 5", 0);
         await(() -> bob.messages(chat, Long.MAX_VALUE, 5).size() == 1);
         long id = bob.messages(chat, Long.MAX_VALUE, 5).get(0).optLong("id");
+        await(() -> alice.message(id) != null); // the server's answer to the sender may come after the push
 
         alice.edit(id, "see you at 6");
         await(() -> "see you at 6".equals(text(bob.message(id))));
