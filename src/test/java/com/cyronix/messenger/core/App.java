@@ -48,6 +48,9 @@ final class App {
             Field banner = MainActivity.class.getDeclaredField("updateBannerShown");
             banner.setAccessible(true);
             banner.set(null, false);
+            Field test = MainActivity.class.getDeclaredField("pendingTest"); // an admin test asked by an earlier test
+            test.setAccessible(true);
+            test.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
