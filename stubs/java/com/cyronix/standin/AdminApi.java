@@ -10,6 +10,13 @@ package com.cyronix.standin;
  * The actions change the state of CoreApi, ChatApi, GamesApi and the device registry in StandIn, so the
  * app's other screens see them: a blocked device's streams are closed (it reconnects into 403) and its ping
  * says blocked; pushes and announcements go to the pings and the streams; messenger bans end sessions.
+ *
+ * Server backups keep the core state (announcement, intro video, features, schedules with their passwords,
+ * users and documents, the edit log): one at start and one before each admin change of it or restore (not
+ * when it equals the newest). GET /api/admin/backups lists "current" first. Opens (stats) are the app's own
+ * event stream opening, i.e. the app coming to the front. GET /api/admin/messenger/users is the list the
+ * app's messenger tab shows: {accounts, online, banned, groups, users [{id, name, username, online,
+ * lastSeen, created, banned}]}.
  */
 
 import com.google.gson.JsonArray;
@@ -124,6 +131,9 @@ public final class AdminApi {
             backup();
             if (bool(in, "granted")) sc.users.put(u.id, StandIn.now());
             else sc.users.remove(u.id);
+            // The user's app asks for the schedule again: refused, it drops its stored copy.
+            long updatedAt = sc.doc.has("updatedAt") ? sc.doc.get("updatedAt").getAsLong() : 0;
+            chat.toUser(u.id, "schedule", StandIn.obj("id", sc.id, "updatedAt", updatedAt));
             req.reply(200, StandIn.obj("name", u.name, "username", u.username));
         });
         admin("POST", "/api/admin/schedules/password", req -> {
