@@ -78,15 +78,13 @@ public class SessionsActivity extends BaseActivity implements Chats.Listener {
         LinearLayout mine = ui.card(box);
         ui.header(mine, getString(R.string.chat_this_device));
         if (current != null) session(mine, current, null);
-        if (!others.isEmpty()) {
-            ui.dangerRow(mine, R.drawable.ic_logout, getString(R.string.chat_end_others), () ->
-                    ChatSheet.confirm(this, null, getString(R.string.chat_end_others_confirm),
-                            getString(R.string.chat_end_others), true,
-                            () -> chats.endOtherSessions(this::ended)));
-        }
+        if (others.isEmpty()) return;
+        ui.dangerRow(mine, R.drawable.ic_logout, getString(R.string.chat_end_others), () ->
+                ChatSheet.confirm(this, null, getString(R.string.chat_end_others_confirm),
+                        getString(R.string.chat_end_others), true,
+                        () -> chats.endOtherSessions(this::ended)));
         ui.note(box, getString(R.string.chat_end_others_hint));
 
-        if (others.isEmpty()) return;
         LinearLayout active = ui.card(box);
         ui.header(active, getString(R.string.chat_active_sessions));
         for (JSONObject session : others) {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -92,6 +93,39 @@ public class ProfileJobsTest extends TwoPhones {
         tap(dialog(), app.getString(R.string.chat_ban));
         await(() -> onServer(() -> api().chats.get(group).bans.contains(bobId)
                 && !api().chats.get(group).members.containsKey(bobId)));
+    }
+
+    @Test
+    public void groupPermissionTurnedOffStopsMembersText() {
+        long bobId = bob.myId();
+        Phones.<List<JSONObject>>call(done -> alice.search(bobName, done));
+        long group = Phones.<Long>call(done -> alice.createGroup("Quiet", List.of(bobId), done));
+        bob.foreground(true);
+        try {
+            await(() -> bob.chat(group) != null);
+
+            ChatInfoActivity.open(main, group);
+            Activity info = started(ChatInfoActivity.class);
+            described(root(info), R.string.chat_edit_group).performClick();
+            tap(root(info), app.getString(R.string.chat_group_perms));
+            ((CompoundButton) text(dialog(), app.getString(R.string.chat_perm_text))).setChecked(false);
+            tap(dialog(), app.getString(R.string.chat_save));
+            await(() -> onServer(() -> api().chats.get(group).perms.has("text")
+                    && !api().chats.get(group).perms.get("text").getAsBoolean()));
+
+            String[] refused = new String[1];
+            bob.addListener(new Chats.Listener() {
+                @Override public void onSendError(long chat, String error) {
+                    if (chat == group) refused[0] = error;
+                }
+            });
+            bob.sendText(group, "can anyone hear me", 0);
+            await(() -> refused[0] != null);
+            assertTrue(onServer(() -> api().chats.get(group).messages.values().stream()
+                    .noneMatch(m -> m.sender == bobId && m.sys == null)));
+        } finally {
+            bob.foreground(false);
+        }
     }
 
     // 3. Profile tab: the photo and its history (the card and the QR: ProfileTabTest)
