@@ -171,6 +171,45 @@ public class AdminConsoleTest {
     }
 
     @Test
+    public void aDeviceIsRenamedMessagedRevokedAndForgotten() {
+        call("phone-r", "POST", "/api/device", "{\"manufacturer\":\"Acme\",\"model\":\"Ar\"}");
+        synchronized (server) {
+            server.devices.get("phone-r").adminDevice = true;
+            admin.tokens.put("token-of-phone-r", "phone-r");
+        }
+        AdminActivity a = open();
+        tab(a, 1);
+        View list = a.findViewById(R.id.adminList);
+        waitFor(() -> card(list, "Acme Ar") != null);
+        card(list, "Acme Ar").findViewById(R.id.deviceRename).performClick();
+        find(dialogView(), EditText.class, v -> true).setText("Front desk");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> card(list, "Front desk · Acme Ar") != null);
+        assertEquals("Front desk", server.devices.get("phone-r").name);
+
+        card(list, "Acme Ar").findViewById(R.id.deviceMessage).performClick();
+        find(dialogView(), EditText.class, v -> true).setText("Please update");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> call("phone-r", "POST", "/api/ping", "{}").getAsJsonArray("pushes").toString().contains("Please update"));
+
+        card(list, "Acme Ar").performLongClick();
+        View form = dialogView();
+        ((EditText) form.findViewById(R.id.adminLoginInput)).setText(server.adminLogin);
+        ((EditText) form.findViewById(R.id.adminPasswordInput)).setText(server.adminPassword);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> { synchronized (server) { return !server.devices.get("phone-r").adminDevice; } });
+        assertEquals(401, status(AdminAccess.tokenHeaders("token-of-phone-r")));
+
+        waitFor(() -> card(list, "Acme Ar") != null);
+        card(list, "Acme Ar").findViewById(R.id.deviceForget).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> card(list, "Acme Ar") == null);
+        synchronized (server) {
+            assertFalse(server.devices.containsKey("phone-r"));
+        }
+    }
+
+    @Test
     public void thisPhoneBlockedFromTheListSeesTheBlockedScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String me = Store.get().installId();
