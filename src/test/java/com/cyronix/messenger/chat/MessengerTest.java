@@ -479,6 +479,60 @@ public class MessengerTest {
         assertEquals("buy milk", text(alice.messages(saved, Long.MAX_VALUE, 5).get(0)));
     }
 
+    @Test
+    public void aNewProfilePhotoReachesTheOtherSideAndAStickerPreviews() throws Exception {
+        long chat = twoPeople();
+        File picked = new File(app.getCacheDir(), "me.png");
+        android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(600, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        square.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            square.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChatServer.<Void>call(done -> alice.setAvatar(Uri.fromFile(picked), done));
+        String avatar = alice.me().optString("avatar");
+        assertFalse(avatar.isEmpty() || "null".equals(avatar));
+        assertEquals(1, ChatServer.<JSONArray>call(done -> alice.avatars(alice.myId(), done)).length());
+
+        await(() -> avatar.equals(bob.user(alice.myId()).optString("avatar")));
+        File file = ChatServer.<File>call(done -> bob.avatar(avatar, done));
+        android.graphics.Bitmap got = android.graphics.BitmapFactory.decodeFile(file.getPath());
+        assertEquals(got.getWidth(), got.getHeight()); // cut to a square
+
+        bob.sendSticker(chat, "emoji:0", 0);
+        await(() -> !alice.messages(chat, Long.MAX_VALUE, 5).isEmpty());
+        JSONObject sticker = alice.messages(chat, Long.MAX_VALUE, 5).get(0);
+        assertEquals("emoji:0", sticker.optString("sticker"));
+        assertEquals(Stickers.emojiOf("emoji:0") + " " + app.getString(com.cyronix.messenger.R.string.chat_sticker),
+                ChatNotifier.preview(app, sticker));
+    }
+
+    @Test
+    public void aPhotoDownloadsByItselfInTheOpenChatAndOpensInTheViewer() throws Exception {
+        long chat = twoPeople();
+        File picked = new File(app.getCacheDir(), "sunset.png");
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(320, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xffcc6633);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChatActivity screen = start(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_CHAT, chat));
+        bob.sendMedia(chat, "", 0, new JSONArray().put(ChatMedia.media(app, Uri.fromFile(picked))));
+        await(() -> !alice.messages(chat, Long.MAX_VALUE, 5).isEmpty());
+        JSONObject message = alice.messages(chat, Long.MAX_VALUE, 5).get(0);
+        JSONObject att = message.getJSONArray("atts").getJSONObject(0);
+        assertEquals("photo", att.optString("kind"));
+        assertEquals(app.getString(com.cyronix.messenger.R.string.chat_photo), ChatNotifier.preview(app, message));
+        // Auto-download is on: the bubble fetched it without a tap.
+        await(() -> alice.hasMedia(att));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(alice.mediaFile(att.getString("id")).getPath()));
+
+        ImageViewerActivity.openChat(screen, chat, message.optLong("id"), 0);
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        ImageViewerActivity shown = start(ImageViewerActivity.class, viewer);
+        assertFalse(shown.isFinishing());
+    }
+
     // ── 5. Contacts ───────────────────────────────────────────────
 
     @Test
