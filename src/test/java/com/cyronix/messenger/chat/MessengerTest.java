@@ -249,6 +249,25 @@ public class MessengerTest {
         page.setShown(false);
     }
 
+    @Test
+    public void aNewGroupIsMadeOnThePickPeopleScreen() {
+        twoPeople();
+        PickPeopleActivity screen = start(PickPeopleActivity.class, new Intent(app, PickPeopleActivity.class));
+        View root = screen.getWindow().getDecorView();
+        // Before any search the screen offers the people of the cached chats.
+        await(() -> find(root, TextView.class, bobName + " Name") != null);
+        ((View) find(root, TextView.class, bobName + " Name").getParent().getParent()).performClick();
+        type(root, com.cyronix.messenger.R.string.chat_group_name, "Chess club");
+        tap(root, com.cyronix.messenger.R.string.chat_create_group);
+        await(screen::isFinishing);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        long group = opened.getLongExtra(ChatActivity.EXTRA_CHAT, 0);
+        assertEquals("Chess club", alice.chat(group).optString("title"));
+        await(() -> bob.chat(group) != null);
+        assertEquals(2, bob.chat(group).optJSONArray("members").length());
+    }
+
     // ── 3. Conversation ───────────────────────────────────────────
 
     @Test
