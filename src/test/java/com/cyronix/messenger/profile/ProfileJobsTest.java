@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import com.cyronix.messenger.chat.ProfilePage;
 import com.cyronix.messenger.chat.SessionsActivity;
 import com.cyronix.messenger.chat.SettingsActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +158,10 @@ public class ProfileJobsTest extends TwoPhones {
 
         // On the profile tab the photo opens big, with its history, and is deleted from there.
         await(() -> !alice.me().optString("avatar", "").isEmpty());
+        // The page redraws and asks for the history; one more request behind it on the same line
+        // answers after it, so the history is in when this one is.
+        shadowOf(Looper.getMainLooper()).idle();
+        Phones.<JSONArray>call(done -> alice.avatars(alice.myId(), done));
         ChatUi.AvatarView small = (ChatUi.AvatarView) Phones.all(page,
                 v -> v instanceof ChatUi.AvatarView && v.isShown()).get(0);
         small.performClick();
@@ -167,6 +173,29 @@ public class ProfileJobsTest extends TwoPhones {
         await(() -> server(alice).avatar == null && server(alice).avatars.isEmpty());
         // With no photo left the page shows the small header again.
         await(() -> !Phones.all(page, v -> v instanceof ChatUi.AvatarView && v.isShown()).isEmpty());
+    }
+
+    private static List<View> swatches(Activity colors) {
+        return Phones.all(root(colors), v -> v.getClass().isAnonymousClass() && v.hasOnClickListeners());
+    }
+
+    @Test
+    public void profileAndNameColoursAreKeptApart() {
+        View page = profilePage();
+        described(page, R.string.chat_menu).performClick();
+        tap(dialog(), app.getString(R.string.colors_change));
+        Activity colors = started(SettingsActivity.class);
+        // The swatches: 16 profile colours, then 7 name colours.
+        List<View> swatches = swatches(colors);
+        assertEquals(16 + 7, swatches.size());
+        swatches.get(3).performClick();
+        await(() -> Integer.valueOf(3).equals(server(alice).profileColor));
+
+        // Picking a name colour keeps the profile colour chosen before, once the screen redrew.
+        await(() -> swatches(colors).get(0) != swatches.get(0));
+        swatches(colors).get(16 + 2).performClick();
+        await(() -> Integer.valueOf(2).equals(server(alice).nameColor));
+        assertEquals(Integer.valueOf(3), server(alice).profileColor);
     }
 
     // 4. Account and privacy
