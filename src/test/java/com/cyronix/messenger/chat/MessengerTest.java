@@ -68,13 +68,15 @@ public class MessengerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        // The clients go with the process (newProcess); their streams end with the server's next keep-alive.
-        if (bobUp) bob.logout();
+        // Signed out, their streams end; no Chats or Store of this test is left for the next test class.
+        if (alice.loggedIn()) alice.logout();
+        if (bob.loggedIn()) bob.logout();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ChatServer.newProcess();
     }
 
-    private boolean bobUp;
 
     /** Both signed in and online; returns the chat Bob opened with Alice. */
     private long twoPeople() {
@@ -82,7 +84,6 @@ public class MessengerTest {
         ChatServer.register(bob, bobName, "bob-password");
         alice.foreground(true);
         bob.foreground(true);
-        bobUp = true;
         await(() -> alice.isConnected() && bob.isConnected());
         long chat = ChatServer.<Long>call(done -> bob.openDirect(alice.myId(), done));
         assertEquals(chat, (long) ChatServer.<Long>call(done -> alice.openDirect(bob.myId(), done)));
