@@ -72,8 +72,10 @@ abstract class TwoPhones {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        // The next test class starts with no signed-in client left over from these people.
+        Phones.newProcess();
     }
 
     /** Starts the activity the app asked for last, as Android would. */
