@@ -122,7 +122,7 @@ def defined_names(res):
             path = os.path.join(res, folder, f)
             text = open(path, encoding='utf-8', errors='replace').read() if f.endswith('.xml') else ''
             if kind == 'values':
-                for tag, name in re.findall(r'<(string|color|dimen|style|plurals|bool|integer|attr|declare-styleable|string-array|integer-array|array|item)\b[^>]*?\bname="([^"]+)"', text):
+                for tag, name in re.findall(r'<(string-array|integer-array|string|color|dimen|style|plurals|bool|integer|attr|declare-styleable|array|item)\b[^>]*?\bname="([^"]+)"', text):
                     if tag == 'item':
                         t = re.search(r'<item\b[^>]*\bname="%s"[^>]*\btype="(\w+)"|<item\b[^>]*\btype="(\w+)"[^>]*\bname="%s"' % (re.escape(name), re.escape(name)), text)
                         if not t:
