@@ -57,27 +57,41 @@ public class ServerEventsTest {
 
     @Test
     public void anUpdateIsOfferedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        // Nothing published: the manual check on the Settings tab says this build is current.
+        MainActivity current = start();
+        current.findViewById(R.id.nav_settings_tab).performClick();
+        View check = App.labelled(current.getWindow().getDecorView(), current.getString(R.string.settings_updates));
+        check.performClick();
+        App.await(() -> App.labelled(current.getWindow().getDecorView(), current.getString(R.string.update_latest)) != null);
+
         byte[] apk = new byte[600_000];
         new Random(4).nextBytes(apk);
         synchronized (App.server()) {
             App.core().publish(99, "9.0", apk);
         }
-        MainActivity main = start();
-        App.await(() -> main.findViewById(R.id.updateBanner).getVisibility() == View.VISIBLE);
-        assertEquals(main.getString(R.string.update_available, "9.0"),
-                ((TextView) main.findViewById(R.id.updateBannerText)).getText().toString());
+        try {
+            App.newProcess();
+            MainActivity main = start();
+            App.await(() -> main.findViewById(R.id.updateBanner).getVisibility() == View.VISIBLE);
+            assertEquals(main.getString(R.string.update_available, "9.0"),
+                    ((TextView) main.findViewById(R.id.updateBannerText)).getText().toString());
 
-        // The Settings tab offers it too; a tap downloads it and hands the APK to the installer.
-        main.findViewById(R.id.nav_settings_tab).performClick();
-        View row = App.labelled(main.getWindow().getDecorView(), main.getString(R.string.settings_updates));
-        assertNotNull(App.labelled(row, main.getString(R.string.update_row_available, "9.0")));
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        row.performClick();
-        Intent[] install = new Intent[1];
-        App.await(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null
-                && Intent.ACTION_VIEW.equals(install[0].getAction()));
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(main.getCacheDir(), "share/update.apk").toPath()));
+            // The Settings tab offers it too; a tap downloads it and hands the APK to the installer.
+            main.findViewById(R.id.nav_settings_tab).performClick();
+            View row = App.labelled(main.getWindow().getDecorView(), main.getString(R.string.settings_updates));
+            assertNotNull(App.labelled(row, main.getString(R.string.update_row_available, "9.0")));
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            row.performClick();
+            Intent[] install = new Intent[1];
+            App.await(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null
+                    && Intent.ACTION_VIEW.equals(install[0].getAction()));
+            assertEquals("application/vnd.android.package-archive", install[0].getType());
+            assertArrayEquals(apk, Files.readAllBytes(new File(main.getCacheDir(), "share/update.apk").toPath()));
+        } finally {
+            synchronized (App.server()) {
+                App.core().apk = null; // the other tests' app is current again
+            }
+        }
     }
 
     @Test
