@@ -117,7 +117,12 @@ public class ServerEventsTest {
         }
         blocked.findViewById(R.id.blockedRetry).performClick();
         App.await(blocked::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(blocked).getNextStartedActivity().getComponent().getClassName());
+        // (A ping answered just before the block may have opened the blocked screen a second time.)
+        Intent back = shadowOf(blocked).getNextStartedActivity();
+        while (back != null && !MainActivity.class.getName().equals(back.getComponent().getClassName())) {
+            back = shadowOf(blocked).getNextStartedActivity();
+        }
+        assertNotNull(back);
     }
 
     @Test
