@@ -87,7 +87,12 @@ public class AdminConsoleTest {
 
     /** The stand-in is shared by every test of this JVM: what these tests changed goes back. */
     @After
-    public void putBack() {
+    public void putBack() throws InterruptedException {
+        // Replies still on their way land now, not in the next test's looper.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         synchronized (server) {
             core.introVideo = introBefore;
             core.announcement = announcementBefore;
