@@ -113,7 +113,8 @@ public final class ServerClient {
         streamThread = null;
         if (thread != null) thread.interrupt();
         HttpURLConnection connection = streamConnection;
-        if (connection != null) connection.disconnect();
+        // disconnect() waits while the reader sits in a read (until the next keep-alive): not on the caller's thread.
+        if (connection != null) new Thread(connection::disconnect, "server-events-stop").start();
     }
 
     private boolean running() {

@@ -208,10 +208,11 @@ public class AdminConsoleTest {
         waitFor(() -> card(list, "Acme Ar") != null);
         card(list, "Acme Ar").findViewById(R.id.deviceForget).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> { synchronized (server) { return !server.devices.containsKey("phone-r"); } });
+        // A list reload still on its way may bring the card back until the next refresh: open the tab again.
+        tab(a, 0);
+        tab(a, 1);
         waitFor(() -> card(list, "Acme Ar") == null);
-        synchronized (server) {
-            assertFalse(server.devices.containsKey("phone-r"));
-        }
     }
 
     @Test
