@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
  * The stand-in server the messenger tests share, and a second phone: another Chats client with its own storage,
  * for the other side of a conversation.
  */
-final class ChatServer {
+public final class ChatServer {
 
     private ChatServer() {}
 
@@ -34,7 +34,7 @@ final class ChatServer {
     }
 
     /** A fresh app process: no Chats or Store from an earlier test (their contexts are gone). */
-    static void newProcess() throws ReflectiveOperationException {
+    public static void newProcess() throws ReflectiveOperationException {
         get();
         for (Class<?> type : new Class<?>[]{Chats.class, Store.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -44,7 +44,7 @@ final class ChatServer {
     }
 
     /** Another phone's messenger client: the app's own Chats over storage of its own. */
-    static Chats otherPhone(Context app, String name) throws ReflectiveOperationException {
+    public static Chats otherPhone(Context app, String name) throws ReflectiveOperationException {
         File root = new File(app.getFilesDir().getParentFile(), "phone_" + name);
         Context phone = new ContextWrapper(app) {
             @Override public File getDatabasePath(String db) {

@@ -6,22 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyronix.messenger.chat.ChatServer;
 import com.cyronix.messenger.chat.Chats;
-import com.cyronix.messenger.data.Store;
 import com.cyronix.standin.ChatApi;
 import com.cyronix.standin.StandIn;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,39 +43,12 @@ final class Phones {
 
     /** A fresh app process: no Chats or Store left from an earlier test. */
     static void newProcess() throws ReflectiveOperationException {
-        server();
-        for (Class<?> type : new Class<?>[]{Chats.class, Store.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ChatServer.newProcess();
     }
 
     /** Another phone's messenger client: the app's own Chats over storage of its own. */
     static Chats otherPhone(Context app, String name) throws ReflectiveOperationException {
-        File root = new File(app.getFilesDir().getParentFile(), "phone_" + name);
-        Context phone = new ContextWrapper(app) {
-            @Override public File getDatabasePath(String db) {
-                return new File(dir("databases"), db);
-            }
-
-            @Override public File getFilesDir() { return dir("files"); }
-
-            @Override public File getCacheDir() { return dir("cache"); }
-
-            @Override public File getNoBackupFilesDir() { return dir("no_backup"); }
-
-            @Override public Context getApplicationContext() { return this; }
-
-            private File dir(String sub) {
-                File dir = new File(root, sub);
-                dir.mkdirs();
-                return dir;
-            }
-        };
-        Constructor<Chats> make = Chats.class.getDeclaredConstructor(Context.class);
-        make.setAccessible(true);
-        return make.newInstance(phone);
+        return ChatServer.otherPhone(app, name);
     }
 
     /**
