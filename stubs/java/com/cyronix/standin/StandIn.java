@@ -9,14 +9,14 @@ package com.cyronix.standin;
  *                                        // property cyronix.server set to it (Config.SERVER_URL is read only once)
  *   StandIn.main(port [adminLogin adminPassword])   // runs on its own and prints its address
  *
- *   Each Api class has a public constructor XxxApi(StandIn s) that registers its routes. start() builds those
- *   present on the class path, in the order CoreApi, ChatApi, GamesApi, AdminApi; s.api(ChatApi.class) gives
+ *   Each Api class has a public constructor XxxApi(StandIn s) that registers its routes. start() builds them
+ *   in the order CoreApi, ChatApi, GamesApi, AdminApi; s.api(ChatApi.class) gives
  *   the instance, so AdminApi reads and changes the others' public fields.
  *
  *   s.route("POST", "/api/m/chats/{id}/send", req -> { ... req.reply(200, obj("ok", true)); });
  *     Request: req.method, req.path, req.header("X-M-Token"), req.deviceId() (X-Device-Id), req.token()
  *     (X-M-Token or null), req.param("id") (a {name} segment of the pattern), req.query("q"), req.json()
- *     (body as JsonObject, {} when empty; a bad body answers 400), req.jsonArray(), req.body() (text),
+ *     (body as JsonObject, {} when empty; a bad body answers 400), req.body() (text),
  *     req.bytes() (raw body).
  *     Replies: req.reply(code, object) (JsonElement, String of JSON, or anything Gson writes), req.error(code,
  *     "text") -> {"error":"text"}, req.send(code, contentType, byte[]), or req.exchange for anything else.
@@ -45,7 +45,6 @@ package com.cyronix.standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -54,7 +53,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -76,7 +74,6 @@ import java.util.function.Predicate;
 public final class StandIn {
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    private static final String[] APIS = {"CoreApi", "ChatApi", "GamesApi", "AdminApi"};
 
     public interface Handler {
         void handle(Request req) throws Exception;
@@ -171,21 +168,10 @@ public final class StandIn {
 
     public static StandIn start(String host, int port) throws IOException {
         StandIn s = new StandIn(host, port);
-        for (String name : APIS) {
-            Class<?> type;
-            try {
-                type = Class.forName(StandIn.class.getPackageName() + "." + name);
-            } catch (ClassNotFoundException notYet) {
-                continue;
-            }
-            try {
-                s.apis.put(type, type.getConstructor(StandIn.class).newInstance(s));
-            } catch (InvocationTargetException ex) {
-                throw new IllegalStateException(name, ex.getCause());
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(name, ex);
-            }
-        }
+        s.apis.put(CoreApi.class, new CoreApi(s));
+        s.apis.put(ChatApi.class, new ChatApi(s));
+        s.apis.put(GamesApi.class, new GamesApi(s));
+        s.apis.put(AdminApi.class, new AdminApi(s));
         s.server.start();
         return s;
     }
@@ -366,14 +352,6 @@ public final class StandIn {
             if (text.isEmpty()) return new JsonObject();
             try {
                 return JsonParser.parseString(text).getAsJsonObject();
-            } catch (RuntimeException bad) {
-                throw new Fail(400, "bad json");
-            }
-        }
-
-        public JsonArray jsonArray() throws IOException {
-            try {
-                return JsonParser.parseString(body()).getAsJsonArray();
             } catch (RuntimeException bad) {
                 throw new Fail(400, "bad json");
             }

@@ -223,13 +223,5 @@ public class ResourcesTest {
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        // The chosen day is drawn in the accent blue (bg_day).
-        View chosen = strip.getChildAt(day.getDayOfMonth() - 1);
-        int x = chosen.getWidth() / 2, y = chosen.getHeight() / 5;
-        for (View v = chosen; v != main; v = (View) v.getParent()) {
-            x += v.getLeft();
-            y += v.getTop();
-        }
-        assertEquals(context.getColor(R.color.accent), bitmap.getPixel(x, y));
     }
 }

@@ -1973,6 +1973,7 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         }
         // Права перечитаны — то, что нельзя, перестаём предлагать.
         applyRules();
+        adapter.notifyDataSetChanged(); // read marks of the others turn the ticks double
     }
 
     @Override

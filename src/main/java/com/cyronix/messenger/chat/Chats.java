@@ -128,6 +128,11 @@ public final class Chats {
         db = new ChatDb(context);
         client = new ServerClient(Config.SERVER_URL, Store.get().deviceHeaders());
         restore();
+        Store.get().addListener(new Store.Listener() {
+            @Override public void onConnectionChanged() {
+                if (token == null) for (Listener l : listeners) l.onConnection(isConnected());
+            }
+        });
     }
 
     public static synchronized Chats get(Context context) {
@@ -195,8 +200,9 @@ public final class Chats {
         return crypto == null ? null : crypto.publicKeyString();
     }
 
+    /** Signed in, whether the messenger's stream is up; signed out, whether the app reaches the server. */
     public boolean isConnected() {
-        return connected;
+        return token != null ? connected : Store.get().isConnected();
     }
 
     public void addListener(Listener listener) {
@@ -282,8 +288,7 @@ public final class Chats {
     private void stopStream() {
         ServerClient old = stream;
         stream = null;
-        // Stopping waits for the stream's reader, which may sit in a read until the next keep-alive.
-        if (old != null) new Thread(old::stop, "chat-events-stop").start();
+        if (old != null) old.stop();
         if (connected) {
             connected = false;
             for (Listener l : listeners) l.onConnection(false);
@@ -1577,7 +1582,10 @@ public final class Chats {
                 String doc = call("GET", "/api/m/schedule?id=" + URLEncoder.encode(id, "UTF-8"), null);
                 main.post(() -> store.applySchedule(id, doc));
             } catch (Failure refused) {
-                if (refused.status == 403 || refused.status == 404) main.post(() -> store.applySchedule(id, null));
+                if (refused.status == 403 || refused.status == 404) main.post(() -> {
+                    store.applySchedule(id, null);
+                    loadSchedules(); // access revoked: update the list
+                });
             } catch (Exception offline) {
                 // The stored copy stays.
             }
@@ -1598,6 +1606,10 @@ public final class Chats {
                     keep(message);
                     if (fresh && message.optLong("sender") != myId() && !message.has("sys")) {
                         JSONObject chat = chat(chatId);
+                        if (chat == null) { // a new conversation: its chat comes with the list
+                            sync();
+                            chat = chat(chatId);
+                        }
                         if (chat != null && !isOpen(chatId)) ChatNotifier.show(app, this, chat, message);
                     }
                     post(() -> {
@@ -1685,7 +1697,10 @@ public final class Chats {
             try {
                 value = job.run();
             } catch (Failure failure) {
-                if (failure.status == 401 && token != null) signedOut(false);
+                if (failure.status == 401 && token != null) {
+                    signedOut(false); // the session was ended elsewhere: the screens close, nothing to tell
+                    return;
+                }
                 error = describe(failure);
             } catch (Exception failure) {
                 error = describe(failure);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.cyronix.messenger.BaseActivity;
 import com.cyronix.messenger.R;
+import com.cyronix.messenger.chat.Chats;
 import com.cyronix.messenger.util.Notice;
 
 /** Hosts one game: the title bar, the score strip and the game-over overlay. */
@@ -79,6 +80,19 @@ public class GameActivity extends BaseActivity implements GameBoard.Host {
         // the score views and the board.
         board.setHost(this);
         if (GameData.isBanned(this)) showBanned();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A game on screen keeps the app in the foreground, so the heartbeat brings grants to it live.
+        Chats.get(this).foreground(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Chats.get(this).foreground(false);
     }
 
     @Override

@@ -155,6 +155,7 @@ public class MessengerTest {
                 new Intent(app, com.cyronix.messenger.MainActivity.class));
         View root = page(main.getWindow().getDecorView());
         assertNotNull(root);
+        await(() -> find(root, TextView.class, app.getString(com.cyronix.messenger.R.string.messenger_name)) != null);
         await(() -> find(root, TextView.class, app.getString(com.cyronix.messenger.R.string.chat_register)) != null);
         tap(root, com.cyronix.messenger.R.string.chat_register);
         // The server has e-mail on: the form asks for the address and its code.
@@ -290,6 +291,11 @@ public class MessengerTest {
         await(() -> !bob.messages(chat, Long.MAX_VALUE, 10).isEmpty());
         JSONObject got = bob.messages(chat, Long.MAX_VALUE, 10).get(0);
         assertEquals("the secret is 42", text(got));
+        // Bob reads it: the open chat's tick turns double (wider) when the read mark arrives.
+        await(() -> tickWidth(root) > 0);
+        int single = tickWidth(root);
+        bob.markRead(chat);
+        await(() -> tickWidth(root) > single);
         synchronized (ChatServer.get()) {
             ChatApi.Message stored = ChatServer.api().chats.get(chat).messages.get(got.optLong("id"));
             assertFalse(stored.body.contains("secret"));
@@ -305,6 +311,19 @@ public class MessengerTest {
         for (Notification note : shadowOf(nm).getAllNotifications()) {
             assertFalse((bobName + " Name").equals(note.extras.getString(Notification.EXTRA_TITLE)));
         }
+    }
+
+    /** The width of the tick on the own messages shown, 0 when none. */
+    private static int tickWidth(View root) {
+        int width = 0;
+        for (TextView view : texts(root)) {
+            if (!(view.getText() instanceof android.text.Spanned)) continue;
+            android.text.Spanned text = (android.text.Spanned) view.getText();
+            for (android.text.style.ImageSpan span : text.getSpans(0, text.length(), android.text.style.ImageSpan.class)) {
+                if (span.getDrawable() instanceof com.cyronix.messenger.chat.ChatUi.Ticks) width = span.getDrawable().getIntrinsicWidth();
+            }
+        }
+        return width;
     }
 
     /** A view of the type whose hint, text or description is the label. */
@@ -570,7 +589,13 @@ public class MessengerTest {
 
     @Test
     public void aMessageForAChatNotOnScreenIsNotifiedAndTheCacheShowsItAfterARestart() throws Exception {
-        long chat = twoPeople();
+        // Bob opens a conversation Alice's phone has never seen: its first message is notified too.
+        ChatServer.register(alice, aliceName, "alice-password");
+        ChatServer.register(bob, bobName, "bob-password");
+        alice.foreground(true);
+        await(alice::isConnected);
+        ChatServer.<JSONArray>call(alice::sessions); // queued behind her first sync, so the chat is new to her phone
+        long chat = ChatServer.<Long>call(done -> bob.openDirect(alice.myId(), done));
         bob.sendText(chat, "dinner at eight?", 0);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).getAllNotifications().size() == 1);

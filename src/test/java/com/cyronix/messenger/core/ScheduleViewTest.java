@@ -16,6 +16,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.cyronix.messenger.Config;
 import com.cyronix.messenger.MainActivity;
 import com.cyronix.messenger.R;
+import com.cyronix.messenger.chat.Chats;
 import com.cyronix.messenger.data.Store;
 import com.cyronix.messenger.ui.Texts;
 import com.cyronix.messenger.util.TimeLogic;
@@ -85,6 +86,14 @@ public class ScheduleViewTest {
         assertTrue(((TextView) main.findViewById(R.id.dayHeader)).getText().toString()
                 .endsWith(main.getString(R.string.odd_week)));
         assertEquals("Physics", ((TextView) cards.getChildAt(2).findViewById(R.id.lessonSubject)).getText().toString());
+
+        // Access to it is taken away while the page is open: the list is asked again, the shared one shows.
+        synchronized (App.server()) {
+            App.core().schedules.get("view").users.clear();
+            App.server().api(com.cyronix.standin.ChatApi.class).toUser(Chats.get(main).myId(), "schedule",
+                    com.cyronix.standin.StandIn.obj("id", "view"));
+        }
+        App.await(() -> Store.get().schedules().size() == 1 && !title.getText().toString().contains("Group view"));
     }
 
     @Test

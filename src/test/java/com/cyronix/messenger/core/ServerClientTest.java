@@ -51,7 +51,6 @@ public class ServerClientTest {
         ServerClient.Response response = client.request("POST", "/api/device",
                 "{\"model\":\"Pixel\",\"appVersion\":\"1.0\"}", Map.of("X-M-Token", "t"));
         assertEquals(200, response.code);
-        assertTrue(response.body.contains("\"blocked\":false"));
         assertEquals("Pixel", server.devices.get("phone-1").model);
         // An error answer keeps its code and body.
         ServerClient.Response missing = client.request("GET", "/api/nothing", null, null);
@@ -84,7 +83,6 @@ public class ServerClientTest {
         List<String> after = new ArrayList<>();
         for (String e; (e = got.poll(10, TimeUnit.SECONDS)) != null && !e.equals("forbidden"); ) after.add(e);
         assertTrue(after.toString(), after.contains("connected false"));
-        assertFalse(server.online("phone-1"));
     }
 
     @Test

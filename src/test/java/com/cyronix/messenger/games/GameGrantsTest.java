@@ -1,6 +1,7 @@
 package com.cyronix.messenger.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -76,6 +77,7 @@ public class GameGrantsTest {
     @Test
     public void theGameOnScreenTakesItsCurrencyAndKeepsIt() throws Exception {
         ActivityController<GameActivity> pet = GameActivityTest.open(Game.PET);
+        assertTrue(Store.get().isForeground()); // the heartbeat that brings grants runs while a game is shown
         long before = state("pet").getLong("coins");
         GameGrants.apply(app, "pet_coins", 40);
         GameGrants.apply(app, "zen_coins", 5);          // not the pet's: stored for Zen

@@ -33,14 +33,16 @@ final class GamesServer {
     }
 
     /**
-     * A Store for this test's application: Store keeps the first context it is given, and each test
-     * has an application (and preferences) of its own.
+     * A Store (and Chats, which a game on screen holds in the foreground) for this test's application:
+     * both keep the first context they are given, and each test has an application (and preferences) of its own.
      */
     static Store store(Context app) {
         try {
-            Field instance = Store.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> type : new Class<?>[] {Store.class, com.cyronix.messenger.chat.Chats.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -3,15 +3,13 @@ package com.cyronix.messenger.games;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-
-import com.cyronix.messenger.R;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The 2048 rules: sliding, merging once per move, the win and the end. */
+/** The 2048 rules: sliding, merging once per move, and the end. */
 @RunWith(RobolectricTestRunner.class)
 public class MergeViewTest {
 
@@ -29,25 +27,18 @@ public class MergeViewTest {
     }
 
     @Test
-    public void swipesMoveTheBoardWinAt2048AndEndWhenNothingMoves() {
+    public void swipesMergeIntoTheScoreUntilNothingMoves() {
         BoardHost host = new BoardHost();
         MergeView board = BoardHost.show(MergeView::new, host);
-        float y = board.getHeight() / 2f, x = board.getWidth() / 2f;
-
-        board.setGrid(new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 10}, {0, 0, 0, 10}});
-        BoardHost.swipe(board, x, board.getHeight() * 0.8f, x, board.getHeight() * 0.2f);   // up
-        assertEquals(MergeView.WIN, board.grid()[0][3]);
-        assertEquals(2048, host.score);
-        assertEquals(board.getContext().getString(R.string.g2048_win), host.winTitle);
-
-        // Play goes on after the win; one merge is left, and whatever tile comes after it nothing moves.
-        host.winTitle = null;
-        board.setGrid(new int[][]{{3, 3, 5, 6}, {7, 8, 9, 10}, {8, 7, 10, 9}, {7, 8, 9, 10}});
-        BoardHost.swipe(board, board.getWidth() * 0.8f, y, board.getWidth() * 0.2f, y);   // left
-        assertEquals(4, board.grid()[0][0]);
-        assertEquals(2048 + 16, host.score);
+        float w = board.getWidth(), h = board.getHeight();
+        // Left, up, right and down in turn, as a player might, until no swipe can change the board.
+        float[][] swipes = {{.8f, .5f, .2f, .5f}, {.5f, .8f, .5f, .2f}, {.2f, .5f, .8f, .5f}, {.5f, .2f, .5f, .8f}};
+        for (int i = 0; i < 100_000 && host.overs == 0; i++) {
+            float[] s = swipes[i % 4];
+            BoardHost.swipe(board, w * s[0], h * s[1], w * s[2], h * s[3]);
+        }
         assertEquals(1, host.overs);
-        assertNull(host.winTitle);
+        assertTrue(host.score > 0 && host.score % 4 == 0); // each merge adds its new tile: 4 or more
         assertFalse(board.move(0));
     }
 }

@@ -251,6 +251,13 @@ public class ProfileJobsTest extends TwoPhones {
         await(() -> onServer(() -> api().sessions.values().stream().filter(s -> s.user == aliceId).count()) == 1);
         await(() -> text(root(devices), app.getString(R.string.chat_active_sessions)) == null);
         assertTrue(alice.loggedIn());
+
+        // This phone's own session ended elsewhere: its next call signs it out, with no error to read.
+        onServer(() -> api().sessions.values().removeIf(s -> s.user == aliceId));
+        tap(root(main), app.getString(R.string.chat_sessions));
+        Activity again = started(SessionsActivity.class);
+        await(() -> !alice.loggedIn() && again.isFinishing());
+        assertEquals(null, text(dialog(), app.getString(R.string.chat_e_login)));
     }
 
     // 6. Chat settings

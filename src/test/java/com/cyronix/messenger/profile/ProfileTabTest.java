@@ -56,6 +56,9 @@ public class ProfileTabTest extends TwoPhones {
                 && ((ImageView) v).getDrawable() instanceof BitmapDrawable).get(0);
         String link = QrCodeTest.read(((BitmapDrawable) code.getDrawable()).getBitmap());
         assertEquals("https://web.chatapp.example/@" + aliceName, link);
+        // Scan hands off to Google's code scanner; with no Play services here its failure shows, not a crash.
+        tap(dialog(), app.getString(R.string.qr_scan));
+        await(() -> text(dialog(), app.getString(R.string.qr_scan_failed)) != null);
 
         // ...and scanning such a code opens the profile it names: here Bob's, whose card shows
         // the same link with his name.
