@@ -719,7 +719,6 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         recordHint.setTextColor(0xffe53935);
         recordHint.setBackground(capColor.getConstantState().newDrawable().mutate());
         recordHint.setVisibility(View.GONE);
-        recordHint.setBackground(null);
         inputStack.addView(recordHint, new FrameLayout.LayoutParams(
                 -1, dp(BAR_H), Gravity.BOTTOM));
         capsule.addView(inputStack, new LinearLayout.LayoutParams(0,
@@ -3733,7 +3732,7 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             if (message.optBoolean("failed")) {
                 time.setTextColor(0xffe53935);
                 time.setAlpha(1f);
-            } else {
+            } else if (!sticker) {
                 time.setTextColor(onSurface);
             }
             // Full width plus END gravity right-aligns the time across the bubble. Stickers have
@@ -4029,7 +4028,18 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
                                     spinner.setVisibility(View.GONE);
                                     percent.setVisibility(View.GONE);
                                 });
-                            } catch (java.io.IOException ignored) {
+                            } catch (java.io.IOException e) {
+                                android.graphics.Bitmap still = ChatMedia.decode(file, Math.max(w, h));
+                                main.post(() -> {
+                                    if (!keyId.equals(picture.getTag())) {
+                                        return;
+                                    }
+                                    if (still != null) {
+                                        picture.setImageBitmap(still);
+                                    }
+                                    spinner.setVisibility(View.GONE);
+                                    percent.setVisibility(View.GONE);
+                                });
                             }
                         });
                         return;
