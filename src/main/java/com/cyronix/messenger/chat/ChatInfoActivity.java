@@ -118,6 +118,11 @@ public class ChatInfoActivity extends BaseActivity implements Chats.Listener {
         chats.foreground(false);
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        thumbs.shutdown();
+    }
+
     @Override public void onChatsChanged() {
         // A chat that disappears from the list, for example after leaving or deletion, closes the
         // screen before any render tries to read it. This check only applies when the screen was
@@ -416,7 +421,7 @@ public class ChatInfoActivity extends BaseActivity implements Chats.Listener {
                 chats.fetch(message.optLong("id"), index, (file, error) -> {
                     // When the fetch fails, the tile keeps its thumb placeholder, or just its
                     // background if there is no thumb.
-                    if (file == null) return;
+                    if (file == null || thumbs.isShutdown()) return;
                     // Decoding runs on the single background thread, one image at a time, and only
                     // the setImageBitmap call goes back to the UI thread.
                     thumbs.execute(() -> {
@@ -552,10 +557,16 @@ public class ChatInfoActivity extends BaseActivity implements Chats.Listener {
             });
             Runnable toggleBlock = () -> {
                 // Unblocking takes effect right away. Blocking asks for confirmation first.
-                if (blocked) chats.block(peerId, false, (ignored, error) -> render());
+                if (blocked) chats.block(peerId, false, (ignored, error) -> {
+                    if (error != null) ChatSheet.info(this, error);
+                    render();
+                });
                 else ChatSheet.confirm(this, getString(R.string.chat_block_title, user.optString("name")),
                         getString(R.string.chat_block_hint), getString(R.string.chat_block), true,
-                        () -> chats.block(peerId, true, (ignored, error) -> render()));
+                        () -> chats.block(peerId, true, (ignored, error) -> {
+                            if (error != null) ChatSheet.info(this, error);
+                            render();
+                        }));
             };
             if (chat != null)
                 tiles(R.drawable.ic_chats, getString(R.string.chat_tile_chat), false, openChat,
