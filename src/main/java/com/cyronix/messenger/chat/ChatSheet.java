@@ -169,6 +169,7 @@ public final class ChatSheet {
         row.setOnClickListener(v -> {
             // Dismissal starts before the action so an action that opens another sheet is not
             // covered by this one. The dialog itself closes only after the exit animation.
+            v.setEnabled(false);
             dismiss();
             if (action != null) action.run();
         });
@@ -383,13 +384,16 @@ public final class ChatSheet {
             tv.setGravity(Gravity.CENTER);
             tv.setBackground(emoji.equals(selected) ? selectedCircle() : ripple());
             // The sheet is dismissed and the pick delivered only after the short pop animation
-            // ends, so a second tap during those 90ms runs the animation again and may deliver
-            // twice.
-            tv.setOnClickListener(v -> v.animate().scaleX(1.35f).scaleY(1.35f).setDuration(90)
+            // ends; the cell is disabled on the first tap, so a second tap during those 90ms is
+            // ignored.
+            tv.setOnClickListener(v -> {
+                v.setEnabled(false);
+                v.animate().scaleX(1.35f).scaleY(1.35f).setDuration(90)
                     .withEndAction(() -> {
                         dismiss();
                         set.accept(emoji);
-                    }).start());
+                    }).start();
+            });
             // Each cell is a fixed 42 by 44dp, regardless of the emoji's glyph size.
             row.addView(tv, new ViewGroup.LayoutParams(dp(42), dp(44)));
         }
