@@ -191,8 +191,8 @@ public final class ChatUi {
         if (name.isEmpty()) return "?";
         // Only the first two words count. "Anna Maria Lopez" gives "AM".
         String[] parts = name.split("\\s+");
-        String first = parts[0].substring(0, Math.min(1, parts[0].length()));
-        String second = parts.length > 1 ? parts[1].substring(0, Math.min(1, parts[1].length())) : "";
+        String first = parts[0].substring(0, parts[0].offsetByCodePoints(0, Math.min(1, parts[0].length())));
+        String second = parts.length > 1 ? parts[1].substring(0, parts[1].offsetByCodePoints(0, Math.min(1, parts[1].length()))) : "";
         // Upper-casing follows the default locale.
         return (first + second).toUpperCase();
     }
