@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.color.MaterialColors;
 import com.cyronix.messenger.R;
+import com.cyronix.messenger.util.Notice;
 import com.cyronix.messenger.util.Views;
 
 import java.util.ArrayList;
@@ -201,6 +202,7 @@ public class ContactsPage extends FrameLayout implements Chats.Listener {
             if (!asked.equals(query)) return; // набрали дальше — устаревший ответ
             found = users == null ? new ArrayList<>() : users;
             refresh();
+            if (error != null) Notice.show(this, error);
         });
     }
 
