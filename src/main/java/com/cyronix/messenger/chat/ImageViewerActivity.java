@@ -391,13 +391,17 @@ public class ImageViewerActivity extends BaseActivity implements Chats.Listener 
             item = bound;
             File file = fileOf(bound);
             // The inline thumbnail is shown first as a placeholder while the full file is decoded
-            // or fetched. setImage ignores a null result, so the previous picture stays.
+            // or fetched. Without a thumbnail the previous picture is cleared.
             Bitmap decoded = bound.att != null
                     ? ChatMedia.thumbBitmap(bound.att.optString("thumb", null))
                     : null;
+            if (decoded == null) {
+                img.setImageDrawable(null);
+            }
             img.setImage(decoded);
 
             // The ring is shown only when there is no local file and a fetch is needed.
+            ring.setIndeterminate(true);
             ring.setVisibility(file == null ? View.VISIBLE : View.GONE);
             if (file != null) {
                 load(file);
