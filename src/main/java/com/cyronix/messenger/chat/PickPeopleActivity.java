@@ -153,16 +153,7 @@ public class PickPeopleActivity extends BaseActivity {
 
     /** Before any query — everyone mentioned in the cached chats. */
     private void showKnown() {
-        // When adding to an existing group, its current members are left out so they can't be
-        // picked again. If the chat isn't cached, nobody is excluded.
-        Set<Long> exclude = new HashSet<>();
-        if (addTo != 0) {
-            JSONObject c = chats.chat(addTo);
-            JSONArray ms = c == null ? null : c.optJSONArray("members");
-            for (int i = 0; ms != null && i < ms.length(); i++) {
-                exclude.add(ms.optJSONObject(i).optLong("id"));
-            }
-        }
+        Set<Long> exclude = members();
         List<JSONObject> found = new ArrayList<>();
         Set<Long> seen = new HashSet<>();
         for (JSONObject c : chats.chatList()) {
@@ -189,15 +180,33 @@ public class PickPeopleActivity extends BaseActivity {
         chats.search(asked, (users, err) -> {
             // The user has typed on since — these results are stale.
             if (!asked.equals(query)) return;
+            Set<Long> exclude = members();
             List<JSONObject> found = new ArrayList<>();
             // A failed search (null users) shows an empty list with the hint. The error itself
             // isn't shown.
             if (users != null) for (JSONObject u : users) {
-                if (u.optLong("id") != chats.myId()) found.add(u);
+                long id = u.optLong("id");
+                if (id != chats.myId() && !exclude.contains(id)) found.add(u);
             }
             results = found;
             render();
         });
+    }
+
+    /**
+     * When adding to an existing group, its current members, left out so they can't be picked
+     * again. If the chat isn't cached, nobody is excluded.
+     */
+    private Set<Long> members() {
+        Set<Long> exclude = new HashSet<>();
+        if (addTo != 0) {
+            JSONObject c = chats.chat(addTo);
+            JSONArray ms = c == null ? null : c.optJSONArray("members");
+            for (int i = 0; ms != null && i < ms.length(); i++) {
+                exclude.add(ms.optJSONObject(i).optLong("id"));
+            }
+        }
+        return exclude;
     }
 
     private void render() {
