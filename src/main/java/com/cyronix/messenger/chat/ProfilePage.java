@@ -675,7 +675,10 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
                         return;
                     }
                     // Стерли последнее — сворачиваемся в простой профиль.
-                    if (history.length() <= 1) expanded = false;
+                    if (history.length() <= 1) {
+                        expanded = false;
+                        if (ProfilePage.this.shown) render();
+                    }
                     // Steps back one so the index points at the photo before the deleted one;
                     // loadHistory then clamps it to the new list.
                     photoIndex = Math.max(0, photoIndex - 1);
