@@ -365,12 +365,14 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
         if (uri == null) return; // closed without choosing
         // The copy runs off the main thread; only the UI-thread step below touches prefs and
         // views.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             // Copied into our own file, so the chat screen can decode it
             // later.
+            java.io.File photo = ChatPrefs.wallpaperPhoto(this);
+            java.io.File part = new java.io.File(photo.getPath() + ".part");
             boolean ok = false;
             try (java.io.InputStream in = getContentResolver().openInputStream(uri);
-                 java.io.OutputStream out = new java.io.FileOutputStream(ChatPrefs.wallpaperPhoto(this))) {
+                 java.io.OutputStream out = new java.io.FileOutputStream(part)) {
                 if (in != null) {
                     byte[] buf = new byte[64 * 1024];
                     // Reads until read returns 0 or -1, writing only the n bytes actually filled
@@ -379,6 +381,9 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
                     ok = true;
                 }
             } catch (Exception ignored) {}
+            // Only a complete copy replaces the photo in use.
+            if (ok) ok = part.renameTo(photo);
+            if (!ok) part.delete();
             // Copied into an effectively final local so the UI-thread lambda can capture it.
             boolean saved = ok;
             runOnUiThread(() -> {
@@ -390,7 +395,7 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
                 ChatPrefs.setWallpaper(this, "photo");
                 render();
             });
-        });
+        }).start();
     }
 
     // ── Privacy ───────────────────────────────────────────────────
@@ -528,10 +533,10 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
                 getString(R.string.settings_clear_cache), null, null, null);
         purge.setOnClickListener(v -> ChatSheet.confirm(this, null,
                 getString(R.string.settings_clear_confirm), getString(R.string.settings_clear_cache), true, () ->
-                java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+                new Thread(() -> {
                     for (java.io.File root : cacheFiles()) deleteTree(root);
                     runOnUiThread(this::render);
-                })));
+                }).start()));
         ui.note(box, getString(R.string.settings_cache_note));
 
         // Clears the unsent draft of every chat.
@@ -553,7 +558,7 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
         }
 
         // The sizes are worked out off the main thread and written into rows that already exist.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             long cacheBytes = 0;
             for (java.io.File root : cacheFiles()) cacheBytes += size(root);
             long keptBytes = size(new java.io.File(getFilesDir(), "chat_files"))
@@ -568,7 +573,7 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
                 SettingsUi.setValue(kept, bytes(keptBytes));
                 SettingsUi.setSub(purge, bytes(finalCache));
             });
-        });
+        }).start();
     }
 
     /** What "Clear cache" may delete: the cache dir except the outbox, and
