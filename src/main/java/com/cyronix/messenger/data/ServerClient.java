@@ -125,10 +125,13 @@ public final class ServerClient {
         long retry = RETRY_MIN_MS;
         while (running()) {
             boolean opened = false;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = open("GET", "/api/events", null, STREAM_READ_TIMEOUT_MS);
+                connection = open("GET", "/api/events", null, STREAM_READ_TIMEOUT_MS);
                 connection.setRequestProperty("Accept", "text/event-stream");
-                streamConnection = connection;
+                synchronized (this) {
+                    streamConnection = connection;
+                }
                 int code = connection.getResponseCode();
                 if (code == 403) {
                     sink.onForbidden();
@@ -145,8 +148,9 @@ public final class ServerClient {
                 if (opened) sink.onConnected(false);
                 sink.onError(describe(ex));
             } finally {
-                HttpURLConnection connection = streamConnection;
-                streamConnection = null;
+                synchronized (this) {
+                    if (streamConnection == connection) streamConnection = null;
+                }
                 if (connection != null) connection.disconnect();
             }
             try {
