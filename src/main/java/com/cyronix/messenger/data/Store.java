@@ -349,12 +349,14 @@ public final class Store {
         if (grants == null || grants.length() == 0) return;
         Set<String> done = new HashSet<>(prefs.getStringSet(KEY_GRANTS_DONE, new HashSet<>()));
         JSONArray ids = new JSONArray();
+        Set<String> seen = new HashSet<>();
         List<String> granted = new ArrayList<>();
         for (int i = 0; i < grants.length(); i++) {
             JSONObject grant = grants.optJSONObject(i);
             if (grant == null) continue;
             String id = grant.optString("id");
             ids.put(id);
+            seen.add(id);
             String currency = grant.optString("currency");
             double amount = grant.optDouble("amount", 0);
             if (id.isEmpty() || done.contains(id) || amount == 0 || !GameGrants.known(currency)) continue;
@@ -362,7 +364,7 @@ public final class Store {
             done.add(id);
             granted.add(GameGrants.describe(app, currency, amount));
         }
-        if (done.size() > 100) done.clear(); // keep the set small
+        if (done.size() > 100) done.retainAll(seen); // keep the set small
         prefs.edit().putStringSet(KEY_GRANTS_DONE, done).apply();
         if (!granted.isEmpty()) {
             Notice.show(app, app.getString(R.string.grant_received, String.join(", ", granted)));
@@ -860,11 +862,13 @@ public final class Store {
                     : result.error != null ? result.error : "server answered " + result.code;
             saving = false;
             if (error == null) {
-                synced = snapshot;
                 writeFile(cacheFor(schedule.id), json);
-                working.updatedAt = snapshot.updatedAt;
-                if (editVersion == savedVersion) {
-                    dirty = false;
+                if (schedule.id.equals(selected)) {
+                    synced = snapshot;
+                    working.updatedAt = snapshot.updatedAt;
+                    if (editVersion == savedVersion) {
+                        dirty = false;
+                    }
                 }
                 reachedServer = true;
                 WidgetUpdater.updateAll(app);
