@@ -155,16 +155,20 @@ public final class GameData {
                     .put("name", playerName(app))
                     .put("state", export(app));
         } catch (JSONException e) { return; }
-        // The reply can overwrite the state that was just uploaded, so local changes made while
-        // the request is in flight are lost. The done callback runs even when the request fails.
+        final String sent = body.optJSONObject("state").toString();
+        // The reply's state and revision are adopted only while the local state still matches what
+        // was uploaded, so local changes made while the request is in flight are kept, and a server
+        // state they miss comes back with the next sync. The done callback runs even when the
+        // request fails.
         Store.get().request("POST", "/api/games/sync", body.toString(), null, resp -> {
             if (resp.code == 200) {
                 try {
                     JSONObject r = new JSONObject(resp.body);
-                    games(app).edit().putInt(KEY_REV, r.optInt("rev", 0))
-                            .putBoolean(KEY_BANNED, r.optBoolean("banned", false)).apply();
                     JSONObject server = r.optJSONObject("state");
-                    if (server != null) apply(app, server);
+                    boolean stale = server != null && !export(app).toString().equals(sent);
+                    games(app).edit().putInt(KEY_REV, stale ? body.optInt("rev") : r.optInt("rev", 0))
+                            .putBoolean(KEY_BANNED, r.optBoolean("banned", false)).apply();
+                    if (server != null && !stale) apply(app, server);
                 } catch (JSONException ignored) { }
             }
             if (done != null) done.run();
