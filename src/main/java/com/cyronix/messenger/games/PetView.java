@@ -901,9 +901,9 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
   }
 
   private void save() {
-    // last is stamped at save time, so the next catchUp() charges only for the time after this
-    // save.
-    last = System.currentTimeMillis();
+    // Needs are caught up and last is stamped at save time, so the next catchUp() charges only for
+    // the time after this save.
+    catchUp();
     try {
       JSONObject s = new JSONObject()
           .put("format", FORMAT)
@@ -1823,6 +1823,7 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         if (p.label != null) {
           text.setTextSize(p.size);
           text.setColor(0xFFFFE27A);
+          text.setAlpha((int) (Math.min(1, p.life) * 255));
           text.setFakeBoldText(true);
           text.setShadowLayer(p.size * 0.15f, 0, p.size * 0.05f, 0x99000000);
           canvas.drawText(p.label, p.x, p.y, text);
