@@ -325,6 +325,18 @@ class SlotsView extends ScrollView implements GameBoard {
             invalidate();
         }
 
+        @Override protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // A spin still running when the view leaves the window is settled at once, so the
+            // payout still happens without waiting for onDraw.
+            if (start != 0) {
+                start = 0;
+                bulbs.mode = 0;
+                for (int i = 0; i < 3; i++) pos[i] = to[i] % 32;
+                if (done != null) done.run();
+            }
+        }
+
         @Override protected void onDraw(Canvas canvas) {
             long now = SystemClock.uptimeMillis();
             boolean active = false;
