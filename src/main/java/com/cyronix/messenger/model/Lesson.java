@@ -65,12 +65,10 @@ public class Lesson {
         // spaces, not the original spacing.
         List<String> tokens = new ArrayList<>(Arrays.asList(text.trim().split("\\s+")));
 
-        // Тип занятия: последний токен (кроме первого), похожий на тип.
-        for (int i = tokens.size() - 1; i >= 1; i--) {
-            if (kindOf(tokens.get(i)) != Kind.OTHER) {
-                lesson.type = tokens.remove(i);
-                break;
-            }
+        // Тип занятия: последний токен (кроме первого), если он похож на тип.
+        int last = tokens.size() - 1;
+        if (last >= 1 && kindOf(tokens.get(last)) != Kind.OTHER) {
+            lesson.type = tokens.remove(last);
         }
 
         // Аудитория и здание.
