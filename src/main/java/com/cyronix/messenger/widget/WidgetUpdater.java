@@ -444,7 +444,7 @@ public final class WidgetUpdater {
             case COFFEE: {
                 plan.intervalMs = 200;
                 List<float[]> waypoints = Arrays.asList(start, new float[]{left + 21f, top + 3f});
-                int budget = (MAX_FRAMES - ClodikScenes.COFFEE.length) / 2;
+                int budget = (MAX_FRAMES - 2 * ClodikScenes.COFFEE.length) / 2;
                 run(plan, waypoints, 7f, budget);
                 // Кофе — кадры сцены дважды.
                 for (int rep = 0; rep < 2; rep++) {
