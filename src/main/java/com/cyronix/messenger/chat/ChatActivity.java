@@ -781,9 +781,11 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         blockedText.setPadding(dp(20), dp(10), dp(20), dp(10));
         blockedText.setBackground(pill(false));
         // Tapping unblocks the peer, and the callback reruns applyRules so the blocked bar gives
-        // way to the composer.
-        blockedText.setOnClickListener(v -> chats.block(chats.peer(chat), false,
-                (u, s) -> applyRules()));
+        // way to the composer. A failure is told.
+        blockedText.setOnClickListener(v -> chats.block(chats.peer(chat), false, (u, s) -> {
+            if (s != null) ChatSheet.info(this, s);
+            applyRules();
+        }));
         blockBar.addView(blockedText);
         blockedBar = blockBar;
         blockBar.setVisibility(View.GONE);
