@@ -254,6 +254,9 @@ public final class ChatSheet {
         }
         if (ok != null) {
             row.addView(button(ok, destructive ? danger : accent, true, () -> {
+                // Only the first tap counts, so a second one during the exit animation runs nothing.
+                if (!row.isEnabled()) return;
+                row.setEnabled(false);
                 dismiss();
                 if (close != null) close.run();
             }));
