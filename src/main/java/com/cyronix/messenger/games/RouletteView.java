@@ -313,8 +313,8 @@ class RouletteView extends ScrollView implements GameBoard {
         int number = random.nextInt(WHEEL.length);
         refresh();
         // The spinning flag stays set until this callback runs, so bets cannot change between the
-        // draw and the payout. The callback is posted from onDraw once the animation ends, so it
-        // needs the view to keep drawing.
+        // draw and the payout. The callback is posted from onDraw once the animation ends, or run
+        // at once if the wheel leaves the window mid-spin.
         wheel.spinTo(number, () -> {
             int landed = WHEEL[number];
             long payout = 0;
@@ -506,6 +506,20 @@ class RouletteView extends ScrollView implements GameBoard {
             winUntil = now + (tier == 3 ? 4000
                     : tier == 2 ? 2800 : 1800);
             invalidate();
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            // A spin still running when the view leaves the window is settled at once, so the
+            // payout still happens without waiting for onDraw.
+            if (start != 0) {
+                start = 0;
+                wheelAngle = wheelToAngle % 360f;
+                ballAngle = ballToAngle % 360f;
+                result = pendingPocket;
+                if (done != null) done.run();
+            }
         }
 
         @Override
