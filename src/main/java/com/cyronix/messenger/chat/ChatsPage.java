@@ -31,6 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.cyronix.messenger.R;
+import com.cyronix.messenger.util.Notice;
 import com.cyronix.messenger.util.Views;
 
 import java.util.ArrayList;
@@ -630,6 +631,7 @@ public class ChatsPage extends FrameLayout implements Chats.Listener {
             if (!now.equals(query)) return;
             found = people == null ? new ArrayList<>() : people;
             refreshList();
+            if (failure != null) Notice.show(this, failure);
         });
     }
 
