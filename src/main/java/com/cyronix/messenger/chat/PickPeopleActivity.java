@@ -182,14 +182,14 @@ public class PickPeopleActivity extends BaseActivity {
             if (!asked.equals(query)) return;
             Set<Long> exclude = members();
             List<JSONObject> found = new ArrayList<>();
-            // A failed search (null users) shows an empty list with the hint. The error itself
-            // isn't shown.
+            // A failed search (null users) shows an empty list with the hint, and the error.
             if (users != null) for (JSONObject u : users) {
                 long id = u.optLong("id");
                 if (id != chats.myId() && !exclude.contains(id)) found.add(u);
             }
             results = found;
             render();
+            if (err != null) Notice.show(listBox, err);
         });
     }
 
