@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyronix.messenger.R;
 
@@ -100,5 +101,31 @@ public class CasinoTest {
 
         assertEquals(4000, CasinoBank.chips(c));
         assertEquals(4000, CasinoBank.won(c));
+    }
+
+    /** Leaving the game mid-spin, e.g. by Back, still pays the spin that took the stakes. */
+    @Test
+    public void spinCutOffByLeavingTheGameIsStillPaid() throws Exception {
+        RouletteView roulette = BoardHost.show(RouletteView::new, new BoardHost());
+        Context c = roulette.getContext();
+        set(roulette, "random", new Rigged(1));   // pocket 32, red
+        BoardHost.withText(roulette, c.getString(R.string.roulette_red) + " ").performClick();
+        BoardHost.withText(roulette, c.getString(R.string.roulette_spin)).performClick();
+        ((ViewGroup) roulette.getParent()).removeView(roulette);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000 - 50 + 100, CasinoBank.chips(c));
+
+        SlotsView slots = BoardHost.show(SlotsView::new, new BoardHost());
+        int[][] strips = (int[][]) get(slots, "strips");
+        Integer[] cherries = new Integer[3];
+        for (int r = 0; r < 3; r++) {
+            for (int i = 31; i >= 0; i--) if (strips[r][i] == 0) cherries[r] = i;
+        }
+        set(slots, "random", new Rigged(cherries));
+        BoardHost.withText(slots, c.getString(R.string.slots_spin)).performClick();
+        long stake = CasinoBank.bet(c) - 50;
+        ((ViewGroup) slots.getParent()).removeView(slots);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1050 + 3 * stake, CasinoBank.chips(c));   // three cherries pay four times
     }
 }
