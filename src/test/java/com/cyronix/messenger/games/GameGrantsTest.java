@@ -86,4 +86,17 @@ public class GameGrantsTest {
         assertEquals(before + 40, state("pet").getLong("coins"));
         assertEquals(5, state("zen").getDouble("coins"), 0);
     }
+
+    @Test
+    public void aGrantHandedOutAgainBeforeItsConfirmationLandsIsNotAppliedTwice() throws Exception {
+        org.json.JSONArray grants = new org.json.JSONArray();
+        for (int i = 0; i < 101; i++) {
+            grants.put(new JSONObject().put("id", "g" + i).put("currency", "pet_coins").put("amount", 1));
+        }
+        Method take = Store.class.getDeclaredMethod("takeGrants", org.json.JSONArray.class);
+        take.setAccessible(true);
+        take.invoke(Store.get(), grants);
+        take.invoke(Store.get(), grants);   // the next ping, answered before the server had the confirmation
+        assertEquals(60 + 101, state("pet").getLong("coins"));
+    }
 }
