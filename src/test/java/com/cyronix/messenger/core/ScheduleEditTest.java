@@ -141,4 +141,38 @@ public class ScheduleEditTest {
             assertFalse(schedule.doc.toString().contains("Chemistry"));
         }
     }
+
+    @Test
+    public void aSaveAnsweredAfterAnotherScheduleIsPickedLeavesThatOneShown() {
+        CoreApi.Schedule other = App.schedule("other" + System.nanoTime(), "8:20", "9:40");
+        App.select(other.id);   // stored on the phone, as a schedule looked at before
+        App.select(schedule.id);
+        unlock(schedule.password);
+        firstSubject().setText("Chemistry");
+        main.findViewById(R.id.applyButton).performClick();
+        Store.get().selectSchedule(other.id); // in the picker, before the server answers
+        App.await(() -> !Store.get().isSaving());
+        assertEquals(other.id, Store.get().syncedData().title); // what the widgets show
+        synchronized (App.server()) {
+            assertTrue(schedule.doc.toString().contains("Chemistry"));
+        }
+    }
+
+    @Test
+    public void aTeacherWhoseNameStartsLikeALessonTypeStaysTheTeacher() {
+        synchronized (App.server()) {
+            for (String week : new String[] {"oddWeek", "evenWeek"}) {
+                for (com.google.gson.JsonElement day : schedule.doc.getAsJsonArray(week)) {
+                    day.getAsJsonArray().set(0, new com.google.gson.JsonPrimitive("Mathematics Semenov S.S. 305"));
+                }
+            }
+            schedule.doc.addProperty("updatedAt", System.currentTimeMillis() + 60_000);
+        }
+        com.cyronix.messenger.chat.Chats.get(main).loadSchedule(schedule.id);
+        App.await(() -> Store.get().data().oddWeek.get(0).get(0).contains("Semenov"));
+        App.idle();
+        assertEquals("Mathematics", firstSubject().getText().toString());
+        LinearLayout cards = main.findViewById(R.id.scheduleContainer);
+        assertEquals("Semenov S.S.", ((EditText) cards.getChildAt(0).findViewById(R.id.lessonTeacher)).getText().toString());
+    }
 }
