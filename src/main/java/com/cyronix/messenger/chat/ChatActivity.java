@@ -296,8 +296,7 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         int shadeTop = -1;
         for (View bar : tops) {
             if (bar != null && bar.getVisibility() == View.VISIBLE && bar.getHeight() > 0) {
-                int end = topCol.getTop() + pieceEdge(bar, false);
-                shadeTop = Math.max(shadeTop, end);
+                shadeTop = Math.max(shadeTop, topCol.getTop() + pieceEdge(bar, false));
             }
         }
         // Mirror of the top pass for the bottom bars. It keeps the highest top edge, so the
@@ -621,13 +620,11 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         stage.addView(bottomCol, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         // Кнопка «вниз» со счётчиком новых сообщений.
         downButton = buildDownButton();
-        // The local named dp does not hide the dp method, since Java keeps method and variable
-        // names apart, so the dp(...) calls on the next lines still convert units.
-        FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams downLp = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.END | Gravity.BOTTOM);
         // These margins hold only until the first stageChanged, which resets the bottom margin
         // from the real height of the bottom column.
-        dp.setMargins(0, 0, dp(12), dp(80));
-        stage.addView(downButton, dp);
+        downLp.setMargins(0, 0, dp(12), dp(80));
+        stage.addView(downButton, downLp);
         // Weight 1 with zero height gives the stage all height the sticker panel does not take.
         root.addView(stage, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -639,9 +636,9 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         LinearLayout reply = (LinearLayout) replyBar;
         reply.setGravity(Gravity.CENTER_VERTICAL);
         reply.setPadding(dp(12), dp(6), dp(4), dp(2));
-        View bar2 = new View(this);
-        bar2.setBackgroundColor(accent);
-        reply.addView(bar2, new LinearLayout.LayoutParams(dp(3), dp(36)));
+        View stripe = new View(this);
+        stripe.setBackgroundColor(accent);
+        reply.addView(stripe, new LinearLayout.LayoutParams(dp(3), dp(36)));
         LinearLayout rt = new LinearLayout(this);
         rt.setOrientation(LinearLayout.VERTICAL);
         rt.setPadding(dp(8), 0, 0, 0);
@@ -901,17 +898,16 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         if (group) {
             // Удалить группу может только владелец, остальные — выйти из неё.
             JSONArray members = chat.optJSONArray("members");
-            boolean admin = false;
-            // Despite its name, admin is true only for the "owner" role. Members with other roles
-            // are offered leave rather than delete.
+            boolean owner = false;
+            // Members with any other role are offered leave rather than delete.
             for (int i = 0; members != null && i < members.length(); i++) {
                 JSONObject m = members.optJSONObject(i);
                 if (m.optLong("id") == chats.myId() && "owner".equals(m.optString("role"))) {
-                    admin = true;
+                    owner = true;
                 }
             }
             sheet.divider();
-            if (admin) {
+            if (owner) {
                 sheet.item(R.drawable.ic_delete, getString(R.string.chat_delete_group), true,
                         () -> ChatSheet.confirm(this, getString(R.string.chat_delete_group),
                                 getString(R.string.chat_delete_group_confirm),
@@ -1494,13 +1490,13 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
      * or the peer.
      */
     private void refreshHeader() {
-        JSONObject found = chats.chat(chatId);
-        if (found == null) {
+        JSONObject latest = chats.chat(chatId);
+        if (latest == null) {
             // Чат удалили, пока он открыт.
             finish();
             return;
         }
-        chat = found;
+        chat = latest;
         // The pin bar is refreshed on every header refresh, so pin changes pushed through
         // onMessages show up too.
         refreshPins();
@@ -1523,12 +1519,12 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         } else {
             title.setCompoundDrawablesRelative(null, null, null, null);
         }
-        List<Long> hears = chats.typing(chatId);
-        if (!hears.isEmpty()) {
+        List<Long> typingIds = chats.typing(chatId);
+        if (!typingIds.isEmpty()) {
             // In groups the first typing user's name and a space go before the typing text. An
             // unknown user or a private chat gets no prefix.
-            String who = group ? chats.user(hears.get(0)) == null ? ""
-                    : chats.user(hears.get(0)).optString("name") + " " : "";
+            String who = group ? chats.user(typingIds.get(0)) == null ? ""
+                    : chats.user(typingIds.get(0)).optString("name") + " " : "";
             subtitle.setText(who + getString(R.string.chat_typing));
             subtitle.setTextColor(accent);
         } else {
@@ -1539,11 +1535,11 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             } else if (peer == chats.myId()) {
                 subtitle.setText(R.string.chat_saved_hint);
             } else {
-                JSONObject top = chats.user(peer);
-                subtitle.setText(ChatUi.lastSeen(this, top));
+                JSONObject peerUser = chats.user(peer);
+                subtitle.setText(ChatUi.lastSeen(this, peerUser));
                 // A peer marked online gets the accent colour at full opacity. Anyone else keeps
                 // the dimmed onSurface text.
-                if (top != null && top.optBoolean("online")) {
+                if (peerUser != null && peerUser.optBoolean("online")) {
                     subtitle.setTextColor(accent);
                     subtitle.setAlpha(1f);
                 }
@@ -1554,9 +1550,9 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         } else if (peer == chats.myId()) {
             avatar.setSaved();
         } else {
-            JSONObject top = chats.user(peer);
-            avatar.set(peer, top == null ? "?" : top.optString("name"),
-                    top == null ? null : top.optString("avatar", null));
+            JSONObject peerUser = chats.user(peer);
+            avatar.set(peer, peerUser == null ? "?" : peerUser.optString("name"),
+                    peerUser == null ? null : peerUser.optString("avatar", null));
         }
     }
 
@@ -1581,7 +1577,7 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(14), 0, dp(2), 0);
-        bar.setMinimumHeight(dp(45));
+        bar.setMinimumHeight(dp(BAR_H));
         bar.setBackground(pill(false));
         pinMarks = new PinMarks(this);
         bar.addView(pinMarks, new LinearLayout.LayoutParams(dp(3), dp(35)));
@@ -1606,7 +1602,7 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton all = iconButton(R.drawable.ic_pin_list, R.string.chat_pinned_all);
         all.setAlpha(0.8f);
-        all.setLayoutParams(new LinearLayout.LayoutParams(dp(45), dp(45)));
+        all.setLayoutParams(new LinearLayout.LayoutParams(dp(BAR_H), dp(BAR_H)));
         all.setOnClickListener(v -> openPinned(this, chatId));
         bar.addView(all);
         // Shows the current pin, then moves the index one pin older, wrapping from the first to
@@ -1754,9 +1750,9 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
         }
         shown.clear();
         shown.addAll(chats.messages(chatId, Long.MAX_VALUE, count));
-        List<JSONObject> lines = chats.pending(chatId);
-        Collections.reverse(lines);
-        shown.addAll(lines);
+        List<JSONObject> pending = chats.pending(chatId);
+        Collections.reverse(pending);
+        shown.addAll(pending);
         adapter.rebuild();
         // The list follows to the bottom when asked to or when the user was already at the bottom.
         // Otherwise each new message from someone else adds to unseenBelow. Unsent rows have
@@ -3584,16 +3580,16 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             // person shows the avatar only on its last message (hidden ones stay INVISIBLE to keep
             // the indent), and the name only on its first. The corners facing the rest of the run
             // are tightened.
-            boolean echained = index > 0 && adapter.rows.get(index - 1) instanceof JSONObject
+            boolean chainedAbove = index > 0 && adapter.rows.get(index - 1) instanceof JSONObject
                     && !((JSONObject) adapter.rows.get(index - 1)).has("sys")
                     && ((JSONObject) adapter.rows.get(index - 1)).optLong("sender") == sender;
             row.setGravity(mine ? (Gravity.END | Gravity.BOTTOM) : (Gravity.START | Gravity.BOTTOM));
-            boolean shown = group && !mine;
+            boolean showAvatar = group && !mine;
             // Avatars are shown only for other people's messages in groups. Elsewhere they are
             // GONE, so no space is reserved.
-            senderAvatar.setVisibility(shown ? (chained ? View.INVISIBLE : View.VISIBLE) : View.GONE);
+            senderAvatar.setVisibility(showAvatar ? (chained ? View.INVISIBLE : View.VISIBLE) : View.GONE);
             JSONObject author = chats.user(sender);
-            if (shown) {
+            if (showAvatar) {
                 senderAvatar.set(sender, author == null ? "?" : author.optString("name"),
                         author == null ? null : author.optString("avatar", null));
             }
@@ -3606,14 +3602,14 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             float round = dp(ChatPrefs.corners(ChatActivity.this));
             float tail = Math.min(round, dp(5));
             background.setCornerRadii(mine
-                    ? new float[]{round, round, echained ? tail : round, echained ? tail : round, tail, tail, round, round}
-                    : new float[]{echained ? tail : round, echained ? tail : round, round, round, round, round, tail, tail});
+                    ? new float[]{round, round, chainedAbove ? tail : round, chainedAbove ? tail : round, tail, tail, round, round}
+                    : new float[]{chainedAbove ? tail : round, chainedAbove ? tail : round, round, round, round, round, tail, tail});
             background.setColor(mine ? ChatActivity.this.mine : theirs);
             bubble.setBackground(background);
             // Media and text are limited to 78% of the screen width.
             int cap = (int) (getResources().getDisplayMetrics().widthPixels * 0.78f);
             bubble.setMinimumWidth(dp(64));
-            if (group && !mine && !echained) {
+            if (group && !mine && !chainedAbove) {
                 TextView name = new TextView(ChatActivity.this);
                 name.setText(author == null ? "…" : author.optString("name"));
                 name.setTextColor(ChatUi.nameColor(author, sender));
@@ -3671,7 +3667,7 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
                 // Links are added before mentions are styled. LinkMovementMethod is then needed
                 // for the added spans to react to taps.
                 Linkify.addLinks(body, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-                ChatUi.mentions(body, 0xff4fa3f7);
+                ChatUi.mentions(body, ChatUi.MENTION);
                 body.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
                 body.setLinkTextColor(accent);
                 bubble.addView(body, new LinearLayout.LayoutParams(-2, -2));
@@ -3978,7 +3974,7 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             boolean[] hidden = {false};
             // The small embedded thumb is shown at once as a placeholder while the full image
             // loads.
-            android.graphics.Bitmap frame0 = ChatMedia.thumbBitmap(att.optString("thumb", null));
+            android.graphics.Bitmap placeholder = ChatMedia.thumbBitmap(att.optString("thumb", null));
             String localPath = att.optString("local", null);
             File localFile = localPath != null ? new File(localPath) : null;
             // Ключ кэша включает ширину плитки.
@@ -3998,8 +3994,8 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
                 spinner.setVisibility(View.GONE);
                 percent.setVisibility(View.GONE);
             } else {
-                if (frame0 != null) {
-                    picture.setImageBitmap(frame0);
+                if (placeholder != null) {
+                    picture.setImageBitmap(placeholder);
                 }
                 // Picks the local file, or failing that the downloaded media file. With neither
                 // present it returns and leaves the spinner showing. The tag records which image
@@ -4103,15 +4099,15 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             progressUpdaters.add(() -> {
                 String key = (message.optLong("id") < 0 ? "up:" + message.optLong("id")
                         : "dl:" + att.optString("id"));
-                int percent0 = chats.progress(key);
-                if (percent0 >= 0) {
+                int percentDone = chats.progress(key);
+                if (percentDone >= 0) {
                     spinner.setVisibility(View.VISIBLE);
                     if (spinner.isIndeterminate()) {
                         spinner.setIndeterminate(false);
                     }
-                    spinner.setProgressCompat(Math.max(3, percent0), true);
+                    spinner.setProgressCompat(Math.max(3, percentDone), true);
                     percent.setVisibility(View.VISIBLE);
-                    percent.setText(percent0 + "%");
+                    percent.setText(percentDone + "%");
                 } else {
                     percent.setVisibility(View.GONE);
                 }
@@ -4252,18 +4248,18 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, dp(2), 0, dp(4));
             // Значок файла с кольцом прогресса вокруг.
-            android.widget.FrameLayout avatar = new android.widget.FrameLayout(ChatActivity.this);
+            android.widget.FrameLayout iconFrame = new android.widget.FrameLayout(ChatActivity.this);
             GradientDrawable disc = new GradientDrawable();
             disc.setShape(GradientDrawable.OVAL);
             disc.setColor(accent);
-            avatar.setBackground(disc);
+            iconFrame.setBackground(disc);
             android.widget.ImageView icon = new android.widget.ImageView(ChatActivity.this);
             // The icon only shows whether the file is already on the device. The progress updater
             // sets it again on every refresh.
             icon.setImageResource(chats.hasMedia(att) ? R.drawable.ic_file
                     : R.drawable.ic_download);
             icon.setColorFilter(Color.WHITE);
-            avatar.addView(icon, new android.widget.FrameLayout.LayoutParams(dp(24), dp(24),
+            iconFrame.addView(icon, new android.widget.FrameLayout.LayoutParams(dp(24), dp(24),
                     Gravity.CENTER));
             com.google.android.material.progressindicator.CircularProgressIndicator spinner =
                     new com.google.android.material.progressindicator.CircularProgressIndicator(ChatActivity.this);
@@ -4272,9 +4268,9 @@ public class ChatActivity extends BaseActivity implements Chats.Listener {
             spinner.setIndicatorColor(Color.WHITE);
             spinner.setTrackColor(0);
             spinner.setVisibility(View.GONE);
-            avatar.addView(spinner, new android.widget.FrameLayout.LayoutParams(dp(48), dp(48),
+            iconFrame.addView(spinner, new android.widget.FrameLayout.LayoutParams(dp(48), dp(48),
                     Gravity.CENTER));
-            row.addView(avatar, new LinearLayout.LayoutParams(dp(48), dp(48)));
+            row.addView(iconFrame, new LinearLayout.LayoutParams(dp(48), dp(48)));
             LinearLayout body = new LinearLayout(ChatActivity.this);
             body.setOrientation(LinearLayout.VERTICAL);
             body.setPadding(dp(10), 0, 0, 0);
