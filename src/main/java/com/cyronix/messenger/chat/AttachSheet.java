@@ -162,10 +162,10 @@ final class AttachSheet {
 
         // Grab handle.
         View handle = new View(activity);
-        GradientDrawable hb = new GradientDrawable();
-        hb.setCornerRadius(dp(2));
-        hb.setColor(0x66FFFFFF);
-        handle.setBackground(hb);
+        GradientDrawable handleBg = new GradientDrawable();
+        handleBg.setCornerRadius(dp(2));
+        handleBg.setColor(0x66FFFFFF);
+        handle.setBackground(handleBg);
         LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(dp(36), dp(4));
         hlp.gravity = Gravity.CENTER_HORIZONTAL;
         hlp.setMargins(0, dp(8), 0, dp(8));
@@ -241,10 +241,10 @@ final class AttachSheet {
         LinearLayout bar = new LinearLayout(activity);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(4), dp(4), dp(4), dp(4));
-        GradientDrawable gb = new GradientDrawable();
-        gb.setCornerRadius(dp(26));
-        gb.setColor(0xF2262630);
-        bar.setBackground(gb);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setCornerRadius(dp(26));
+        bg.setColor(0xF2262630);
+        bar.setBackground(bg);
         bar.setElevation(dp(8));
 
         if (mayPhoto) {

@@ -462,7 +462,7 @@ public class ChatInfoActivity extends BaseActivity implements Chats.Listener {
             String sub = voice
                     ? ChatMedia.duration(att.optLong("dur")) + " · " + when
                     : ChatMedia.size(att.optLong("size")) + " · " + when;
-            row2(holder, voice ? R.drawable.ic_mic : R.drawable.ic_file, title, sub,
+            twoLineRow(holder, voice ? R.drawable.ic_mic : R.drawable.ic_file, title, sub,
                     () -> ChatActivity.openAt(this, chat, message.optLong("id")));
         }
     }
@@ -838,18 +838,17 @@ public class ChatInfoActivity extends BaseActivity implements Chats.Listener {
         for (int i = 0; members != null && i < members.length(); i++)
             if (!"member".equals(members.optJSONObject(i).optString("role"))) admins++;
         if (banUsers || owner) {
-            int restricted = 0;
+            int allowed = 0;
             JSONObject groupPerms = chat.optJSONObject("perms");
             // This counts the permissions still enabled group-wide, with missing ones counted as
             // on, and shows the result as a fraction of the 9 keys. For example, "7/9" means two
             // are turned off.
-            for (String key : PERMS) if (groupPerms == null || groupPerms.optBoolean(key, true)) restricted++;
+            for (String key : PERMS) if (groupPerms == null || groupPerms.optBoolean(key, true)) allowed++;
             row(manageCard, R.drawable.ic_lock, getString(R.string.chat_group_perms),
-                    restricted + "/" + PERMS.length, false, () -> editGroupPerms(chat));
+                    allowed + "/" + PERMS.length, false, () -> editGroupPerms(chat));
         }
-        boolean canAdmins = addAdmins;
         row(manageCard, R.drawable.ic_shield, getString(R.string.chat_admins),
-                String.valueOf(admins), false, () -> adminsList(chat, canAdmins, owner));
+                String.valueOf(admins), false, () -> adminsList(chat, addAdmins, owner));
         row(manageCard, R.drawable.ic_group, getString(R.string.chat_members_title),
                 String.valueOf(members != null ? members.length() : 0), false,
                 () -> membersList(chat));
@@ -1283,7 +1282,7 @@ public class ChatInfoActivity extends BaseActivity implements Chats.Listener {
         return row;
     }
 
-    private void row2(android.widget.LinearLayout group, int icon, String title, String subtitle, Runnable action) {
+    private void twoLineRow(android.widget.LinearLayout group, int icon, String title, String subtitle, Runnable action) {
         android.widget.LinearLayout row = new android.widget.LinearLayout(this);
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.setPadding(dp(16), dp(10), dp(16), dp(10));

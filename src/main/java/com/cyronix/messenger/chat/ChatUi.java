@@ -175,11 +175,11 @@ public final class ChatUi {
         if (user == null || user.isNull("profileColor")) return null;
         int c = user.optInt("profileColor", -1);
         if (c < 0 || c >= PROFILE_COLORS.length) return null;
-        int[] w = PROFILE_COLORS[c];
+        int[] pair = PROFILE_COLORS[c];
         GradientDrawable.Orientation o = GradientDrawable.Orientation.TL_BR;
         // An end of 0 repeats the start colour, so GradientDrawable always gets two stops and
         // draws a solid fill.
-        int[] col = new int[]{w[0], w[1] == 0 ? w[0] : w[1]};
+        int[] col = new int[]{pair[0], pair[1] == 0 ? pair[0] : pair[1]};
         return new GradientDrawable(o, col);
     }
 

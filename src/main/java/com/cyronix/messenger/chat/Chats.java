@@ -570,8 +570,7 @@ public final class Chats {
     }
 
     private void refreshMe() throws Exception {
-        JSONObject fresh = new JSONObject(call("GET", "/api/m/me", null));
-        setMe(fresh);
+        setMe(new JSONObject(call("GET", "/api/m/me", null)));
     }
 
     private void setMe(JSONObject fresh) {
@@ -1429,8 +1428,8 @@ public final class Chats {
             try (InputStream in = new FileInputStream(plain); OutputStream out = new FileOutputStream(sealed)) {
                 ChatCrypto.encryptFile(in, out, key, base);
             }
-            String key0 = "up:" + pending.optLong("id");
-            String id = sendBlob(sealed, percent -> setProgress(key0, pending.optLong("chat"),
+            String progressKey = "up:" + pending.optLong("id");
+            String id = sendBlob(sealed, percent -> setProgress(progressKey, pending.optLong("chat"),
                     (index * 100 + percent) / count));
             att.put("id", id).put("k", ChatCrypto.b64(key)).put("b", ChatCrypto.b64(base));
             db.putMessage(pending);

@@ -288,7 +288,7 @@ public class ChatsPage extends FrameLayout implements Chats.Listener {
 
         // Ask the server whether e-mail is enabled; without an answer the
         // e-mail fields stay hidden.
-        chats.config((e, id) -> { emailOn = Boolean.TRUE.equals(e); render.run(); });
+        chats.config((enabled, failure) -> { emailOn = Boolean.TRUE.equals(enabled); render.run(); });
 
         sendCode.setOnClickListener(view -> {
             String value = text(email).trim();
@@ -298,7 +298,7 @@ public class ChatsPage extends FrameLayout implements Chats.Listener {
             }
             // Disabled before the request, so repeated taps cannot send several codes.
             sendCode.setEnabled(false);
-            chats.emailCode(value, "register", (code2, failure) -> {
+            chats.emailCode(value, "register", (sent, failure) -> {
                 error.setText(failure != null ? failure
                         : context.getString(R.string.chat_code_sent, value));
                 // Cooldown before another code can be requested.
@@ -407,7 +407,7 @@ public class ChatsPage extends FrameLayout implements Chats.Listener {
                         ChatSheet step = ChatSheet.create(context)
                                 .title(context.getString(R.string.chat_new_password))
                                 .message(context.getString(R.string.chat_code_sent, value));
-                        EditText code2 = step.field(context.getString(R.string.chat_code), "",
+                        EditText codeField = step.field(context.getString(R.string.chat_code), "",
                                 InputType.TYPE_CLASS_NUMBER);
                         EditText pass = step.field(context.getString(R.string.chat_password_new), "",
                                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -427,12 +427,12 @@ public class ChatsPage extends FrameLayout implements Chats.Listener {
                                     // The second sheet closes only after both password checks
                                     // pass. The code is passed unchecked.
                                     step.dismiss();
-                                    chats.resetPassword(value, code2.getText().toString().trim(),
-                                            password, (server, reset) -> {
+                                    chats.resetPassword(value, codeField.getText().toString().trim(),
+                                            password, (server, resetFailure) -> {
                                                 // Success produces no message; only a failure text
                                                 // is shown.
-                                                if (reset != null) {
-                                                    ChatSheet.info(context, reset);
+                                                if (resetFailure != null) {
+                                                    ChatSheet.info(context, resetFailure);
                                                 }
                                             });
                                 }).show();
@@ -1006,12 +1006,12 @@ public class ChatsPage extends FrameLayout implements Chats.Listener {
             badge.setVisibility(View.GONE);
             // Clears a mute icon left over from a chat bound earlier to the same recycled row.
             title.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
-            itemView.setOnClickListener(view -> chats.openDirect(id, (dialog, failure) -> {
+            itemView.setOnClickListener(view -> chats.openDirect(id, (chatId, failure) -> {
                 // Errors are shown in a dialog, without leaving the search.
                 if (failure != null) { ChatSheet.info(context, failure); return; }
                 // The search is reset only after a successful opening.
                 search.setText("");
-                ChatActivity.open(context, dialog);
+                ChatActivity.open(context, chatId);
             }));
         }
     }

@@ -311,11 +311,11 @@ public class ContactsPage extends FrameLayout implements Chats.Listener {
         texts.addView(status);
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
 
-        row.setOnClickListener(v -> chats.openDirect(id, (peer, error) -> {
+        row.setOnClickListener(v -> chats.openDirect(id, (chatId, error) -> {
             // Errors, a missing chat id and non-positive ids are ignored, so no chat screen opens
             // for them.
-            if (error != null || peer == null || peer <= 0) return;
-            ChatActivity.open(context, peer);
+            if (error != null || chatId == null || chatId <= 0) return;
+            ChatActivity.open(context, chatId);
         }));
         row.setOnLongClickListener(v -> {
             ChatInfoActivity.openUser(context, id);

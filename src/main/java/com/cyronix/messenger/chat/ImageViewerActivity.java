@@ -581,27 +581,27 @@ public class ImageViewerActivity extends BaseActivity implements Chats.Listener 
             if (getDrawable() == null) {
                 return;
             }
-            RectF move = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
-            matrix.mapRect(move);
+            RectF imageRect = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+            matrix.mapRect(imageRect);
             float dx = 0;
             float dy = 0;
             float width = getWidth();
             float height = getHeight();
             // An axis narrower than the view is always centered. A wider axis is pushed back only
             // when an edge has pulled inside the view, so no empty gap opens at either side.
-            if (move.width() <= width) {
-                dx = width / 2 - (move.left + move.width() / 2);
-            } else if (move.left > 0) {
-                dx = -move.left;
-            } else if (move.right < width) {
-                dx = width - move.right;
+            if (imageRect.width() <= width) {
+                dx = width / 2 - (imageRect.left + imageRect.width() / 2);
+            } else if (imageRect.left > 0) {
+                dx = -imageRect.left;
+            } else if (imageRect.right < width) {
+                dx = width - imageRect.right;
             }
-            if (move.height() <= height) {
-                dy = height / 2 - (move.top + move.height() / 2);
-            } else if (move.top > 0) {
-                dy = -move.top;
-            } else if (move.bottom < height) {
-                dy = height - move.bottom;
+            if (imageRect.height() <= height) {
+                dy = height / 2 - (imageRect.top + imageRect.height() / 2);
+            } else if (imageRect.top > 0) {
+                dy = -imageRect.top;
+            } else if (imageRect.bottom < height) {
+                dy = height - imageRect.bottom;
             }
             matrix.postTranslate(dx, dy);
             setImageMatrix(matrix);

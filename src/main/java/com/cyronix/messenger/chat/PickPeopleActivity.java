@@ -157,9 +157,9 @@ public class PickPeopleActivity extends BaseActivity {
         List<JSONObject> found = new ArrayList<>();
         Set<Long> seen = new HashSet<>();
         for (JSONObject c : chats.chatList()) {
-            JSONArray ms = c.optJSONArray("members");
-            for (int i = 0; ms != null && i < ms.length(); i++) {
-                long id = ms.optJSONObject(i).optLong("id");
+            JSONArray members = c.optJSONArray("members");
+            for (int i = 0; members != null && i < members.length(); i++) {
+                long id = members.optJSONObject(i).optLong("id");
                 // This skips the signed-in user and existing members. The seen set keeps someone
                 // who shares several chats from being listed more than once.
                 if (id == chats.myId() || exclude.contains(id) || !seen.add(id)) continue;
@@ -201,9 +201,9 @@ public class PickPeopleActivity extends BaseActivity {
         Set<Long> exclude = new HashSet<>();
         if (addTo != 0) {
             JSONObject c = chats.chat(addTo);
-            JSONArray ms = c == null ? null : c.optJSONArray("members");
-            for (int i = 0; ms != null && i < ms.length(); i++) {
-                exclude.add(ms.optJSONObject(i).optLong("id"));
+            JSONArray members = c == null ? null : c.optJSONArray("members");
+            for (int i = 0; members != null && i < members.length(); i++) {
+                exclude.add(members.optJSONObject(i).optLong("id"));
             }
         }
         return exclude;

@@ -141,20 +141,20 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
         }
 
         JSONObject me = chats.me();
-        String name = me.optString("username");
+        String username = me.optString("username");
 
         // The big photo needs at least one history entry; otherwise the header shows even when
         // expanded is set.
         if (expanded && history.length() > 0) {
-            box.addView(bigPhoto(me, name));
+            box.addView(bigPhoto(me, username));
         } else {
-            box.addView(header(me, name));
+            box.addView(header(me, username));
         }
 
         LinearLayout actions = new LinearLayout(context);
         actions.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(4));
         actions.addView(tile(R.drawable.ic_camera, R.string.profile_choose_photo,
-                () -> ChatProfileActivity.open(context, "photo")), tileLp());
+                () -> ChatProfileActivity.open(context, ChatProfileActivity.PHOTO)), tileLp());
         actions.addView(tile(R.drawable.ic_edit, R.string.profile_edit,
                 () -> context.startActivity(new Intent(context, ChatProfileActivity.class))), tileLp());
         actions.addView(tile(R.drawable.ic_settings, R.string.nav_settings,
@@ -164,9 +164,9 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
 
         LinearLayout infoCard = ui.card(box);
         infoCard.setTransitionName("profile_info");
-        ui.row(infoCard, 0, 0, "@" + name, context.getString(R.string.profile_username), null,
-                () -> copyLink(name)).setOnLongClickListener(v -> {
-            copyLink(name);
+        ui.row(infoCard, 0, 0, "@" + username, context.getString(R.string.profile_username), null,
+                () -> copyLink(username)).setOnLongClickListener(v -> {
+            copyLink(username);
             return true;
         });
         String bio = me.optString("bio", "");
@@ -181,7 +181,7 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
     }
 
     /** Шапка с маленьким фото; нажатие на фото разворачивает его. */
-    private View header(JSONObject me, String name) {
+    private View header(JSONObject me, String username) {
         Context context = getContext();
 
         LinearLayout column = ui.column();
@@ -190,7 +190,7 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
         Drawable cover = ChatUi.profileBackground(me);
         if (cover != null) column.setBackground(cover);
 
-        column.addView(topRow(name, false), new LinearLayout.LayoutParams(-1, -2));
+        column.addView(topRow(username, false), new LinearLayout.LayoutParams(-1, -2));
 
         ChatUi.AvatarView photo = new ChatUi.AvatarView(context);
         photo.set(me.optLong("id"), me.optString("name"), me.optString("avatar", null));
@@ -200,10 +200,10 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
         smallPhoto = photo;
         column.addView(photo, new LinearLayout.LayoutParams(ui.dp(112), ui.dp(112)));
 
-        TextView name2 = text(me.optString("name"), 26, true);
-        name2.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), 0);
-        if (cover != null) name2.setTextColor(0xFFFFFFFF);
-        column.addView(name2);
+        TextView nameView = text(me.optString("name"), 26, true);
+        nameView.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), 0);
+        if (cover != null) nameView.setTextColor(0xFFFFFFFF);
+        column.addView(nameView);
 
         TextView status = text(context.getString(chats.isConnected()
                 ? R.string.profile_online : R.string.chat_connecting_title), 14, false);
@@ -212,13 +212,13 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
         return column;
     }
 
-    private LinearLayout topRow(String name, boolean lightIcons) {
+    private LinearLayout topRow(String username, boolean lightIcons) {
         Context context = getContext();
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), 0);
 
-        ImageButton qr = ui.iconButton(R.drawable.ic_qr, R.string.profile_qr, () -> showQr(name));
+        ImageButton qr = ui.iconButton(R.drawable.ic_qr, R.string.profile_qr, () -> showQr(username));
         row.addView(qr, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
 
         View spacer = new View(context);
@@ -237,11 +237,11 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
                         this::deleteShownPhoto);
             }
             sheet.item(R.drawable.ic_palette, context.getString(R.string.colors_change),
-                            () -> SettingsActivity.open(context, "colors"))
+                            () -> SettingsActivity.open(context, SettingsActivity.COLORS))
                     .item(R.drawable.ic_at, context.getString(R.string.profile_change_username),
-                            () -> ChatProfileActivity.open(context, "username"))
+                            () -> ChatProfileActivity.open(context, ChatProfileActivity.USERNAME))
                     .item(R.drawable.ic_link, context.getString(R.string.profile_copy_link),
-                            () -> copyLink(name)).show();
+                            () -> copyLink(username)).show();
         });
         row.addView(more, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
 
@@ -254,7 +254,7 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
     }
 
     /** Большое фото во всю ширину; касание по краям листает историю фото. */
-    private View bigPhoto(JSONObject me, String name) {
+    private View bigPhoto(JSONObject me, String username) {
         Context context = getContext();
         // Before the first layout the width is 0, so the screen width stands in; the photo is
         // built square from this value.
@@ -330,7 +330,7 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
 
         LayoutParams topLp = new LayoutParams(-1, -2, Gravity.TOP);
         topLp.topMargin = ui.dp(10);
-        photo.addView(topRow(name, true), topLp);
+        photo.addView(topRow(username, true), topLp);
 
         LinearLayout labels = ui.column();
         labels.setPadding(ui.dp(20), 0, ui.dp(20), ui.dp(14));
@@ -647,17 +647,17 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
         return cell;
     }
 
-    private void copyLink(String name) {
+    private void copyLink(String username) {
         Context context = getContext();
         ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
         // The link is copied only when a clipboard service exists, but the notice shows either
         // way.
-        if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("Chatapp", link(name)));
+        if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("Chatapp", link(username)));
         Notice.show(getRootView(), context.getString(R.string.profile_link_copied));
     }
 
-    private void showQr(String name) {
-        QrSheet.show(getContext(), name);
+    private void showQr(String username) {
+        QrSheet.show(getContext(), username);
     }
 
     /** Удаляет показанное сейчас фото после подтверждения. */
@@ -711,7 +711,7 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
         // With no history there is nothing to enlarge, and render() would show the header anyway,
         // so photo selection opens instead.
         if (open && history.length() == 0) {
-            ChatProfileActivity.open(getContext(), "photo");
+            ChatProfileActivity.open(getContext(), ChatProfileActivity.PHOTO);
             return;
         }
         // Сворачивание: сначала большое фото сжимается к месту маленького, затем переключение.
@@ -759,7 +759,7 @@ public class ProfilePage extends FrameLayout implements Chats.Listener {
                 .setOrdering(TransitionSet.ORDERING_TOGETHER);
         // The name must match PHOTO_TRANSITION; both photos are left out so the page transition
         // does not fight the separate scale animation.
-        transition.excludeTarget("profile_photo", true);
+        transition.excludeTarget(PHOTO_TRANSITION, true);
         transition.setDuration(PHOTO_MS);
         transition.setInterpolator(new android.view.animation.DecelerateInterpolator(1.6f));
         // Must come before render() so the framework records the old layout and animates to the

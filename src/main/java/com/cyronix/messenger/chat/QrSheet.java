@@ -164,13 +164,13 @@ final class QrSheet {
     var card = new RectF(110, 110, w - 110, h - 110);
     cv.drawRoundRect(card, 72, 72, p);
 
-    int qs = 740;
-    Bitmap q = code.rounded(qs, DOTS, EYES);
+    int qrSize = 740;
+    Bitmap qr = code.rounded(qrSize, DOTS, EYES);
     // The 740 px QR is centred horizontally: (1080 − 740) / 2 = 170 px from the left, and 170 px
     // from the top.
-    cv.drawBitmap(q, (w - qs) / 2f, 170, null);
+    cv.drawBitmap(qr, (w - qrSize) / 2f, 170, null);
     // The QR bitmap is recycled right after drawing, since the card holds its own pixels.
-    q.recycle();
+    qr.recycle();
 
     p.setColor(EYES);
     p.setTypeface(Typeface.DEFAULT_BOLD);

@@ -407,17 +407,17 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
         LinearLayout account = ui.card(box);
         ui.header(account, getString(R.string.settings_security));
         ui.row(account, R.drawable.ic_lock, 0, getString(R.string.chat_change_password),
-                null, null, () -> ChatProfileActivity.open(this, "password"));
+                null, null, () -> ChatProfileActivity.open(this, ChatProfileActivity.PASSWORD));
         String email = me.optString("email", "");
         ui.row(account, R.drawable.ic_mail, 0, getString(R.string.chat_email), null,
                 email.isEmpty() || "null".equals(email)
                         ? getString(R.string.settings_none) : email,
-                () -> ChatProfileActivity.open(this, "email"));
+                () -> ChatProfileActivity.open(this, ChatProfileActivity.EMAIL));
 
         JSONArray blocked = me.optJSONArray("blocked");
         ui.row(account, R.drawable.ic_block, 0, getString(R.string.chat_blocked_list), null,
                 String.valueOf(blocked == null ? 0 : blocked.length()),
-                () -> ChatProfileActivity.open(this, "blocked"));
+                () -> ChatProfileActivity.open(this, ChatProfileActivity.BLOCKED));
 
         ui.row(account, R.drawable.ic_devices, 0, getString(R.string.chat_devices), null,
                 null, () -> SessionsActivity.open(this));
@@ -465,7 +465,7 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
         LinearLayout danger = ui.card(box);
         ui.header(danger, getString(R.string.settings_delete_header));
         ui.dangerRow(danger, R.drawable.ic_delete, getString(R.string.chat_delete_account),
-                () -> ChatProfileActivity.open(this, "delete"));
+                () -> ChatProfileActivity.open(this, ChatProfileActivity.DELETE));
     }
 
     private String ruleName(String value) {
@@ -840,7 +840,7 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
 
         LinearLayout nameCard = ui.card(box);
         ui.header(nameCard, getString(R.string.colors_name));
-        int preview = ChatUi.nameColor(me, me.optLong("id"));
+        int previewColor = ChatUi.nameColor(me, me.optLong("id"));
 
         // The name as it is used: as the sender on a bubble and in a quoted
         // reply.
@@ -851,23 +851,23 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
         examples.setBackground(exampleBackground);
         examples.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(10));
 
-        TextView preview1 = new TextView(this);
-        preview1.setText(me.optString("name"));
-        preview1.setTextColor(preview);
-        preview1.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-        examples.addView(preview1);
+        TextView senderName = new TextView(this);
+        senderName.setText(me.optString("name"));
+        senderName.setTextColor(previewColor);
+        senderName.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        examples.addView(senderName);
 
         LinearLayout quote = ui.column();
         GradientDrawable quoteBackground = new GradientDrawable();
         quoteBackground.setCornerRadius(ui.dp(6));
         // Keeps the RGB of the name colour and sets the alpha to 0x26, about 15%, for the quote
         // background tint.
-        quoteBackground.setColor((preview & 0x00FFFFFF) | 0x26000000);
+        quoteBackground.setColor((previewColor & 0x00FFFFFF) | 0x26000000);
         quote.setBackground(quoteBackground);
         quote.setPadding(ui.dp(10), ui.dp(4), ui.dp(10), ui.dp(4));
         TextView quoteName = new TextView(this);
         quoteName.setText(me.optString("name"));
-        quoteName.setTextColor(preview);
+        quoteName.setTextColor(previewColor);
         quoteName.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         quoteName.setTextSize(13);
         quote.addView(quoteName);
@@ -890,16 +890,16 @@ public class SettingsActivity extends BaseActivity implements Chats.Listener {
         examplesLp.setMargins(ui.dp(16), ui.dp(4), ui.dp(16), ui.dp(8));
         nameCard.addView(examples, examplesLp);
 
-        LinearLayout swatches2 = new LinearLayout(this);
-        swatches2.setGravity(Gravity.CENTER);
-        swatches2.setPadding(ui.dp(8), 0, ui.dp(8), ui.dp(10));
+        LinearLayout nameSwatches = new LinearLayout(this);
+        nameSwatches.setGravity(Gravity.CENTER);
+        nameSwatches.setPadding(ui.dp(8), 0, ui.dp(8), ui.dp(10));
         for (int i = 0; i < ChatUi.NAME_COLORS.length; i++) {
             final int index = i;
             boolean chosen = name != null && name == i;
-            swatches2.addView(dot(ChatUi.NAME_COLORS[i], 0, chosen,
+            nameSwatches.addView(dot(ChatUi.NAME_COLORS[i], 0, chosen,
                     () -> chats.setColors(index, profile, this::done)), dotLp());
         }
-        nameCard.addView(swatches2);
+        nameCard.addView(nameSwatches);
 
         LinearLayout reset = ui.card(box);
         ui.row(reset, R.drawable.ic_restart, 0, getString(R.string.colors_reset), null, null,

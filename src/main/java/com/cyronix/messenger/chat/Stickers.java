@@ -154,7 +154,7 @@ public final class Stickers {
     }
     RectF head = new RectF(52, 76, 268, 252);
     RectF body = new RectF(82, 208, 238, 306);
-    RectF la = new RectF(94, 272, 142, 306), ra = new RectF(178, 272, 226, 306);
+    RectF leftPaw = new RectF(94, 272, 142, 306), rightPaw = new RectF(178, 272, 226, 306);
     // белый контур-обводка + цветная заливка
     Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
     stroke.setColor(Color.WHITE); stroke.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -163,12 +163,12 @@ public final class Stickers {
     // exactly, just offset 6 px down.
     Paint shade = new Paint(stroke); shade.setColor(0x30000000);   // тень-смещение до отрисовки меха
     c.save(); c.translate(0, 6);
-    catShape(c, ears, head, body, la, ra, shade); c.restore();
+    catShape(c, ears, head, body, leftPaw, rightPaw, shade); c.restore();
     // Draw order matters: shadow, then the white outline widened by the stroke, then the fur fill
     // over the same shapes. What stays visible is a 9 px white rim around the fur.
-    catShape(c, ears, head, body, la, ra, stroke);
+    catShape(c, ears, head, body, leftPaw, rightPaw, stroke);
     Paint furPaint = new Paint(Paint.ANTI_ALIAS_FLAG); furPaint.setColor(fur);
-    catShape(c, ears, head, body, la, ra, furPaint);
+    catShape(c, ears, head, body, leftPaw, rightPaw, furPaint);
     // внутренности ушей
     Paint pink = new Paint(Paint.ANTI_ALIAS_FLAG); pink.setColor(0xfff4a7b9);
     for (int side = -1; side <= 1; side += 2) {
@@ -181,14 +181,14 @@ public final class Stickers {
     }
     // полосы
     if (fur == ORANGE || fur == GRAY) {
-      Paint sh = new Paint(Paint.ANTI_ALIAS_FLAG); sh.setColor(dark);
-      sh.setStrokeWidth(9); sh.setStrokeCap(Paint.Cap.ROUND);
-      c.drawLine(160, 80, 160, 106, sh); c.drawLine(138, 83, 142, 104, sh); c.drawLine(182, 83, 178, 104, sh);
+      Paint stripe = new Paint(Paint.ANTI_ALIAS_FLAG); stripe.setColor(dark);
+      stripe.setStrokeWidth(9); stripe.setStrokeCap(Paint.Cap.ROUND);
+      c.drawLine(160, 80, 160, 106, stripe); c.drawLine(138, 83, 142, 104, stripe); c.drawLine(182, 83, 178, 104, stripe);
     }
     // лапки
     Paint pad = new Paint(Paint.ANTI_ALIAS_FLAG); pad.setColor(dark);
     pad.setStrokeWidth(4); pad.setStrokeCap(Paint.Cap.ROUND);
-    for (RectF pawRect : new RectF[]{la, ra}) {
+    for (RectF pawRect : new RectF[]{leftPaw, rightPaw}) {
       c.drawLine(pawRect.centerX() - 8, pawRect.bottom - 4, pawRect.centerX() - 8, pawRect.bottom - 12, pad);
       c.drawLine(pawRect.centerX() + 8, pawRect.bottom - 4, pawRect.centerX() + 8, pawRect.bottom - 12, pad);
     }
@@ -201,9 +201,9 @@ public final class Stickers {
     if (!msg.isEmpty()) bubble(c, msg);
   }
 
-  private static void catShape(Canvas c, Path ears, RectF head, RectF body, RectF la, RectF ra, Paint p) {
+  private static void catShape(Canvas c, Path ears, RectF head, RectF body, RectF leftPaw, RectF rightPaw, Paint p) {
     c.drawPath(ears, p); c.drawOval(body, p); c.drawOval(head, p);
-    c.drawOval(la, p); c.drawOval(ra, p);
+    c.drawOval(leftPaw, p); c.drawOval(rightPaw, p);
   }
 
   // мордочка: румянец, глаза, нос, рот, усы
@@ -267,20 +267,20 @@ public final class Stickers {
     n.quadTo(cx + 2, cy + 30, cx, cy + 30); n.quadTo(cx - 2, cy + 30, cx - 9, cy + 18);
     c.drawPath(n, nose);
     // рот
-    Paint mp = new Paint(darkStroke); mp.setStrokeWidth(5);
-    mp.setColor(fur == BLACK ? 0xfff2ebdd : 0xff2b2420);
+    Paint mouthPaint = new Paint(darkStroke); mouthPaint.setStrokeWidth(5);
+    mouthPaint.setColor(fur == BLACK ? 0xfff2ebdd : 0xff2b2420);
     switch (mouth) {
       case "open":    // весёлый ᗜ
         Paint gum = new Paint(Paint.ANTI_ALIAS_FLAG); gum.setColor(0xffc84b5a);
         c.drawArc(new RectF(cx - 14, cy + 30, cx + 14, cy + 56), 0, 180, true, gum);
         break;
-      case "o": c.drawOval(new RectF(cx - 9, cy + 34, cx + 9, cy + 54), mp); break;   // удивление
-      case "flat": c.drawLine(cx - 10, cy + 38, cx + 10, cy + 38, mp); break;        // ровная
-      case "sad": arc(c, cx, cy + 48, 12, 200, 140, mp); break;                      // грустная ⌒
+      case "o": c.drawOval(new RectF(cx - 9, cy + 34, cx + 9, cy + 54), mouthPaint); break;   // удивление
+      case "flat": c.drawLine(cx - 10, cy + 38, cx + 10, cy + 38, mouthPaint); break;        // ровная
+      case "sad": arc(c, cx, cy + 48, 12, 200, 140, mouthPaint); break;                      // грустная ⌒
       // Any mouth name not listed, including "" and "w", draws the two-arc "w" shape.
       default:    // «w» и прочие — широкое ᵕ
-        arc(c, cx - 9, cy + 30, 9, 10, 160, mp);
-        arc(c, cx + 9, cy + 30, 9, 10, 160, mp);
+        arc(c, cx - 9, cy + 30, 9, 10, 160, mouthPaint);
+        arc(c, cx + 9, cy + 30, 9, 10, 160, mouthPaint);
     }
     // усики
     Paint whisk = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -72,9 +72,9 @@ public class VideoActivity extends BaseActivity {
         // Immersive: hide status/navigation bars; transient swipe reveals them.
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(window, root);
-        insets.hide(WindowInsetsCompat.Type.systemBars());
-        insets.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, root);
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
         // Transport controls; the back key closes the player instead of only hiding the controls.
         MediaController controller = new MediaController(this) {
