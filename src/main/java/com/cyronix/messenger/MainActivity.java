@@ -235,8 +235,7 @@ public class MainActivity extends BaseActivity implements Store.Listener {
         // Back exits edit mode — and an open keyboard is taken away first.
         backCallback = new OnBackPressedCallback(false) {
             @Override public void handleOnBackPressed() {
-                View root0 = findViewById(R.id.root);
-                androidx.core.view.WindowInsetsCompat wi = ViewCompat.getRootWindowInsets(root0);
+                androidx.core.view.WindowInsetsCompat wi = ViewCompat.getRootWindowInsets(findViewById(R.id.root));
                 // The first back press with the keyboard open only closes it; a second back press
                 // reaches requestExitEdit.
                 boolean kb = wi != null
@@ -391,13 +390,12 @@ public class MainActivity extends BaseActivity implements Store.Listener {
         ViewGroup paged = (ViewGroup) pageGames.getParent();
         paged.addView(pageChats, paged.indexOfChild(pageGames) + 1,
                 new FrameLayout.LayoutParams(-1, -1));
-        ViewGroup cp = (ViewGroup) pageGames.getParent();
         pageContacts = new ContactsPage(this);
         pageSettingsTab = new SettingsPage(this);
         pageProfile = new ProfilePage(this);
         for (View v : new View[]{pageContacts, pageSettingsTab, pageProfile}) {
             v.setVisibility(View.GONE);
-            cp.addView(v, new FrameLayout.LayoutParams(-1, -1));
+            paged.addView(v, new FrameLayout.LayoutParams(-1, -1));
         }
         tabBar = new TabBar(this);
         FrameLayout.LayoutParams nlp = new FrameLayout.LayoutParams(-1,
@@ -407,12 +405,12 @@ public class MainActivity extends BaseActivity implements Store.Listener {
         noSchedule.setOrientation(LinearLayout.VERTICAL);
         noSchedule.setGravity(Gravity.CENTER_HORIZONTAL);
         noSchedule.setVisibility(View.GONE);
-        cp.addView(noSchedule, new FrameLayout.LayoutParams(-1, -1));
+        paged.addView(noSchedule, new FrameLayout.LayoutParams(-1, -1));
 
         sectionsMenu = new SectionsMenu(this);
-        cp.addView(sectionsMenu, new FrameLayout.LayoutParams(-1, -1));
+        paged.addView(sectionsMenu, new FrameLayout.LayoutParams(-1, -1));
         // Added last so it draws above every page and the sections menu.
-        cp.addView(tabBar, nlp);   // last child paints above every page
+        paged.addView(tabBar, nlp);   // last child paints above every page
 
         monthLabel = findViewById(R.id.monthLabel);
         dayStrip = findViewById(R.id.dayStrip);
@@ -952,13 +950,12 @@ public class MainActivity extends BaseActivity implements Store.Listener {
                 passwordLayout.setError(null);
                 // The password captured at click time goes to AdminActivity only after the server
                 // accepted it.
-                final String passwordToCheck = ownerPassword;
                 store.request("POST", "/api/admin/login", null,
                         AdminActivity.authHeaders(ownerLogin, ownerPassword), result -> {
                     ok.setEnabled(true);
                     if (result.code == 200) {
                         dialog.dismiss();
-                        AdminActivity.open(this, ownerLogin, passwordToCheck);
+                        AdminActivity.open(this, ownerLogin, ownerPassword);
                     } else if (result.code == 429) {
                         passwordLayout.setError(getString(R.string.too_many_attempts));
                     } else if (result.code == 401) {

@@ -1360,7 +1360,7 @@ public class AdminActivity extends BaseActivity {
         lines.add(getString(R.string.game_tycoon) + ": " + getString(R.string.admin_games_tap,
                 GameData.fmt(tap == null ? 0 : tap.optDouble("total")),
                 GameData.fmt(tap == null ? 0 : tap.optDouble("coins")),
-                tap == null ? 0 : tap.optInt("prestige") * 5));
+                tap == null ? 0 : tap.optInt("prestige") * GameData.REBIRTH_PERCENT));
         JSONObject zen = state == null ? null : state.optJSONObject("zen");
         JSONObject casino = state == null ? null : state.optJSONObject("casino");
         lines.add(getString(R.string.game_zen) + ": "
@@ -1563,7 +1563,7 @@ public class AdminActivity extends BaseActivity {
                 R.string.test_banner_announce, (Runnable) () -> main("banner:announce"),
                 R.string.test_blocked_screen, (Runnable) () ->
                         startActivity(new Intent(this, BlockedActivity.class)
-                                .putExtra("preview", true)));
+                                .putExtra(BlockedActivity.EXTRA_PREVIEW, true)));
 
         box.addView(heading(getString(R.string.test_diagnostics)));
         box.addView(note(diagnostics()));

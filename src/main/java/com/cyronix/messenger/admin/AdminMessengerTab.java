@@ -55,9 +55,9 @@ final class AdminMessengerTab {
         search.setSingleLine(true);
         search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         search.addTextChangedListener(com.cyronix.messenger.util.Views.watcher(s -> render()));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
-        sp.setMargins(activity.dp(16), 0, activity.dp(16), 0);
-        box.addView(search, sp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMargins(activity.dp(16), 0, activity.dp(16), 0);
+        box.addView(search, lp);
         box.addView(activity.note(activity.getString(R.string.admin_messenger_rename_hint)));
         list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);

@@ -31,15 +31,15 @@ public final class Notifier {
      * из локализованного контекста.
      */
     public static void ensureChannels(Context context) {
-        Context lang = Lang.localized(context);
-        NotificationManager nm = lang.getSystemService(NotificationManager.class);
+        Context localized = Lang.localized(context);
+        NotificationManager nm = localized.getSystemService(NotificationManager.class);
         if (nm == null) return;
         // Устаревший канал больше не нужен — удаляем его.
         nm.deleteNotificationChannel("lesson_bell_v1");
         // Creating the channel again with the same id only updates its name, so a change of
         // language is picked up on the next call.
         nm.createNotificationChannel(new NotificationChannel(
-                CH_MESSAGES, lang.getString(R.string.channel_messages),
+                CH_MESSAGES, localized.getString(R.string.channel_messages),
                 NotificationManager.IMPORTANCE_HIGH));
     }
 
@@ -72,23 +72,23 @@ public final class Notifier {
      * поэтому разные сообщения появляются отдельными уведомлениями.
      */
     public static void showPush(Context context, long messageId, String from, String body) {
-        Context lang = Lang.localized(context);
-        ensureChannels(lang);
-        if (!canNotify(lang)) return;
+        Context localized = Lang.localized(context);
+        ensureChannels(localized);
+        if (!canNotify(localized)) return;
         String title = from == null || from.trim().isEmpty()
-                ? lang.getString(R.string.push_default_title) : from.trim();
-        NotificationCompat.Builder note = new NotificationCompat.Builder(lang, CH_MESSAGES)
+                ? localized.getString(R.string.push_default_title) : from.trim();
+        NotificationCompat.Builder note = new NotificationCompat.Builder(localized, CH_MESSAGES)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
-                .setContentIntent(openApp(lang, 11));
+                .setContentIntent(openApp(localized, 11));
         // The id repeats every 100000 messages, so a message with the same remainder replaces an
         // earlier notification. A negative messageId gives a remainder down to -99999, so ids
         // range from -98999 to 100999.
-        NotificationManagerCompat.from(lang)
+        NotificationManagerCompat.from(localized)
                 .notify((int) (messageId % 100000) + 1000, note.build());
     }
 }

@@ -340,7 +340,7 @@ public class ChaosView extends View {
         float k = dt / 1000f;
         // A spider sprite is 14 pixels across, the same grid as the main sprite, at SPIDER_PX_DP
         // per pixel.
-        float ss = dp(SPIDER_PX_DP) * 14f;
+        float ss = dp(SPIDER_PX_DP) * PixelBuddy.COLS;
         // After SPIDERS_MS the spiders run back at 520 dp/s to the sprite's center; s[2] keeps the
         // direction they face.
         boolean gathering = now - spidersStart > SPIDERS_MS;
@@ -566,7 +566,7 @@ public class ChaosView extends View {
         return new float[]{a[0] - b[0] + view.getWidth() / 2f, a[1] - b[1] + view.getHeight() / 2f};
     }
 
-    private float spriteSize() { return 14 * dp(PIXEL_DP); }
+    private float spriteSize() { return PixelBuddy.COLS * dp(PIXEL_DP); }
 
     private float dp(float v) { return v * getResources().getDisplayMetrics().density; }
 

@@ -199,7 +199,7 @@ public class MascotView extends View {
         // его, чтобы она влезла; в слишком узком виде сцену не показываем
         if (scene(act) != null) {
             float px = pixel();
-            float min = getPaddingLeft() + 7 * px;
+            float min = getPaddingLeft() + ClodikScenes.SIT_X * px;
             float max = getWidth() - getPaddingRight() - 35 * px;
             // If the view cannot fit the 42-pixel-wide scene, the corgi falls back to IDLE.
             // Because IDLE has no scene, the duration switch below uses the default branch.
@@ -261,9 +261,9 @@ public class MascotView extends View {
         }
         // The 7-pixel left offset matches the min used in startRest. Together with the 35-pixel
         // right margin, the 42-pixel scene stays inside the padding.
-        int left = Math.round(x - 7 * px);
-        int right = left + Math.round(42 * px);
-        d.setBounds(left, Math.round(getHeight() - 12 * px), right, getHeight());
+        int left = Math.round(x - ClodikScenes.SIT_X * px);
+        int right = left + Math.round(ClodikScenes.SIT_W * px);
+        d.setBounds(left, Math.round(getHeight() - ClodikScenes.SIT_H * px), right, getHeight());
         d.draw(canvas);
     }
 

@@ -193,7 +193,7 @@ public final class ScheduleRenderer {
 
         // A cell can be added when an unused time slot already exists, or when fewer than 8 slots
         // exist and a new one can be made. With 8 slots all in use, the button is not shown.
-        boolean canAdd = count < slots.size() || slots.size() < 8;
+        boolean canAdd = count < slots.size() || slots.size() < AppData.MAX_SLOTS;
         if (editable && canAdd) {
             View add = inflater.inflate(R.layout.item_add_lesson, container, false);
             add.setOnClickListener(v -> {

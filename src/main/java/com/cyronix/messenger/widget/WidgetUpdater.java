@@ -308,12 +308,12 @@ public final class WidgetUpdater {
             float extras = 16f + BAND_DP;
             // Example at height 180 and font scale 1: 180 − 56 − (18 + 15·1.62 = 24.3) − 16 = 65.7
             // dp for each runner tile.
-            float secondWidth = heightDp - extras - (18f + space.text(15, 1)) - 16f;
-            Space tileSpace = new Space(context, secondWidth);
+            float tileHeight = heightDp - extras - (18f + space.text(15, 1)) - 16f;
+            Space tileSpace = new Space(context, tileHeight);
             tileSpace.reserve(tileSpace.text(15, 1));
             fitTile(tileSpace, first, lesson);
             if (hasNext) {
-                Space nextTile = new Space(context, secondWidth);
+                Space nextTile = new Space(context, tileHeight);
                 nextTile.reserve(nextTile.text(15, 1));
                 fitTile(nextTile, second, next);
             }
@@ -422,23 +422,23 @@ public final class WidgetUpdater {
                 List<float[]> waypoints = Arrays.asList(start, desk);
                 // Half of the frames left after the desk animation go to the walk in and half to
                 // the walk out, to stay near MAX_FRAMES.
-                int typing = (MAX_FRAMES - ClodikScenes.LAPTOP.length) / 2;
-                run(plan, waypoints, 7f, typing);
+                int budget = (MAX_FRAMES - ClodikScenes.LAPTOP.length) / 2;
+                run(plan, waypoints, 7f, budget);
                 for (int sprite : ClodikScenes.LAPTOP) {
                     plan.frames.add(new Frame(sprite, left, top));
                 }
-                run(plan, Arrays.asList(desk, start), 7f, typing);
+                run(plan, Arrays.asList(desk, start), 7f, budget);
                 break;
             }
             case TYPEWRITER: {
                 plan.intervalMs = 170;
                 List<float[]> waypoints = Arrays.asList(start, new float[]{left + 21f, top + 3f});
-                int typing = (MAX_FRAMES - ClodikScenes.TYPEWRITER.length) / 2;
-                run(plan, waypoints, 7f, typing);
+                int budget = (MAX_FRAMES - ClodikScenes.TYPEWRITER.length) / 2;
+                run(plan, waypoints, 7f, budget);
                 for (int sprite : ClodikScenes.TYPEWRITER) {
                     plan.frames.add(new Frame(sprite, left, top));
                 }
-                run(plan, Arrays.asList(new float[]{left + 21f, top + 3f}, start), 7f, typing);
+                run(plan, Arrays.asList(new float[]{left + 21f, top + 3f}, start), 7f, budget);
                 break;
             }
             case COFFEE: {
@@ -532,9 +532,9 @@ public final class WidgetUpdater {
     private static Scene cornerScene(Scene scene, long seed) {
         switch (scene) {
             case RUN:
-                Scene[] laps = {Scene.LAPTOP, Scene.TYPEWRITER, Scene.COFFEE};
+                Scene[] deskScenes = {Scene.LAPTOP, Scene.TYPEWRITER, Scene.COFFEE};
                 // floorMod keeps a negative seed in 0..2.
-                return laps[(int) Math.floorMod(seed, laps.length)];
+                return deskScenes[(int) Math.floorMod(seed, deskScenes.length)];
             case SAD:
                 return Scene.NOTES;
             default:
