@@ -472,7 +472,7 @@ class BlocksView extends View implements GameBoard {
                     off = (1f - scale) * cell / 2f;
                 } else {
                     // settle pop on place: overshoots slightly then eases back to 1
-                    float age = (now - placedAt[r][c]) / 180f;
+                    float age = (now - placedAt[r][c]) / (float) PLACE_MS;
                     if (age < 1f) {
                         scale = 0.6f + 0.4f * overshoot(age); animating = true;
                         off = (1f - scale) * cell / 2f;

@@ -83,10 +83,10 @@ public final class GameData {
         JSONObject zenState;
         try { zenState = new JSONObject(c.getSharedPreferences("zen", Context.MODE_PRIVATE).getString("state", "{}")); }
         catch (JSONException e) { zenState = new JSONObject(); }
-        SharedPreferences me = c.getSharedPreferences("casino", Context.MODE_PRIVATE);
+        SharedPreferences casinoPrefs = c.getSharedPreferences("casino", Context.MODE_PRIVATE);
         JSONObject casinoState = new JSONObject()
-                .put("chips", me.getLong("chips", 1000L)).put("bet", me.getLong("bet", 0L))
-                .put("won", me.getLong("won", 0L)).put("refills", me.getInt("refills", 0));
+                .put("chips", casinoPrefs.getLong("chips", CasinoBank.START_CHIPS)).put("bet", casinoPrefs.getLong("bet", 0L))
+                .put("won", casinoPrefs.getLong("won", 0L)).put("refills", casinoPrefs.getInt("refills", 0));
         JSONObject petState;
         try { petState = new JSONObject(c.getSharedPreferences("pet", Context.MODE_PRIVATE).getString("state", "{}")); }
         catch (JSONException e) { petState = new JSONObject(); }
@@ -137,7 +137,7 @@ public final class GameData {
         JSONObject casinoState = state.optJSONObject("casino");
         SharedPreferences.Editor ce = c.getSharedPreferences("casino", Context.MODE_PRIVATE).edit().clear();
         if (casinoState != null) {
-            ce.putLong("chips", casinoState.optLong("chips", 1000L))
+            ce.putLong("chips", casinoState.optLong("chips", CasinoBank.START_CHIPS))
                     .putLong("bet", casinoState.optLong("bet", 0L))
                     .putLong("won", casinoState.optLong("won", 0L))
                     .putInt("refills", casinoState.optInt("refills", 0));

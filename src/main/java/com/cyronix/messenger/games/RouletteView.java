@@ -79,9 +79,9 @@ class RouletteView extends ScrollView implements GameBoard {
         root.setPadding(dp(12), dp(10), dp(12), dp(4));
         addView(root);
 
-        balance = CasinoUi.label(context, 26, 0xFFE7B94C, true);
+        balance = CasinoUi.label(context, 26, CasinoUi.GOLD, true);
         root.addView(balance);
-        stakedLine = CasinoUi.label(context, 13, 0xFFFFF4D6, false);
+        stakedLine = CasinoUi.label(context, 13, CasinoUi.CREAM, false);
         stakedLine.setAlpha(0.85f);
         root.addView(stakedLine);
 
@@ -133,20 +133,20 @@ class RouletteView extends ScrollView implements GameBoard {
         root.addView(row, rl);
 
         refill = CasinoUi.outlineButton(context, 0);
-        refill.setText(context.getString(R.string.casino_refill, 1000L));
+        refill.setText(context.getString(R.string.casino_refill, CasinoBank.START_CHIPS));
         refill.setOnClickListener(v -> {
             CasinoBank.refill(getContext());
             refresh();
         });
         root.addView(refill);
 
-        stats = CasinoUi.label(context, 12, 0xFFFFF4D6, false);
+        stats = CasinoUi.label(context, 12, CasinoUi.CREAM, false);
         stats.setAlpha(0.7f);
         stats.setPadding(0, dp(6), 0, 0);
         root.addView(stats);
 
         TextView footer = CasinoBank.footer(context);
-        footer.setTextColor(0xFFFFF4D6);
+        footer.setTextColor(CasinoUi.CREAM);
         root.addView(footer);
 
         refresh();
@@ -308,15 +308,15 @@ class RouletteView extends ScrollView implements GameBoard {
             return;
         }
         spinning = true;
-        // This is an index into WHEEL, not a pocket number. WHEEL[number] is the pocket that is
+        // This is an index into WHEEL, not a pocket number. WHEEL[wheelIndex] is the pocket that is
         // paid, and the same index goes to the wheel so the ball stops where the payout says.
-        int number = random.nextInt(WHEEL.length);
+        int wheelIndex = random.nextInt(WHEEL.length);
         refresh();
         // The spinning flag stays set until this callback runs, so bets cannot change between the
         // draw and the payout. The callback is posted from onDraw once the animation ends, or run
         // at once if the wheel leaves the window mid-spin.
-        wheel.spinTo(number, () -> {
-            int landed = WHEEL[number];
+        wheel.spinTo(wheelIndex, () -> {
+            int landed = WHEEL[wheelIndex];
             long payout = 0;
             for (int i = 0; i < bets.length; i++) {
                 if (bets[i] > 0 && wins(i, landed)) {
@@ -386,7 +386,7 @@ class RouletteView extends ScrollView implements GameBoard {
             // Shows the amount staked under the label only while a bet is standing on that area.
             betButtons[i].setText(bets[i] > 0 ? label + "\n● " + CasinoBank.fmt(bets[i]) : label);
             betButtons[i].setStrokeColor(ColorStateList.valueOf(
-                    bets[i] > 0 ? 0xFFFFE082 : 0xFFE7B94C));
+                    bets[i] > 0 ? 0xFFFFE082 : CasinoUi.GOLD));
             betButtons[i].setStrokeWidth(dp(bets[i] > 0 ? 3 : 1));
             betButtons[i].setEnabled(!spinning);
         }
@@ -607,16 +607,14 @@ class RouletteView extends ScrollView implements GameBoard {
                 int n = WHEEL[i];
                 // The extra -90 and -sector/2 put pocket 0 at the top, centred, when wheelAngle is
                 // 0, which matches the ball's -90 offset.
-                float start = wheelAngle + i * sector - 90f - sector / 2f;
+                float arcStart = wheelAngle + i * sector - 90f - sector / 2f;
                 paint.setColor(n == 0 ? 0xFF1E8C4E : isRed(n) ? 0xFFC62828 : 0xFF1B1B1F);
-                canvas.drawArc(oval, start, sector, true, paint);
-                // The "start" on this line is the field of the enclosing Wheel, not the local arc
-                // angle above it.
-                if (i == result && Wheel.this.start == 0) {
+                canvas.drawArc(oval, arcStart, sector, true, paint);
+                if (i == result && start == 0) {
                     paint.setColor(0x55FFFFFF); // the winning sector, shown until the next spin
-                    canvas.drawArc(oval, start, sector, true, paint);
+                    canvas.drawArc(oval, arcStart, sector, true, paint);
                 }
-                float mid = start + sector / 2f;
+                float mid = arcStart + sector / 2f;
                 double rad = Math.toRadians(mid);
                 float tx = cx + (float) Math.cos(rad) * r * 0.8f;
                 float ty = cy + (float) Math.sin(rad) * r * 0.8f;

@@ -65,8 +65,8 @@ class SlotsView extends ScrollView implements GameBoard {
         for (int r = 0; r < 3; r++) {
             int p = 0;
             int[] s = new int[32];
-            for (int s2 = 0; s2 < SYMBOLS.length; s2++)
-                for (int i = 0; i < WEIGHTS[s2]; i++) s[p++] = s2;
+            for (int symbol = 0; symbol < SYMBOLS.length; symbol++)
+                for (int i = 0; i < WEIGHTS[symbol]; i++) s[p++] = symbol;
             // The seed is fixed per reel, so every launch builds the same strip layout. The
             // randomness of an outcome comes only from the SecureRandom stop positions.
             Random shuffle = new Random(17 + r);
@@ -83,9 +83,9 @@ class SlotsView extends ScrollView implements GameBoard {
         col.setPadding(dp(14), dp(10), dp(14), dp(4));
         addView(col);
 
-        balance = CasinoUi.label(c, 26, 0xFFE7B94C, true);
+        balance = CasinoUi.label(c, 26, CasinoUi.GOLD, true);
         col.addView(balance);
-        betLine = CasinoUi.label(c, 13, 0xFFFFF4D6, false);
+        betLine = CasinoUi.label(c, 13, CasinoUi.CREAM, false);
         betLine.setAlpha(0.85f);
         col.addView(betLine);
 
@@ -110,7 +110,7 @@ class SlotsView extends ScrollView implements GameBoard {
         col.addView(spin, bp);
 
         refill = CasinoUi.outlineButton(c, 0);
-        refill.setText(c.getString(R.string.casino_refill, 1000L));
+        refill.setText(c.getString(R.string.casino_refill, CasinoBank.START_CHIPS));
         refill.setOnClickListener(v -> {
             CasinoBank.refill(getContext());
             refresh();
@@ -122,7 +122,7 @@ class SlotsView extends ScrollView implements GameBoard {
         pay.setOrientation(LinearLayout.VERTICAL);
         pay.setBackground(CasinoUi.panel(c));
         pay.setPadding(dp(10), dp(8), dp(10), dp(8));
-        TextView title = CasinoUi.label(c, 12, 0xFFE7B94C, true);
+        TextView title = CasinoUi.label(c, 12, CasinoUi.GOLD, true);
         title.setText(R.string.slots_paytable);
         title.setAllCaps(true);
         title.setLetterSpacing(0.1f);
@@ -133,14 +133,14 @@ class SlotsView extends ScrollView implements GameBoard {
             LinearLayout row = new LinearLayout(c);
             for (int k = s; k > s - 2; k--) {
                 TextView x = CasinoUi.label(c, k == SEVEN ? 16 : 14,
-                        k == SEVEN ? 0xFFFFD54F : 0xFFFFF4D6, k == SEVEN);
+                        k == SEVEN ? 0xFFFFD54F : CasinoUi.CREAM, k == SEVEN);
                 x.setText(SYMBOLS[k] + SYMBOLS[k] + SYMBOLS[k] + "  \u00D7" + TRIPLE[k]);
                 row.addView(x, new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             pay.addView(row);
         }
-        TextView cherries = CasinoUi.label(c, 13, 0xFFFFF4D6, false);
+        TextView cherries = CasinoUi.label(c, 13, CasinoUi.CREAM, false);
         cherries.setText(c.getString(R.string.slots_two_cherries, "\uD83C\uDF52\uD83C\uDF52", "\u00D72.5"));
         pay.addView(cherries);
         LinearLayout.LayoutParams pp2 = new LinearLayout.LayoutParams(
@@ -148,13 +148,13 @@ class SlotsView extends ScrollView implements GameBoard {
         pp2.topMargin = dp(12);
         col.addView(pay, pp2);
 
-        stats = CasinoUi.label(c, 12, 0xFFFFF4D6, false);
+        stats = CasinoUi.label(c, 12, CasinoUi.CREAM, false);
         stats.setAlpha(0.7f);
         stats.setPadding(0, dp(8), 0, 0);
         col.addView(stats);
 
         TextView foot = CasinoBank.footer(c);
-        foot.setTextColor(0xFFFFF4D6);
+        foot.setTextColor(CasinoUi.CREAM);
         col.addView(foot);
 
         refresh();
@@ -397,7 +397,7 @@ class SlotsView extends ScrollView implements GameBoard {
             float top = 44 * den;
             sign.setTextSize(26 * den);
             sign.setShader(new LinearGradient(0, 20 * den, 0, 46 * den,
-                    0xFFFFF3C4, 0xFFE7B94C, Shader.TileMode.CLAMP));
+                    0xFFFFF3C4, CasinoUi.GOLD, Shader.TileMode.CLAMP));
             sign.setShadowLayer(6 * den, 0, 0, 0xAAFFC107);
             canvas.drawText("\u2605 7 7 7 \u2605", w / 2f, top, sign);
             sign.setShader(null);

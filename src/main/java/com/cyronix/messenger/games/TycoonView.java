@@ -32,7 +32,7 @@ class TycoonView extends LinearLayout implements GameBoard, GameGrants.Receiver 
      */
     static final String PREFS = "tycoon";
     // Сколько монет «за жизнь» нужно для первого превращения; дальше очки растут как корень.
-    private static final double REBIRTH_LINES = 5e7;
+    private static final double REBIRTH_COINS = 5e7;
     static final int REBIRTH_PERCENT = 5; // +5% к любому доходу за каждое превращение
     private static final long TICK_MS = 250;
     // максимум оффлайн-дохода (1 час)
@@ -231,7 +231,7 @@ class TycoonView extends LinearLayout implements GameBoard, GameGrants.Receiver 
     private int rebirthGain() {
         // Rebirth points grow with the square root of lifetime coins. 5e7 gives 1 point, 2e8 gives
         // 2, and 4.5e8 gives 3. Anything below 5e7 gives 0.
-        return (int) Math.floor(Math.sqrt(run / REBIRTH_LINES));
+        return (int) Math.floor(Math.sqrt(run / REBIRTH_COINS));
     }
 
     /**
@@ -266,10 +266,9 @@ class TycoonView extends LinearLayout implements GameBoard, GameGrants.Receiver 
     private static double effective(int level) {
         if (level <= SOFT_CAP_LEVEL) return level;
         double r = 0.97;
-        double a = SOFT_CAP_LEVEL;
         // Partial geometric sum. For level 26: 25 + (1 − 0.97) × 0.97 / 0.03 = 25.97. As the level
         // grows, it tends to 25 + 32.33.
-        return a + (1.0 - Math.pow(r, level - SOFT_CAP_LEVEL)) * r / 0.03;
+        return SOFT_CAP_LEVEL + (1.0 - Math.pow(r, level - SOFT_CAP_LEVEL)) * r / 0.03;
     }
 
     private double perTap() {
@@ -351,7 +350,7 @@ class TycoonView extends LinearLayout implements GameBoard, GameGrants.Receiver 
         rebirth.setEnabled(gain >= 1);
         rebirth.setText(gain >= 1
                 ? c.getString(R.string.tap_rebirth_ready, gain * REBIRTH_PERCENT)
-                : c.getString(R.string.tap_rebirth_locked, fmt(run), fmt(REBIRTH_LINES)));
+                : c.getString(R.string.tap_rebirth_locked, fmt(run), fmt(REBIRTH_COINS)));
         for (int i = 0; i < UPGRADES.length; i++) {
             double cost = price(i);
             buy[i].setText(fmt(cost));

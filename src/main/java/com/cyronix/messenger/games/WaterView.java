@@ -318,36 +318,36 @@ class WaterView extends View implements GameBoard {
     protected void onDraw(Canvas canvas) {
         // Liquid fills only 90% of the tube height, leaving headroom at the mouth.
         float segH = tubeH * 0.9f / CAP;
-        long now = pourStart == 0 ? -1 : SystemClock.uptimeMillis() - pourStart;
+        long elapsed = pourStart == 0 ? -1 : SystemClock.uptimeMillis() - pourStart;
         long total = LIFT_MS + FLOW_MS + BACK_MS;
         // The pour is committed from onDraw once the full 840 ms has passed; drawing then shows
         // the finished state.
-        if (now >= total) {
+        if (elapsed >= total) {
             finishPour();
-            now = -1;
+            elapsed = -1;
         }
         // 0 during the lift — the flow starts only once the tube is over the target
-        float flowT = now < 0 ? 0 : Math.max(0, Math.min(1, (now - LIFT_MS) / (float) FLOW_MS));
+        float flowT = elapsed < 0 ? 0 : Math.max(0, Math.min(1, (elapsed - LIFT_MS) / (float) FLOW_MS));
 
         // The moving tube is skipped in the row and drawn separately on top with its own
         // transform.
-        int tiltTube = now < 0 ? -1 : pourA;
+        int tiltTube = elapsed < 0 ? -1 : pourA;
         for (int i = 0; i < tubes.length; i++) {
             if (i == tiltTube) continue;
             float[] pos = tubePos(i);
             float lift = i == selected ? -tubeH * 0.12f : 0;
             // The target shows the partial amount arriving, e.g. 2 segments at flowT 0.5 add one
             // segment.
-            float incoming = (now >= 0 && i == pourB) ? pourN * flowT : 0;
+            float incoming = (elapsed >= 0 && i == pourB) ? pourN * flowT : 0;
             drawTube(canvas, pos[0], pos[1] + lift, tubes[i], 0, incoming, segH);
         }
-        if (now < 0) return;
+        if (elapsed < 0) return;
 
         // Lift, hold over the target, then return
         float ease;
-        if (now < LIFT_MS) ease = ease(now / (float) LIFT_MS);
-        else if (now < LIFT_MS + FLOW_MS) ease = 1;
-        else ease = 1 - ease((now - LIFT_MS - FLOW_MS) / (float) BACK_MS);
+        if (elapsed < LIFT_MS) ease = ease(elapsed / (float) LIFT_MS);
+        else if (elapsed < LIFT_MS + FLOW_MS) ease = 1;
+        else ease = 1 - ease((elapsed - LIFT_MS - FLOW_MS) / (float) BACK_MS);
 
         float[] fromPos = tubePos(pourA);
         float[] toPos = tubePos(pourB);
