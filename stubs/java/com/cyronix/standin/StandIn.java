@@ -261,8 +261,7 @@ public final class StandIn {
         String deviceId = req.deviceId();
         if (deviceId == null) throw new Fail(400, "no device id");
         if (device(deviceId).blocked) throw new Fail(403, "blocked");
-        Stream stream = new Stream(deviceId, req.token());
-        req.stream = stream;
+        req.stream = new Stream(deviceId, req.token());
     }
 
     private void serveStream(HttpExchange exchange, Stream stream) throws IOException {

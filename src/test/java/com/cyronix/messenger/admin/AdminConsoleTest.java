@@ -518,9 +518,8 @@ public class AdminConsoleTest {
 
     /** The first horizontal row with a switch that shows the text. */
     private static View row(View root, String text) {
-        android.widget.LinearLayout found = find(root, android.widget.LinearLayout.class,
+        return find(root, android.widget.LinearLayout.class,
                 v -> v.getOrientation() == android.widget.LinearLayout.HORIZONTAL && texts(v).contains(text)
                         && find(v, CompoundButton.class, c -> true) != null);
-        return found;
     }
 }

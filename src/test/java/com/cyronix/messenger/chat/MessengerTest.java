@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The messenger's jobs, with two people on the stand-in server: this phone (the app: Chats.get and its screens)
+ * The messenger, with two people on the stand-in server: this phone (the app: Chats.get and its screens)
  * and another phone (a second Chats client with its own storage).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class MessengerTest {
         return false;
     }
 
-    // ── 1. Account ────────────────────────────────────────────────
+    // ── Account ────────────────────────────────────────────────
 
     /** MainActivity's Chats tab. */
     private static ChatsPage page(View root) {
@@ -220,7 +220,7 @@ public class MessengerTest {
         ChatServer.<Void>call(done -> alice.login(aliceName, "new-password", done));
     }
 
-    // ── 2. Chat list ──────────────────────────────────────────────
+    // ── Chat list ──────────────────────────────────────────────
 
     @Test
     public void theChatListShowsTheNewChatWithPreviewUnreadDraftAndTyping() throws Exception {
@@ -270,7 +270,7 @@ public class MessengerTest {
         assertEquals(2, bob.chat(group).optJSONArray("members").length());
     }
 
-    // ── 3. Conversation ───────────────────────────────────────────
+    // ── Conversation ───────────────────────────────────────────
 
     @Test
     public void aSealedTextGoesBothWaysAndTheServerHoldsCiphertextOnly() {
@@ -481,7 +481,7 @@ public class MessengerTest {
         return null;
     }
 
-    // ── 4. Media ──────────────────────────────────────────────────
+    // ── Media ──────────────────────────────────────────────────
 
     @Test
     public void aFileIsSentEncryptedAndTheOtherSideDownloadsAndOpensIt() throws Exception {
@@ -572,7 +572,7 @@ public class MessengerTest {
         assertFalse(shown.isFinishing());
     }
 
-    // ── 5. Contacts ───────────────────────────────────────────────
+    // ── Contacts ───────────────────────────────────────────────
 
     @Test
     public void contactsListThePeopleOfYourChats() {
@@ -585,7 +585,7 @@ public class MessengerTest {
         page.setShown(false);
     }
 
-    // ── 6. Notifications and the local cache ─────────────────────
+    // ── Notifications and the local cache ─────────────────────
 
     @Test
     public void aMessageForAChatNotOnScreenIsNotifiedAndTheCacheShowsItAfterARestart() throws Exception {
@@ -620,7 +620,7 @@ public class MessengerTest {
         alice = again;
     }
 
-    // ── The QR mend ───────────────────────────────────────────────
+    // ── QR profile links ──────────────────────────────────────────
 
     @Test
     public void theScannerAcceptsTheProfileLinkTheAppWrites() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: Clodik on the Chats page, loose after 30 s idle when his freedom is on, back at a touch. */
+/** Clodik on the Chats page, loose after 30 s idle when his freedom is on, back at a touch. */
 @RunWith(RobolectricTestRunner.class)
 public class ClodikTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: where the app opens, the tab bar, the sections menu and the way back. */
+/** Where the app opens, the tab bar, the sections menu and the way back. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: editing a schedule behind its password, saved to the server, with its refusals and conflicts. */
+/** Editing a schedule behind its password, saved to the server, with its refusals and conflicts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleEditTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 4: the schedule page with its states and picker, and the live Today page. */
+/** The schedule page with its states and picker, and the live Today page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleViewTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7, 8 and 9: what the server sends the app: updates, a block, announcements, pushes, the intro. */
+/** What the server sends the app: updates, a block, announcements, pushes, the intro. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEventsTest {
 

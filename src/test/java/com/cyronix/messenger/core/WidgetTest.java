@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 6: the two home-screen widgets, fed by the app, the alarm tick and the admin's forced scene. */
+/** The two home-screen widgets, fed by the app, the alarm tick and the admin's forced scene. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

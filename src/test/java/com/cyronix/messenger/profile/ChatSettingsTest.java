@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Data and storage (job 6): Clear cache empties the cache and the downloaded media, and nothing else. */
+/** Data and storage: Clear cache empties the cache and the downloaded media, and nothing else. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
 
-/** The profile tab (job 3): own card, editing it, the QR of the link (drawn for real, so it can be read). */
+/** The profile tab: own card, editing it, the QR of the link (drawn for real, so it can be read). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTabTest extends TwoPhones {

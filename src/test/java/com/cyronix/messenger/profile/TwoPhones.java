@@ -59,7 +59,7 @@ abstract class TwoPhones {
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(start);
         main = start.get();
-        // Whatever the start itself opened (the intro) is not part of these jobs.
+        // Whatever the start itself opened (the intro) is not part of these tests.
         while (shadowOf(app).getNextStartedActivity() != null) {
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -45,13 +45,13 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Issue 6's jobs through the app's screens, with two people on the stand-in: this phone (the app's
+ * The profile and settings screens, with two people on the stand-in: this phone (the app's
  * Chats and its screens) and another phone (a second Chats client).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest extends TwoPhones {
+public class ProfileScreensTest extends TwoPhones {
 
-    // 1. User card
+    // User card
 
     @Test
     public void userCardShowsThePersonAndBlocksThem() {
@@ -70,7 +70,7 @@ public class ProfileJobsTest extends TwoPhones {
         await(() -> text(root(card), app.getString(R.string.chat_unblock)) != null);
     }
 
-    // 2. Groups
+    // Groups
 
     @Test
     public void ownerRenamesTheGroupAndBansAMember() {
@@ -130,7 +130,7 @@ public class ProfileJobsTest extends TwoPhones {
         }
     }
 
-    // 3. Profile tab: the photo and its history (the card and the QR: ProfileTabTest)
+    // Profile tab: the photo and its history (the card and the QR: ProfileTabTest)
 
     private View profilePage() {
         tab(R.id.nav_profile);
@@ -198,7 +198,7 @@ public class ProfileJobsTest extends TwoPhones {
         assertEquals(Integer.valueOf(3), server(alice).profileColor);
     }
 
-    // 4. Account and privacy
+    // Account and privacy
 
     @Test
     public void privacyRuleHidesLastSeenAndPasswordChanges() {
@@ -228,7 +228,7 @@ public class ProfileJobsTest extends TwoPhones {
         assertTrue(alice.loggedIn());
     }
 
-    // 5. Devices
+    // Devices
 
     @Test
     public void anotherDeviceIsListedAndEnded() throws Exception {
@@ -260,7 +260,7 @@ public class ProfileJobsTest extends TwoPhones {
         assertEquals(null, text(dialog(), app.getString(R.string.chat_e_login)));
     }
 
-    // 6. Chat settings
+    // Chat settings
 
     @Test
     public void textSizeShowsInThePreviewAndAFolderIsSaved() {
