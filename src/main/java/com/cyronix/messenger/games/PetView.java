@@ -307,8 +307,8 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
    * turn. Example: at level 1 xpFor is 50, so 60 xp becomes level 2 with 10 xp left over, plus 40
    * coins.
    */
-  private void gain(int food) {
-    xp += food;
+  private void gain(int amount) {
+    xp += amount;
     while (xp >= xpFor(level)) {
       xp -= xpFor(level);
       level++;
@@ -345,7 +345,7 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     Context context = getContext();
     // This captures a gap of more than one day before streakDay is overwritten; the loss notice is
     // added to the report only for a streak that actually existed.
-    boolean saved = streak > 0 && streakDay < today - 1;
+    boolean lost = streak > 0 && streakDay < today - 1;
     streak = streakDay == today - 1 ? streak + 1 : 1;
     streakDay = today;
     bestStreak = Math.max(bestStreak, streak);
@@ -354,7 +354,7 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     int daily = 10 + Math.min(streak, 20) * 5;
     coins += daily;
     StringBuilder report = new StringBuilder();
-    if (saved) report.append(context.getString(R.string.pet_streak_lost)).append("\n");
+    if (lost) report.append(context.getString(R.string.pet_streak_lost)).append("\n");
     report.append(context.getString(R.string.pet_streak_lit, streak, daily));
     for (int i = 0; i < MILESTONES.length; i++) {
       if (streak == MILESTONES[i]) {
@@ -1177,7 +1177,7 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     private float px, py, size;
 
     /** Ключ (время суток и фон), для которого отрисован {@link #room}. */
-    private int roomPhase = -1;
+    private int roomKey = -1;
 
     /** Закешированный фон сцены. */
     private Bitmap room;
@@ -1295,9 +1295,9 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
 
     private long lastStroke;
 
-    private void text(String emoji, float x, float y) {
+    private void text(String label, float x, float y) {
       Particle p = new Particle();
-      p.label = emoji;
+      p.label = label;
       p.x = x;
       p.y = y;
       p.vy = -size * 0.7f;
@@ -1337,12 +1337,12 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
 
       float floor = h * 0.7f;
       // Стена: день, вечер, ночь.
-      int[][] ceilings = {
+      int[][] walls = {
           {0xFFFFE3D3, 0xFFF7C9C0},
           {0xFFE9B9C9, 0xFFB98AAE},
           {0xFF3A3560, 0xFF2A2547}};
-      int[] ceiling = ceilings[phase];
-      bp.setShader(new LinearGradient(0, 0, 0, floor, ceiling[0], ceiling[1], Shader.TileMode.CLAMP));
+      int[] wall = walls[phase];
+      bp.setShader(new LinearGradient(0, 0, 0, floor, wall[0], wall[1], Shader.TileMode.CLAMP));
       bc.drawRect(0, 0, w, floor, bp);
       bp.setShader(null);
 
@@ -1428,8 +1428,8 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
 
       // Пол с досками.
       int[][] floors = {{0xFFE2A97A, 0xFFC98A5C}, {0xFFC98A6A, 0xFFA5694E}, {0xFF5A4058, 0xFF432F45}};
-      int[] flor = floors[phase];
-      bp.setShader(new LinearGradient(0, floor, 0, h, flor[0], flor[1], Shader.TileMode.CLAMP));
+      int[] floorColors = floors[phase];
+      bp.setShader(new LinearGradient(0, floor, 0, h, floorColors[0], floorColors[1], Shader.TileMode.CLAMP));
       bc.drawRect(0, floor, w, h, bp);
       bp.setShader(null);
       bp.setColor(0x22000000);
@@ -1753,12 +1753,12 @@ class PetView extends LinearLayout implements GameBoard, GameGrants.Receiver {
       // The cache key holds both the time-of-day phase and the background index. Example: phase 2
       // with background 1 gives 21. Indices from 10 upward would collide.
       int key = phase * 10 + background;
-      if (room == null || key != roomPhase || room.getWidth() != width || room.getHeight() != height) {
+      if (room == null || key != roomKey || room.getWidth() != width || room.getHeight() != height) {
         // The old bitmap is recycled before it is replaced, so repeated redraws do not pile up
         // full-screen bitmaps.
         if (room != null) room.recycle();
         room = renderBackground(width, height, phase, background);
-        roomPhase = key;
+        roomKey = key;
       }
       canvas.drawBitmap(room, 0, 0, null);
 

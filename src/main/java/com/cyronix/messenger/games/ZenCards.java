@@ -188,7 +188,7 @@ final class ZenCards {
      */
     static int rollCard(Random random, int rarity) {
         int total = 0;
-        for (int card : RARITY) if (card == rarity) total++;
+        for (int cardRarity : RARITY) if (cardRarity == rarity) total++;
         int choice = random.nextInt(total);
         for (int card = 0; card < COUNT; card++) {
             if (RARITY[card] != rarity) continue;

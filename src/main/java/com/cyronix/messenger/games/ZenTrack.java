@@ -46,17 +46,17 @@ final class ZenTrack extends View {
     private final List<ZenWorld.Ball> born = new ArrayList<>();
 
     /** Static level geometry of each stage in metres, rebuilt in build(). */
-    private final List<ZenWorld.Body>[] stageBodies = new List[11];
+    private final List<ZenWorld.Body>[] stageBodies = new List[ZenView.STAGES];
 
     private final List<Pop> pops = new ArrayList<>();
     private final List<Tap> taps = new ArrayList<>();
 
     /** Seconds gathered towards the next spawn, per ball type. */
-    final double[] timers = new double[20];
+    final double[] timers = new double[ZenView.TYPES];
 
     /** A lucky gate's boost: end time and multiplier per stage and gate. */
-    private final float[][] boostUntil = new float[11][3];
-    private final double[][] boostX = new double[11][3];
+    private final float[][] boostUntil = new float[ZenView.STAGES][3];
+    private final double[][] boostX = new double[ZenView.STAGES][3];
 
     private final Paint paint;
     private final Paint text;
@@ -114,7 +114,7 @@ final class ZenTrack extends View {
         rect = new RectF();
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setContentDescription(context.getString(R.string.zen_tap_hint));
-        for (int i = 0; i < 11; i++) stageBodies[i] = new ArrayList<>();
+        for (int i = 0; i < ZenView.STAGES; i++) stageBodies[i] = new ArrayList<>();
         // The first colour repeats at the end, so the sweep closes without a seam.
         rainbow.setShader(new SweepGradient(0, 0, new int[]
                 {0xFFFF5252, 0xFFFFD740, 0xFF69F0AE, 0xFF40C4FF, 0xFFB388FF, 0xFFFF5252}, null));
@@ -124,7 +124,7 @@ final class ZenTrack extends View {
     // ---- world --------------------------------------------------------------
 
     void build() {
-        for (int s = 0; s < 11; s++) {
+        for (int s = 0; s < ZenView.STAGES; s++) {
             List<ZenWorld.Body> bodies = stageBodies[s];
             bodies.clear();
             if (s < game.stages()) {
@@ -149,13 +149,13 @@ final class ZenTrack extends View {
             if (random.nextDouble() * 100d < game.vipChance()) {
                 ball.vip = true;
                 ball.value *= game.vipMultiplier();
-                game.count(1);
+                game.count(ZenView.ST_VIP);
             }
             ball.gem = random.nextDouble() * 100d < game.gemChance();
             ball.lucky = fx.luckyChance > 0 && random.nextDouble() * 100d < fx.luckyChance;
-            game.count(0);
-            if (ball.gem) game.count(2);
-            if (ball.lucky) game.count(3);
+            game.count(ZenView.ST_SPAWNED);
+            if (ball.gem) game.count(ZenView.ST_GEM);
+            if (ball.lucky) game.count(ZenView.ST_LUCKY);
             balls.add(ball);
         }
     }
@@ -172,7 +172,7 @@ final class ZenTrack extends View {
             }
         }
 
-        for (int t = 0; t < 20; t++) {
+        for (int t = 0; t < ZenView.TYPES; t++) {
             // A type at the ball limit stops gathering time entirely, so its timer does not pile
             // up while the field is full.
             if (!game.unlocked(t) || balls.size() >= game.ballLimit()) continue;
@@ -189,7 +189,7 @@ final class ZenTrack extends View {
 
         float r = (float) fx.size * BR;
         float g = (float) fx.gravity * GRAVITY;
-        float be = (float) Math.max(0, Math.min(0.95, fx.bounce * 0.45));
+        float ballBounce = (float) Math.max(0, Math.min(0.95, fx.bounce * 0.45));
 
         // Sort by depth before moving.
         balls.sort((b1, b2) -> Float.compare(b1.y, b2.y));
@@ -199,7 +199,7 @@ final class ZenTrack extends View {
             ZenWorld.Ball ball = balls.get(i);
             // Three substeps per frame.
             for (int sub = 0; sub < 3; sub++) {
-                ZenWorld.move(ball, dt / 3f, r, g, be,
+                ZenWorld.move(ball, dt / 3f, r, g, ballBounce,
                         (float) Math.max(0, Math.min(0.95, fx.bounce * 0.4)), stageBodies, stages);
             }
             // A fast ball can cross several gate planes in one frame; settle each of them.
@@ -221,7 +221,7 @@ final class ZenTrack extends View {
                     boostX[ball.stage][gate] = fx.luckyX;
                 }
                 ball.stage++;
-                game.count(4);
+                game.count(ZenView.ST_GATES);
                 gateCards(ball, fx);
             }
             // Left the field: more than a metre below the last stage.
@@ -280,7 +280,7 @@ final class ZenTrack extends View {
         // Separation expects depth order, hence the second sort; it returns the number of team
         // wins, each counted once.
         int wins = ZenWorld.separate(balls, r, fx.team, RAINBOW);
-        for (int i = 0; i < wins; i++) game.count(6);
+        for (int i = 0; i < wins; i++) game.count(ZenView.ST_MERGED);
         // The team card can kill balls during separation; compact them out again.
         if (fx.team > 0) {
             write = 0;
@@ -415,7 +415,7 @@ final class ZenTrack extends View {
         ZenCards.Effects fx = game.fx;
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF3E3F4C);
+        paint.setColor(ZenUi.TRACK);
         rect.set(0, 0, getWidth(), getHeight());
         canvas.drawRoundRect(rect, 14 * dp, 14 * dp, paint);
 
@@ -470,8 +470,8 @@ final class ZenTrack extends View {
         }
 
         // Balls. Gem and lucky balls get a pulsing halo.
-        float draw = (float) fx.size * BR;
-        float rw = (float) Math.sin(now / 160.0) * 0.5f + 0.5f;
+        float radius = (float) fx.size * BR;
+        float pulse = (float) Math.sin(now / 160.0) * 0.5f + 0.5f;
         ZenWorld.Ball overflow = null;
         for (int i = 0; i < balls.size(); i++) {
             ZenWorld.Ball ball = balls.get(i);
@@ -483,10 +483,10 @@ final class ZenTrack extends View {
             }
             float cx = ball.x * s;
             float cy = ball.y * s;
-            float cr = draw * s;
+            float cr = radius * s;
             if (ball.gem || ball.lucky) {
                 paint.setColor(ball.gem ? GEM : LUCKY);
-                paint.setAlpha((int) (60 + 80 * rw));
+                paint.setAlpha((int) (60 + 80 * pulse));
                 canvas.drawCircle(cx, cy, cr * 2.1f, paint);
                 paint.setAlpha(0xFF);
             }
@@ -557,7 +557,7 @@ final class ZenTrack extends View {
             float ax = overflow.x * s;
             float ay = up ? 0.55f * s : getHeight() - 0.55f * s;
             paint.setColor(GEM);
-            paint.setAlpha((int) (150 + 100 * rw));
+            paint.setAlpha((int) (150 + 100 * pulse));
             path.reset();
             float ah = 0.32f * s;
             if (up) {
@@ -635,7 +635,7 @@ final class ZenTrack extends View {
         float fade = Math.max(0, Math.min(1, 1f - (camY - TOP - 1.5f) / 1.5f));
         if (fade <= 0) return;
         int cols = 0;
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < ZenView.TYPES; i++) {
             if (game.unlocked(i)) cols++;
         }
         // Rings share 9.4 of width, at most 0.6 apart; Math.max avoids a divide by zero when
@@ -646,7 +646,7 @@ final class ZenTrack extends View {
         int col = 0;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(0.07f * s);
-        for (int t = 0; t < 20; t++) {
+        for (int t = 0; t < ZenView.TYPES; t++) {
             if (!game.unlocked(t)) continue;
             float x = 0.5f * s + col++ * step;
             paint.setColor(0x44FFFFFF);

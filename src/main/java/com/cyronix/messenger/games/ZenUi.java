@@ -196,7 +196,7 @@ final class ZenUi {
         GradientDrawable d;
         // Any other value is used as an index into ZenTrack.BALL_COLORS and must be in that
         // array's range.
-        if (ball == 19) {
+        if (ball == ZenTrack.RAINBOW) {
             d = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[] {0xffff5252, 0xffffd740, 0xff69f0ae, 0xff40c4ff, 0xffb388ff});
         }

@@ -285,7 +285,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     ZenView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFF26262E);
+        setBackgroundColor(ZenUi.BG);
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         audio = ZenAudio.get(context);
         // A stored limit outside 50 to 1500 is clamped back into range.
@@ -526,8 +526,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         // Each obstacle level takes 5 points off, a flat card amount comes off too, the card
         // factor multiplies the rest, and the result never drops below 0.2. Level 12 with no cards
         // gives 1 - 0.6 = 0.4.
-        float scale = (float) Math.max(0.2, (1.0 - 0.05 * obstLv[s] - fx.obstaclesFlat) * fx.obstacles);
-        return scale;
+        return (float) Math.max(0.2, (1.0 - 0.05 * obstLv[s] - fx.obstaclesFlat) * fx.obstacles);
     }
 
     // every coin price takes the cards' price factor
@@ -765,8 +764,8 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
             // Passive income uses the same capped window, so a one-minute stall pays only five
             // seconds. It is earned as non-active, so it never feeds back into the rate it was
             // derived from.
-            double offline = passiveRate() * Math.min(window, 5000) / 1000;
-            if (offline > 0) { earn(offline, false); passiveMoney += offline; }
+            double passive = passiveRate() * Math.min(window, 5000) / 1000;
+            if (passive > 0) { earn(passive, false); passiveMoney += passive; }
             // The timeout compares wall-clock time, because challengeStart holds a
             // currentTimeMillis value. The challenge ends on the first tick past twelve hours.
             if (challengeRunning() && System.currentTimeMillis() >= challengeStart + CHALLENGE_MS)
@@ -850,7 +849,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         Context context = getContext();
 
         if (tab == TAB_BALLS) {
-            panel.addView(ZenUi.header(context, 0xFF45B8B5, context.getString(R.string.zen_header_ball),
+            panel.addView(ZenUi.header(context, ZenUi.TEAL, context.getString(R.string.zen_header_ball),
                     context.getString(R.string.zen_col_value), context.getString(R.string.zen_col_time),
                     dp(column)));
             // the unlocked types and the next locked one
@@ -861,14 +860,14 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
                 if (!unlocked(i)) break;
             }
         } else if (tab == TAB_STAGES) {
-            panel.addView(ZenUi.header(context, 0xFF86B94A, context.getString(R.string.zen_header_stage),
+            panel.addView(ZenUi.header(context, ZenUi.GREEN, context.getString(R.string.zen_header_stage),
                     context.getString(R.string.zen_col_gates), context.getString(R.string.zen_col_size),
                     dp(column)));
             // One row per owned stage, then a purchase row while the track is not yet full.
             for (int s = 0; s < stages(); s++) stageRow(context, s);
             if (stages() < STAGES) newStageRow(context);
         } else if (tab == TAB_REBIRTH) {
-            panel.addView(ZenUi.header(context, 0xFFB0459B, context.getString(R.string.zen_rebirth), null, null, 0));
+            panel.addView(ZenUi.header(context, ZenUi.MAGENTA, context.getString(R.string.zen_rebirth), null, null, 0));
             rebirthPage(context);
         } else if (tab == TAB_CARDS) {
             cardsPage(context);
@@ -908,8 +907,8 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         text.addView(top);
         LinearLayout sub = new LinearLayout(context);
         sub.setPadding(dp(1), dp(3), dp(1), 0);
-        ZenUi.Text plus = ZenUi.text(context, 12, 0xFFB8B8C0, 0);
-        ZenUi.Text time = ZenUi.text(context, 12, 0xFFB8B8C0, 0);
+        ZenUi.Text plus = ZenUi.text(context, 12, ZenUi.GREY_TEXT, 0);
+        ZenUi.Text time = ZenUi.text(context, 12, ZenUi.GREY_TEXT, 0);
         plus.setSingleLine(); time.setSingleLine();
         sub.addView(plus, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         LayoutParams timeParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -1037,9 +1036,9 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
             Context c = getContext();
             // The value slot shows prestige stars and medals, such as "2★ 🏅3", or an empty string
             // when there are neither.
-            String name = prestige[i] > 0 ? prestige[i] + "★" : "";
-            if (medals[i] > 0) name += (name.isEmpty() ? "" : " ") + "🏅" + medals[i];
-            texts[1].setText(name);
+            String badges = prestige[i] > 0 ? prestige[i] + "★" : "";
+            if (medals[i] > 0) badges += (badges.isEmpty() ? "" : " ") + "🏅" + medals[i];
+            texts[1].setText(badges);
             texts[2].setText(fmt(ballValue(i)));
             texts[3].setText(speed(spawnTime(i)));
             if (!unlocked(i)) {
@@ -1204,7 +1203,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         ZenUi.Text runLabel = ZenUi.text(context, 18, 0xFFFFFFFF, 1.8f);
         runLabel.setText(R.string.zen_world_value); runLabel.setGravity(Gravity.CENTER);
         body.addView(runLabel);
-        TextView runValue = ZenUi.plain(context, 18, 0xFFB8B8C0);
+        TextView runValue = ZenUi.plain(context, 18, ZenUi.GREY_TEXT);
         runValue.setGravity(Gravity.CENTER);
         body.addView(runValue);
         ZenUi.Text zenLabel = ZenUi.text(context, 18, 0xFFFFFFFF, 1.8f);
@@ -1212,7 +1211,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         LayoutParams gap = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         gap.topMargin = dp(6);
         body.addView(zenLabel, gap);
-        TextView zenValue = ZenUi.plain(context, 18, 0xFFB8B8C0);
+        TextView zenValue = ZenUi.plain(context, 18, ZenUi.GREY_TEXT);
         zenValue.setGravity(Gravity.CENTER);
         body.addView(zenValue);
         // why rebirth is unavailable; hidden when it is available
@@ -1350,11 +1349,11 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         // ended early.
         challengeNext = challengeStart + CHALLENGE_EVERY; challengeStart = 0;
         count(ST_CHALLENGES);
-        String medals = giveMedals((int) (got / 10));
+        String medalNote = giveMedals((int) (got / 10));
         save(); refresh();
         if (tab != TAB_NONE) buildList();   // the medals show in the ball rows
         String message = getContext().getString(R.string.zen_challenge_done, got);
-        message(medals != null ? message + "\n" + medals : message);
+        message(medalNote != null ? message + "\n" + medalNote : message);
     }
 
     // one medal per ten gems won, each to a random ball type ever unlocked (the first
@@ -1550,7 +1549,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         statRow(c, box, live, R.string.zen_stat_slots, () -> String.valueOf(slots));
         // Rolls left until the next pity roll: with 48 rolls done it shows 2.
         statRow(c, box, live, R.string.zen_stat_pity,
-                () -> String.valueOf(50 - rolls));
+                () -> String.valueOf(ZenCards.PITY_EVERY - rolls));
 
         statHeader(c, box, R.string.zen_stats_all);
         statRow(c, box, live, R.string.zen_stat_total, () -> fmt(total));
@@ -1668,13 +1667,13 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     }
 
     // a full-width text button with a two-color gradient
-    private ZenUi.Text dialogButton(Context c, LinearLayout box, String value, int[] top) {
+    private ZenUi.Text dialogButton(Context c, LinearLayout box, String value, int[] colors) {
         ZenUi.Text button = ZenUi.text(c, 19, 0xFFFFFFFF, 1.8f);
         button.setText(value);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(12), dp(10), dp(12), dp(10));
-        // top holds the gradient's top and bottom colors, so it needs two entries.
-        setButtonColors(button, top);
+        // colors holds the gradient's top and bottom colors, so it needs two entries.
+        setButtonColors(button, colors);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
@@ -1683,26 +1682,26 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     }
 
     /**
-     * Only the first two entries of top are read, painted top to bottom.
+     * Only the first two entries of colors are read, painted top to bottom.
      */
-    private void setButtonColors(View button, int[] top) {
+    private void setButtonColors(View button, int[] colors) {
         android.graphics.drawable.GradientDrawable frame = new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{top[0], top[1]});
+                new int[]{colors[0], colors[1]});
         frame.setCornerRadius(dp(8)); button.setBackground(frame);
     }
 
     // a colored title band on the cards page; the top one also shows the gems
-    private void band(Context c, String label, boolean challenge) {
+    private void band(Context c, String label, boolean showGems) {
         LinearLayout band = new LinearLayout(c);
         band.setGravity(Gravity.CENTER_VERTICAL);
         // The flag picks the band color, left-aligns the label and adds a live gem count.
-        band.setBackgroundColor(challenge ? 0xFFB4643C : 0xFFA85C37);
+        band.setBackgroundColor(showGems ? ZenUi.BROWN : 0xFFA85C37);
         band.setPadding(dp(14), dp(6), dp(14), dp(6));
         ZenUi.Text text = ZenUi.text(c, 28, 0xFFFFFFFF, 2.4f);
-        text.setText(label); text.setGravity(challenge ? Gravity.START : Gravity.CENTER);
+        text.setText(label); text.setGravity(showGems ? Gravity.START : Gravity.CENTER);
         band.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        if (challenge) {
+        if (showGems) {
             ZenUi.Text gemsLabel = ZenUi.text(c, 24, 0xFFFFFFFF, 2.2f);
             band.addView(gemsLabel);
             // The gem count redraws through rowUpdaters like every row, so it follows each
@@ -1734,14 +1733,14 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
             // Gold when the gems cover 10 per card, so the five-card button needs 50 gems.
             rowUpdaters.add(() -> button.set(
                     getContext().getString(R.string.zen_cards_buy, count), count * 10 + "💎",
-                    gems >= count * 10L ? ZenUi.GOLD : ZenUi.GREY));
+                    gems >= (long) count * ZenCards.ROLL_COST ? ZenUi.GOLD : ZenUi.GREY));
         }
         cardsBox.addView(buys);
         TextView pity = ZenUi.plain(c, 11, 0xFF9C9CA6);
         pity.setGravity(Gravity.CENTER); pity.setPadding(dp(8), dp(4), dp(8), dp(6));
         cardsBox.addView(pity);
         rowUpdaters.add(() -> pity.setText(getContext().getString(R.string.zen_cards_pity,
-                50 - rolls) + " · " + getContext().getString(R.string.zen_cards_odds_short)));
+                ZenCards.PITY_EVERY - rolls) + " · " + getContext().getString(R.string.zen_cards_odds_short)));
 
         // the equipped slots in a horizontal strip, followed by the next slot to buy
         HorizontalScrollView strip = new HorizontalScrollView(c);
@@ -1783,8 +1782,8 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         List<Integer> owned = new ArrayList<>();
         // Sorted by rarity from 3 down to 0, then by card index within a rarity, so the rarest
         // cards lead. Equipped cards are left out because they show in the strip.
-        for (int rarity = 3; rarity >= 0; rarity--)
-            for (int i = 0; i < 33; i++)
+        for (int rarity = ZenCards.LEGENDARY; rarity >= 0; rarity--)
+            for (int i = 0; i < ZenCards.COUNT; i++)
                 if (ZenCards.RARITY[i] == rarity && cards[i] > 0
                         && !equipped.contains(i)) owned.add(i);
         if (owned.isEmpty()) {
@@ -1868,11 +1867,11 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
                         ZenCards.describe(c, card, level)));
         // A negative count from nextCopies means there is no further level, and the max text is
         // shown instead.
-        int nextCost = ZenCards.nextCopies(card, cards[card]);
-        if (nextCost >= 0) text.append("\n\n").append(c.getString(R.string.zen_card_next,
+        int copiesNeeded = ZenCards.nextCopies(card, cards[card]);
+        if (copiesNeeded >= 0) text.append("\n\n").append(c.getString(R.string.zen_card_next,
                 level + 1, ZenCards.describe(c, card, level + 1))).append('\n')
                 .append(c.getString(R.string.zen_card_copies,
-                        cards[card] - 1, nextCost));
+                        cards[card] - 1, copiesNeeded));
         else text.append("\n\n").append(c.getString(R.string.zen_card_max));
         TextView description = ZenUi.plain(c, 14, 0xFFE0E0E6);
         description.setTypeface(android.graphics.Typeface.DEFAULT);
@@ -1900,7 +1899,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
     // buy cards at 10 gems each; every 50th roll is a pity roll
     private void roll(int count) {
         // Gems are checked for the whole batch, and nothing is bought when they fall short.
-        long cost = 10L * count;
+        long cost = (long) ZenCards.ROLL_COST * count;
         if (gems < cost) { message(getContext().getString(R.string.zen_cards_no_gems));
             return; }
         gems -= cost; counters[ST_GEMS_SPENT] += cost; cardsBought += count;
@@ -1909,7 +1908,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         for (int k = 0; k < count; k++) {
             // Pity counting spans purchases. With 48 rolls done, a five-card buy counts 49, then
             // 50 (a pity roll that resets to 0), then 1, 2 and 3.
-            rolls++; luck[k] = rolls >= 50; if (luck[k]) rolls = 0;
+            rolls++; luck[k] = rolls >= ZenCards.PITY_EVERY; if (luck[k]) rolls = 0;
             int rarity = ZenCards.rollRarity(random, luck[k]);
             int card = ZenCards.rollCard(random, rarity);
             // fresh marks the first copy of a card, checked before the count goes up.
@@ -1955,9 +1954,9 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         coinsText.setText(fmt(coins));
         double passive = passiveRate();
         // The same text goes to both passive views, and placePassive then decides which one shows.
-        String passiveText_ = passive > 0 ? "+" + c.getString(R.string.zen_rate_short, fmt(passive)) : "";
-        passiveText.setText(passiveText_);
-        passiveBelow.setText(passiveText_);
+        String passiveLine = passive > 0 ? "+" + c.getString(R.string.zen_rate_short, fmt(passive)) : "";
+        passiveText.setText(passiveLine);
+        passiveBelow.setText(passiveLine);
         placePassive();
         rateText.setText(c.getString(R.string.zen_rate_short, fmt(rate)));
         gemsText.setText(gems + "💎");
@@ -2007,7 +2006,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
      * gemDay holds today()'s number for the day daily gems were last paid. cards holds the copies
      * owned of each of the 33 cards.
      */
-    private long gems; private int gemDay; private final int[] cards = new int[33];
+    private long gems; private int gemDay; private final int[] cards = new int[ZenCards.COUNT];
     /**
      * slots starts with one free slot, and equipped holds card indexes, never more than slots of
      * them.
@@ -2089,7 +2088,7 @@ class ZenView extends LinearLayout implements GameBoard, GameGrants.Receiver {
         for (int k = 0; savedEquipped != null && k < savedEquipped.length()
                 && equipped.size() < slots; k++) {
             int card = savedEquipped.optInt(k, -1);
-            if (card >= 0 && card < 33 && cards[card] > 0
+            if (card >= 0 && card < ZenCards.COUNT && cards[card] > 0
                     && !equipped.contains(card)) equipped.add(card);
         }
         // fx is rebuilt here, before the offline income below, which reads fx.offline.

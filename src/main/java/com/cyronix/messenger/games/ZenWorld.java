@@ -46,13 +46,13 @@ final class ZenWorld {
          */
         boolean moves() { return spin != 0 || orbitR != 0 || liftAmp != 0; }
 
-        void update(float dt) {
-            // update rebuilds the pose from the rest centre at absolute time dt, without
+        void update(float time) {
+            // update rebuilds the pose from the rest centre at absolute time, without
             // integrating. Calling it twice with the same value gives the same pose. orbitR and
             // liftAmp are zero on static bodies, so they keep (cx, cy) and zero velocity.
             x = cx; y = cy; vx = 0; vy = 0;
             if (orbitR != 0) {
-                float a = phase + orbitW * dt;
+                float a = phase + orbitW * time;
                 x = cx + (float) Math.cos(a) * orbitR;
                 y = cy + (float) Math.sin(a) * orbitR;
                 // The velocity is the time derivative of the orbit position, so contacts carry the
@@ -63,13 +63,13 @@ final class ZenWorld {
             // Lift is applied after orbit, so a body with both keeps the orbit x but gets y and vy
             // from the lift alone.
             if (liftAmp != 0) {
-                float a = phase + liftW * dt;
+                float a = phase + liftW * time;
                 y = cy + (float) Math.sin(a) * liftAmp;
                 vy = (float) Math.cos(a) * liftAmp * liftW;
             }
-            // The angle comes from absolute time, not an accumulated sum. Example: spin -0.6 at dt
+            // The angle comes from absolute time, not an accumulated sum. Example: spin -0.6 at time
             // 10 gives -6 rad.
-            angle = spin * dt;
+            angle = spin * time;
             if (local != null) {
                 // world is allocated once and sized to local. local must keep its length after the
                 // first update.
@@ -91,7 +91,7 @@ final class ZenWorld {
 
     /** Собирает препятствия этапа stageIndex и две стойки ворот внизу этапа. */
     static void build(List<Body> obstacles, int stageIndex, float stageScale, float halfGap,
-                      float phase) {
+                      float time) {
         // Each stage sits one SH lower than the previous one, so every stage shape below is given
         // in stage-local y and shifted by oy.
         final float oy = stageIndex * SH;
@@ -105,10 +105,10 @@ final class ZenWorld {
         }
         // предрасчёт мировых форм и ранних отсевов
         for (Body o : cur) {
-            // phase is used as an absolute time here, not a step length. Every body starts from
+            // time is the absolute simulation time, not a step length. Every body starts from
             // its rest pose at that moment, and world shapes are built before the reach is
             // measured.
-            o.update(phase);
+            o.update(time);
             // reach is measured on local, so it stays valid under any rotation or orbit, and it
             // has to be set before any collide call.
             finish(o);
@@ -200,10 +200,9 @@ final class ZenWorld {
 
         void shapes(float stageScale) {
             for (float bx : new float[] {0f, 5f, 10f}) circle(bx, 1.6f, 1.25f * stageScale);
-            float r1 = 1.4f;
             for (float[] p : new float[][] {
                     {2.6f, 4.05f}, {7.4f, 4.05f}, {5f, 6.25f}, {2.5f, 8.6f}, {7.5f, 8.6f}})
-                regular(p[0], p[1], r1 * stageScale, 4, -90f);
+                regular(p[0], p[1], 1.4f * stageScale, 4, -90f);
             for (int s = 0; s < 2; s++) wallRegular(s, 0.3f, 6.3f, 1.4f, 5, 0f, stageScale);
             regular(5f, 11.4f, 2.05f * stageScale, 5, -90f);
             for (int s = 0; s < 2; s++) wallRegular(s, 0f, 11.15f, 1.5f, 3, -90f, stageScale);
@@ -302,17 +301,17 @@ final class ZenWorld {
 
         void star(float stageScale) {
             for (int h = 0; h < 2; h++) {
-                skPoly(h, stageScale, 0, 168, 0, 85, 295, 168, 0, 250);
-                skPoly(h, stageScale, 0, 450, 0, 325, 295, 405, 235, 528, 45, 580, 0, 590);
-                skPoly(h, stageScale, 0, 660, 0, 580, 45, 580, 25, 660, 45, 740, 0, 740);
-                skPoly(h, stageScale, 0, 880, 0, 740, 45, 740, 240, 790, 298, 938, 0, 1018);
-                skPoly(h, stageScale, 0, 1232, 0, 1115, 78, 1232, 0, 1232);
+                layoutPoly(h, stageScale, 0, 168, 0, 85, 295, 168, 0, 250);
+                layoutPoly(h, stageScale, 0, 450, 0, 325, 295, 405, 235, 528, 45, 580, 0, 590);
+                layoutPoly(h, stageScale, 0, 660, 0, 580, 45, 580, 25, 660, 45, 740, 0, 740);
+                layoutPoly(h, stageScale, 0, 880, 0, 740, 45, 740, 240, 790, 298, 938, 0, 1018);
+                layoutPoly(h, stageScale, 0, 1232, 0, 1115, 78, 1232, 0, 1232);
             }
 
-            skPoly(0, stageScale, 360, 287, 118, 287, 360, 218, 602, 287, 360, 355);
-            skPoly(0, stageScale, 360, 660, 360, 415, 430, 660, 360, 905, 290, 660);
-            skPoly(0, stageScale, 360, 660, 115, 660, 360, 590, 602, 660, 360, 730);
-            skPoly(0, stageScale, 360, 1062, 115, 1062, 360, 995, 602, 1062, 360, 1130);
+            layoutPoly(0, stageScale, 360, 287, 118, 287, 360, 218, 602, 287, 360, 355);
+            layoutPoly(0, stageScale, 360, 660, 360, 415, 430, 660, 360, 905, 290, 660);
+            layoutPoly(0, stageScale, 360, 660, 115, 660, 360, 590, 602, 660, 360, 730);
+            layoutPoly(0, stageScale, 360, 1062, 115, 1062, 360, 995, 602, 1062, 360, 1130);
         }
 
         void spirals(float stageScale) {
@@ -456,7 +455,7 @@ final class ZenWorld {
         }
 
         /** Точки в пикселях макета (72px/юнит) → world, затем масштаб и отражение через wallPoly. */
-        void skPoly(int side, float stageScale, float pivotX, float pivotY, float... points) {
+        void layoutPoly(int side, float stageScale, float pivotX, float pivotY, float... points) {
             float[] out = new float[points.length];
             for (int i = 0; i < points.length; i += 2) {
                 out[i] = sx(points[i]);
@@ -705,9 +704,9 @@ final class ZenWorld {
         // Only the stage bands that the ball's vertical extent touches are checked. Bands above 0
         // are skipped, and none from stageCount on are checked. grid must hold at least stageCount
         // lists.
-        int fromPage = (int) Math.floor((ball.y - radius) / SH);
-        int toPage = (int) Math.floor((ball.y + radius) / SH);
-        for (int p = Math.max(0, fromPage); p <= toPage && p < stageCount; p++)
+        int fromStage = (int) Math.floor((ball.y - radius) / SH);
+        int toStage = (int) Math.floor((ball.y + radius) / SH);
+        for (int p = Math.max(0, fromStage); p <= toStage && p < stageCount; p++)
             for (int i = 0, n = grid[p].size(); i < n; i++)
                 collide(ball, grid[p].get(i), radius, ballBounce);
         // Collision pushes can move the ball past the side walls again, so x is clamped once more.
