@@ -191,7 +191,11 @@ public class ProfileScreensTest extends TwoPhones {
         swatches.get(3).performClick();
         await(() -> Integer.valueOf(3).equals(server(alice).profileColor));
 
-        // Picking a name colour keeps the profile colour chosen before, once the screen redrew.
+        // Picking a name colour keeps the profile colour chosen before, once the screen redrew
+        // with it: the app holds the new account, and an answer asked after that comes after the
+        // redraw (an account reload that the live stream started may land first).
+        await(() -> alice.me().optInt("profileColor", -1) == 3);
+        Phones.<JSONArray>call(done -> alice.avatars(alice.myId(), done));
         await(() -> swatches(colors).get(0) != swatches.get(0));
         swatches(colors).get(16 + 2).performClick();
         await(() -> Integer.valueOf(2).equals(server(alice).nameColor));
