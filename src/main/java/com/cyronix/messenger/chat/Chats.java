@@ -1408,6 +1408,9 @@ public final class Chats {
                     setProgress("dl:" + id, chatId, (part + 1) * 100 / parts);
                 }
             }
+            // The chunks hold no end mark, so a file cut at a chunk border is told by the size
+            // that came sealed in the message.
+            if (sealed.length() != ChatCrypto.encryptedSize(att.getLong("size"))) throw new IOException("the file is incomplete");
             File partial = new File(target.getPath() + ".part");
             try (InputStream in = new FileInputStream(sealed); OutputStream out = new FileOutputStream(partial)) {
                 ChatCrypto.decryptFile(in, out, ChatCrypto.unb64(att.getString("k")), ChatCrypto.unb64(att.getString("b")));

@@ -496,10 +496,19 @@ public class MessengerTest {
         assertEquals("the notes", text(got));
         JSONObject received = got.getJSONArray("atts").getJSONObject(0);
         assertFalse(bob.hasMedia(received));
+        byte[] blob;
         synchronized (ChatServer.get()) {
-            byte[] blob = ChatServer.api().media.get(received.getString("id"));
+            blob = ChatServer.api().media.get(received.getString("id"));
             assertEquals(ChatCrypto.encryptedSize(content.length), blob.length);
             assertFalse(new String(blob, StandardCharsets.ISO_8859_1).contains("library"));
+            // Cut after its first chunk, the file must not open as a shorter one.
+            ChatServer.api().media.put(received.getString("id"),
+                    java.util.Arrays.copyOf(blob, (int) ChatCrypto.encryptedSize(ChatCrypto.FILE_CHUNK)));
+        }
+        assertNotNull(ChatServer.<File>error(done -> bob.fetch(got.optLong("id"), 0, done)));
+        assertFalse(bob.hasMedia(received));
+        synchronized (ChatServer.get()) {
+            ChatServer.api().media.put(received.getString("id"), blob);
         }
         File file = ChatServer.<File>call(done -> bob.fetch(got.optLong("id"), 0, done));
         assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(file.toPath())));
